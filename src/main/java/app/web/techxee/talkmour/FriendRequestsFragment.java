@@ -1,0 +1,117 @@
+package app.web.techxee.talkmour;
+
+import static app.web.techxee.talkmour.FirebaseValues.FOLLOW_MAIN_TABLE;
+import static app.web.techxee.talkmour.FirebaseValues.FOLLOW_REQUESTS_TABLE;
+import static app.web.techxee.talkmour.FirebaseValues.INFO_TABLE;
+import static app.web.techxee.talkmour.FirebaseValues.USER_TABLE;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.Adapters.MyFriendsAdapter;
+import app.web.techxee.talkmour.FirebaseData.Friends;
+import app.web.techxee.talkmour.FirebaseData.Info;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+/**
+ * Lists incoming follow requests, ordered by timestamp and limited to the last pageSize entries.
+ * The list rebuilds whenever the request node changes.
+ */
+public class FriendRequestsFragment extends Fragment {
+
+    FirebaseAuth mAuth;
+    FirebaseDatabase db;
+     ArrayList<Info> friends= new ArrayList<>();
+     ArrayList<String> friendsUid = new ArrayList<>();
+     private RecyclerView friendsRv;
+    final int pageSize=20;
+
+    public FriendRequestsFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_friend_requests, container, false);
+
+        friendsRv = v.findViewById(R.id.friendsListRv);
+
+        db = FirebaseDatabase.getInstance();
+        mAuth = FirebaseAuth.getInstance();
+
+        // This is null when no user is signed in, so the fragment must only be shown after
+        // sign-in.
+        String uid = mAuth.getUid();
+
+        db.getReference().child(USER_TABLE).child(uid).child(FOLLOW_MAIN_TABLE).child(FOLLOW_REQUESTS_TABLE)
+                .orderByChild("timestampCreated\\timestamp").limitToLast(pageSize).endAt(30).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+
+                // Both lists are cleared so each change event rebuilds them, instead of appending
+                // to the entries from the previous event.
+                friends.clear();
+                friendsUid.clear();
+
+                for(DataSnapshot data : dataSnapshot.getChildren()){
+                    Friends friend = data.getValue(Friends.class);
+                    if(friend!=null){
+                        String key = data.getKey();
+                        // The uid is added as soon as the key is read, but its info is added only
+                        // when its own lookup returns. Until every lookup has finished, the two
+                        // lists can differ in length and order.
+                        friendsUid.add(key);
+                        db.getReference().child(USER_TABLE).child(key).child(INFO_TABLE).addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                Info info = dataSnapshot.getValue(Info.class);
+                                friends.add(info);
+
+                                // The adapter is rebuilt after each info lookup, so the list fills
+                                // in one row at a time.
+                                displayFriends(friends, friendsUid);
+                            }
+
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                            }
+                        });
+                    }
+
+                }
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+        
+        return v;
+    }
+
+    private void displayFriends(ArrayList<Info> infoArray, ArrayList<String> uids){
+        MyFriendsAdapter adapter = new MyFriendsAdapter(getActivity(), infoArray, uids);
+        friendsRv.setAdapter(adapter);
+        friendsRv.setHasFixedSize(true);
+        friendsRv.setLayoutManager(new LinearLayoutManager(getActivity()));
+    }
+}

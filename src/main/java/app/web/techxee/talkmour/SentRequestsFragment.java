@@ -1,0 +1,117 @@
+package app.web.techxee.talkmour;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.Adapters.MyFriendsAdapter;
+import app.web.techxee.talkmour.FirebaseData.Friends;
+import app.web.techxee.talkmour.FirebaseData.Info;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+
+public class SentRequestsFragment extends Fragment {
+
+    FirebaseDatabase db;
+    FirebaseAuth mAuth;
+    private RecyclerView friendsRv;
+    final int pageSize = 20;
+    ArrayList<Info> friends = new ArrayList<>();
+    ArrayList<String> friendsUid = new ArrayList<>();
+
+
+
+    public SentRequestsFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_sent_requests, container, false);
+        friendsRv = v.findViewById(R.id.friendsRv);
+        db = FirebaseDatabase.getInstance();
+        mAuth = FirebaseAuth.getInstance();
+
+
+        String myUid = mAuth.getUid();
+
+        // The key path contains a literal backslash, not a nested child path. endAt(30) is
+        // compared against that child's value, and limitToLast keeps at most pageSize (20)
+        // entries.
+        db.getReference().child("users").child(myUid).child("follow_table").child("follow_sent_requests")
+                .orderByChild("timestampCreated\\timestamp").limitToLast(pageSize).endAt(30 )
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        // Each change to the requests node rebuilds both lists from scratch.
+                        // Lookups still running from an earlier pass can add into the new list
+                        // afterwards.
+                        friends.clear();
+                        friendsUid.clear();
+                        for (DataSnapshot eachRequest : snapshot.getChildren()
+                        ) {
+
+                            Friends myFriend = eachRequest.getValue(Friends.class);
+                            if (myFriend != null) {
+                                //storing the frined uid to use later for fetching data
+                                final String friendUid = eachRequest.getKey();
+                                // A uid is added to friendsUid straight away, but its Info is only
+                                // added when its lookup returns. Lookups can finish in any order,
+                                // so the two lists can be misaligned by index, and Info may be
+                                // null for a missing node.
+                                friendsUid.add(friendUid);
+                                db.getReference().child("users").child(friendUid).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                        Info friendInfo = snapshot.getValue(Info.class);
+                                        friends.add(friendInfo);
+
+                                        // The adapter is recreated after every single lookup
+                                        // returns, so the list redraws once per friend.
+                                        displayFriends(friends,friendsUid);
+                                    }
+
+                                    @Override
+                                    public void onCancelled(@NonNull DatabaseError error) {
+                                        //do nothing
+                                    }
+                                });
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+                        //do nothing
+                    }
+                });
+
+
+        return v;
+    }
+
+    /**
+     * This replaces the adapter on each call. The adapter receives the same list objects, not
+     * copies.
+     */
+    private void displayFriends(ArrayList<Info> friends, ArrayList<String> friendsUid) {
+        MyFriendsAdapter myFriendsAdapter = new MyFriendsAdapter(getActivity(), friends, friendsUid);
+        friendsRv.setAdapter(myFriendsAdapter);
+        friendsRv.setHasFixedSize(true);
+        friendsRv.setLayoutManager(new LinearLayoutManager(getActivity()));
+    }
+}
