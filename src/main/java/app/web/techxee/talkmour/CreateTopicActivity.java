@@ -379,7 +379,7 @@ public class CreateTopicActivity extends BaseActivity {
                 });
             }
         });
-        followRef=db.getReference().child("users").child(mUid).child("follow");
+        followRef=db.getReference().child("users").child(mUid).child("follow_table").child("follow");
         displayTags(friends,friendsId);
 
 

@@ -283,14 +283,11 @@ public class FeedTopicsFragment extends Fragment{
         // 11; the ad at index 0 is skipped by the check below.
         int offset = (feedTopics.size() / mNativeAds.size()) + 1;
         int index = 0;
-        // This changes feedTopics without touching feedTopicIds, so after an insert the two lists
-        // no longer share indices.
         for (UnifiedNativeAd ad : mNativeAds) {
             if (index != 0) {
-                // The ad is inserted first and then the "0" placeholder at the same index, so the
-                // list reads "0" followed by the ad at that position.
+                // feedTopicIds stays index-aligned with feedTopics, and "0" marks an ad slot.
                 feedTopics.add(index, ad);
-                feedTopics.add(index, "0");
+                feedTopicIds.add(index, "0");
             }
             Log.d(TAG, "Items inserted in MenuItems");
             Log.d(TAG, "index:" + index + " offset: " + offset);

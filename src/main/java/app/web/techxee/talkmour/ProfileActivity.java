@@ -499,7 +499,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Makes the whole window ignore touches, so repeated taps cannot start several
-                // lookups while the reads below are pending.
+                // lookups while the reads below are pending; a refusal or coming back clears it.
                 ProfileActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 Log.d(TAG, "Message Button is clicked");
                 Intent messageIntent = new Intent(ProfileActivity.this, MessageActivity.class);
@@ -557,6 +557,7 @@ public class ProfileActivity extends BaseActivity {
                                                                 // setCompoundDrawablesWithIntrinsicBounds, after the
                                                                 // button text.
                                                                 messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_messages, 0);
+                                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                             } else if (start_messages.equals("non_anon")) {
                                                                 // For "non_anon", the viewer's own profile type is
                                                                 // read once to decide.
@@ -568,6 +569,7 @@ public class ProfileActivity extends BaseActivity {
                                                                             startActivity(messageIntent);
                                                                         } else {
                                                                             Toast.makeText(ProfileActivity.this, "The user has restricted the messages", Toast.LENGTH_SHORT).show();
+                                                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                                         }
                                                                     }
 
@@ -613,6 +615,7 @@ public class ProfileActivity extends BaseActivity {
                                         startActivity(messageIntent);
                                     } else if (start_messages.equals("none")) {
                                         messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_messages, 0);
+                                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                     } else if (start_messages.equals("non_anon")) {
                                         FirebaseDatabase.getInstance().getReference().child("users").child(myUid).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
@@ -624,6 +627,7 @@ public class ProfileActivity extends BaseActivity {
                                                     startActivity(messageIntent);
                                                 } else {
                                                     Toast.makeText(ProfileActivity.this, "The user has restricted the messages for anonymous users", Toast.LENGTH_SHORT).show();
+                                                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 }
                                             }
 
@@ -865,6 +869,12 @@ public class ProfileActivity extends BaseActivity {
             parent.setBackgroundColor(palette.getDarkVibrantColor(Color.GRAY));
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override

@@ -88,18 +88,18 @@ public class SearchFragment extends Fragment {
                 .build();
 
         // A new adapter is built on each search and replaces the one before it. The rows are bound
-        // with SearchActivity's view holder, not the nested class below.
-        searchResultsAdapter = new FirebaseRecyclerAdapter<Usernames, SearchActivity.SearchResultsViewHolder>(searchOptions) {
+        // with the nested view holder below.
+        searchResultsAdapter = new FirebaseRecyclerAdapter<Usernames, SearchResultsViewHolder>(searchOptions) {
             @NonNull
             @Override
-            public SearchActivity.SearchResultsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            public SearchResultsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_list_layout,parent,false);
 
-                return new SearchActivity.SearchResultsViewHolder(view,context);
+                return new SearchResultsViewHolder(view,context);
             }
 
             @Override
-            protected void onBindViewHolder(@NonNull SearchActivity.SearchResultsViewHolder holder, int position, @NonNull final Usernames model) {
+            protected void onBindViewHolder(@NonNull SearchResultsViewHolder holder, int position, @NonNull final Usernames model) {
                 // This runs once for every bound row, not once per search, so the toast repeats
                 // while scrolling. An empty result shows no "Search finished" toast at all.
                 Toast.makeText(context,"Search finished", Toast.LENGTH_SHORT).show();

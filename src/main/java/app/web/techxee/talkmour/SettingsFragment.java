@@ -78,7 +78,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //Send user to update info activity and there he can edit/update his info
-                Intent editIntent = new Intent(getActivity(), EditUserActivity.class);
+                Intent editIntent = new Intent(getActivity(), EditProfileActivity.class);
                 startActivity(editIntent);
             }
         });

@@ -340,7 +340,7 @@ public class TopicDisplay extends BaseActivity {
                     // Tells the adapter to show the sending icon; loadComments switches it to the
                     // sent icon when the echo arrives.
                     commentsListAdapter.updateSent(R.drawable.sending);
-                    commentsListAdapter.notifyItemInserted(comments.size());
+                    commentsListAdapter.notifyItemInserted(comments.size() - 1);
                     commentEt.setText("");
                     replyTextTv.setVisibility(View.GONE);
                     replyCancelIv.setVisibility(View.GONE);
@@ -382,9 +382,8 @@ public class TopicDisplay extends BaseActivity {
                                         // new comment overwrites the previous notification for
                                         // this topic.
                                         final DatabaseReference notifTopicRef = FirebaseDatabase.getInstance().getReference().child("users").child(topicUserId).child("notifications").child(topicId);
-                                        if (noOfComments > 1) {
-                                            notifText = "commented along with " + (noOfComments - 1) + " other comments on your topic";
-                                        }
+                                        final String commentText = noOfComments > 1
+                                                ? "commented along with " + (noOfComments - 1) + " other comments on your topic" : notifText;
                                         // Looks up the commenter's display name before building
                                         // the notification sentence.
                                         FirebaseDatabase.getInstance().getReference().child("users").child(oUserId).child("info").child("name").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -393,10 +392,10 @@ public class TopicDisplay extends BaseActivity {
                                                 String name = dataSnapshot.getValue(String.class);
                                                 // Wraps the name in bold and the topic text in bold
                                                 // italics, in quotes.
-                                                notifText = "<b>"+name+"</b> "+notifText +" \"<b><i>"+topicText +"</i></b>\"";
+                                                String notifHtml = "<b>"+name+"</b> "+commentText +" \"<b><i>"+topicText +"</i></b>\"";
                                                 // The notification carries the new comment key and
                                                 // the commenter's uid.
-                                                Notification notification = new Notification("comment", notifText , commentPushKey, oUserId, false);
+                                                Notification notification = new Notification("comment", notifHtml , commentPushKey, oUserId, false);
                                                 notifTopicRef.setValue(notification).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
@@ -1295,14 +1294,14 @@ public class TopicDisplay extends BaseActivity {
     }
 
     /**
-     * Removes the topic node, users/topics/{id}, the topic's comments and its stored location in
+     * Removes the topic node, users/{uid}/topics/{id}, the topic's comments and its stored location in
      * that order, each step starting when the previous one completes. onComplete fires on failure
      * too, so the chain always reaches the end and returns to MainActivity.
      */
     public void deleteTopic(String topicId)
     {
         final DatabaseReference topicRef=FirebaseDatabase.getInstance().getReference().child("topics").child(topicId);
-        final DatabaseReference userTopicRef=FirebaseDatabase.getInstance().getReference().child("users").child("topics").child(topicId);
+        final DatabaseReference userTopicRef=FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getUid()).child("topics").child(topicId);
         final DatabaseReference commentsRef=FirebaseDatabase.getInstance().getReference().child("comments").child(topicId);
         final DatabaseReference topicLocRef=FirebaseDatabase.getInstance().getReference().child("topic_address").child(topicId);
         topicRef.removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
