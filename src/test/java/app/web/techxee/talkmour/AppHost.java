@@ -8,10 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
  * shows. With -Dusername=NAME it also signs in as NAME and prints the screen that follows.
  * Run it with README's start command; the test run leaves it out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends TestSupport {
 
     @Test
     public void start() {
@@ -31,7 +27,7 @@ public class AppHost {
         if (!username.isEmpty()) {
             ((EditText) screen.findViewById(R.id.usernameEt)).setText(username);
             screen.findViewById(R.id.startBtn).performClick();
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             follow(screen);
         }
     }
@@ -48,7 +44,7 @@ public class AppHost {
             }
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
         return activity;

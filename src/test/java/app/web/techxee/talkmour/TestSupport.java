@@ -1,0 +1,161 @@
+package app.web.techxee.talkmour;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.FirebaseData.Info;
+import app.web.techxee.talkmour.FirebaseData.UserSettings;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the database and sign-in of the stand-ins, the main looper, and screens.
+ * Robolectric makes a new Application for every test, so each starts with an empty database and
+ * nobody signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+    /**
+     * Android creates the manifest's content providers when the app's process starts; Robolectric
+     * doesn't, so this does it for Facebook's, which initialises the SDK.
+     */
+    @Before
+    public void startProcess() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+    }
+
+    static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    /** Runs what is waiting on the main looper: database events, task listeners, UI posts. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void put(String path, Object value) {
+        db(path).setValue(value);
+        idle();
+    }
+
+    /** The stored value at a path, as getValue() gives it (maps, lists, Long, String, Boolean), or null. */
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** Signs in as a known user: the auth stand-in only makes new ones, so the test sets it. */
+    static void signInAs(String uid) {
+        try {
+            FirebaseAuth auth = FirebaseAuth.getInstance();
+            Constructor<FirebaseUser> make = FirebaseUser.class.getDeclaredConstructor(FirebaseAuth.class, String.class);
+            make.setAccessible(true);
+            Field user = FirebaseAuth.class.getDeclaredField("user");
+            user.setAccessible(true);
+            user.set(auth, make.newInstance(auth, uid));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A user as StartActivity writes one: info and settings. */
+    static void addUser(String uid, String name, String startMessages, String profileType) {
+        put("users/" + uid + "/info", new Info(21, "status of " + name, "male", "female", name, name,
+                null, "", profileType, null));
+        put("users/" + uid + "/settings", new UserSettings(true, startMessages, false));
+    }
+
+    static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return controller(type, intent).get();
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    static Intent intent(Class<? extends Activity> type) {
+        return new Intent(Intent.ACTION_MAIN).setClassName("app.web.techxee.talkmour", type.getName());
+    }
+
+    /** The activity that the given one started last, or null. */
+    static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Lays a list out with room for its rows, so that its adapter binds them. */
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        idle();
+    }
+
+    /** Every text shown below a view, visible or not, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
