@@ -128,12 +128,7 @@ public class MessageActivity extends BaseActivity {
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
-                int index = messageKeys.indexOf(snapshot.getKey());
-                if (index >= 0) {
-                    messages.remove(index);
-                    messageKeys.remove(index);
-                    messagesAdapter.notifyItemRemoved(index);
-                }
+                // MessagesAdapter takes a row out itself once its delete succeeds.
             }
 
             @Override

@@ -165,7 +165,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                 // Passing the current typeface keeps the font family and changes only the weight.
                 messageTv.setTypeface(messageTv.getTypeface(),Typeface.BOLD);
             }else{
-                messageTv.setTypeface(messageTv.getTypeface(),Typeface.NORMAL);
+                messageTv.setTypeface(Typeface.create(messageTv.getTypeface(), Typeface.NORMAL));
             }
         }
 

@@ -1,0 +1,81 @@
+package app.web.techxee.talkmour;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.FirebaseData.Notification;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class NotificationsTest extends TestSupport {
+
+    private MainActivity main;
+
+    private static void notification(String key, String type, String text, String id, int minutesAgo) {
+        put("users/me/notifications/" + key, new Notification(type, text, id, id, false));
+        put("users/me/notifications/" + key + "/timestampCreated/timestamp",
+                System.currentTimeMillis() - minutesAgo * 60000L);
+    }
+
+    /** Keys in key order are ann, t1, t2; newest first they are t1 (comment), t2 (like), ann (follow). */
+    private RecyclerView openNotifications() {
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
+        put("badges/me/notifications", 4);
+        notification("t1", "comment", "<b>Bob</b> commented on your topic", "k7", 5);
+        notification("ann", "follow", "<b>Ann</b> started following you", "ann", 300);
+        notification("t2", "like", "<b>Cy</b> liked your topic", "cy", 30);
+        main = open(MainActivity.class);
+        ((TabLayout) main.findViewById(R.id.navigationTabs)).getTabAt(2).select();
+        idle();
+        RecyclerView list = ((NotificationsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainContainer)).notificationsRv;
+        layout(list);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void notificationsShowNewestFirstAsTextAndClearTheBadge() {
+        RecyclerView list = openNotifications();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(List.of("Bob commented on your topic", "5 minutes ago"), texts(row(list, 0)));
+        assertEquals(List.of("Cy liked your topic", "30 minutes ago"), texts(row(list, 1)));
+        assertEquals(List.of("Ann started following you", "5 hours ago"), texts(row(list, 2)));
+        assertEquals(0L, read("badges/me/notifications"));
+    }
+
+    @Test
+    public void openingANotificationMarksItSeenAndOpensItsScreen() {
+        RecyclerView list = openNotifications();
+        click(row(list, 0));
+        assertEquals(true, read("users/me/notifications/t1/seen"));
+        Intent comment = started(main);
+        assertEquals(TopicDisplay.class.getName(), comment.getComponent().getClassName());
+        assertEquals("t1", comment.getStringExtra("topic_key"));
+        assertEquals("k7", comment.getStringExtra("comment_key"));
+
+        click(row(list, 1));
+        assertEquals(true, read("users/me/notifications/t2/seen"));
+        Intent like = started(main);
+        assertEquals(TopicDisplay.class.getName(), like.getComponent().getClassName());
+        assertEquals("t2", like.getStringExtra("topic_key"));
+
+        click(row(list, 2));
+        assertEquals(true, read("users/me/notifications/ann/seen"));
+        Intent follow = started(main);
+        assertEquals(ProfileActivity.class.getName(), follow.getComponent().getClassName());
+        assertEquals("ann", follow.getStringExtra("USER_UID"));
+    }
+}
