@@ -35,13 +35,17 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
             loading = false;
             previousTotal = total;
         }
-        // Only a real scroll toward the end asks for more, not the layout pass (dy == 0).
-        if (!loading && dy > 0 && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= total - 1) {
+        if (!loading && nearEdge(layoutManager, dy, total)) {
             loading = true;
             previousTotal = total;
             currentPage++;
             onLoadMore(currentPage);
         }
+    }
+
+    /** Only a real scroll toward the end asks for more, not the layout pass (dy == 0). */
+    boolean nearEdge(LinearLayoutManager layoutManager, int dy, int total) {
+        return dy > 0 && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= total - 1;
     }
 
     public abstract void onLoadMore(int current_page);

@@ -3,8 +3,11 @@ package app.web.techxee.talkmour;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
@@ -139,6 +143,46 @@ public abstract class TestSupport {
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
         idle();
+    }
+
+    /** The items of the popup menu (androidx PopupMenu, shown as a PopupWindow) that opened last. */
+    static List<MenuItem> popupItems() {
+        List<MenuItem> items = new ArrayList<>();
+        ListView list = popupList();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add((MenuItem) list.getItemAtPosition(i));
+        }
+        return items;
+    }
+
+    /** Taps the row of the item with this id in the popup menu that opened last. */
+    static void pick(int itemId) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + itemId);
+    }
+
+    private static ListView popupList() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        List<View> views = new ArrayList<>();
+        views.add(popup.getContentView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ListView) {
+                return (ListView) views.get(i);
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("No popup menu");
     }
 
     /** Every text shown below a view, visible or not, in order. */
