@@ -1,0 +1,114 @@
+package app.web.techxee.talkmour;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.FirebaseData.Friends;
+import app.web.techxee.talkmour.FirebaseData.Usernames;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class PeopleListsTest extends TestSupport {
+
+    @Before
+    public void users() {
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
+        addUser("u", "Una", "all", "public");
+        addUser("v", "Vic", "all", "public");
+    }
+
+    private static View tab(MainActivity main, int position) {
+        ((TabLayout) main.findViewById(R.id.navigationTabs)).getTabAt(position).select();
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainContainer).getView();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        layout(list);
+        String[] names = new String[list.getAdapter().getItemCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = text(list.findViewHolderForAdapterPosition(i).itemView, R.id.usernameTv);
+        }
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void opensProfileOf(MainActivity main, String uid) {
+        Intent profile = started(main);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(uid, profile.getStringExtra("USER_UID"));
+    }
+
+    @Test
+    public void incomingRequestsListTheirSendersAndOpenTheProfile() {
+        put("users/me/follow_table/follow_received_requests/u", new Friends());
+        put("users/me/follow_table/follow_received_requests/v", new Friends());
+        MainActivity main = open(MainActivity.class);
+        RecyclerView list = tab(main, 5).findViewById(R.id.friendsListRv);
+        assertEquals(Arrays.asList("Una", "Vic"), names(list));
+        click(list.findViewHolderForAdapterPosition(0).itemView);
+        opensProfileOf(main, "u");
+    }
+
+    @Test
+    public void sentRequestsListTheirReceivers() {
+        put("users/me/follow_table/follow_sent_requests/v", new Friends());
+        MainActivity main = open(MainActivity.class);
+        RecyclerView list = tab(main, 6).findViewById(R.id.friendsRv);
+        assertEquals(Arrays.asList("Vic"), names(list));
+        click(list.findViewHolderForAdapterPosition(0).itemView);
+        opensProfileOf(main, "v");
+    }
+
+    @Test
+    public void searchListsMatchingUsernamesAndOpensTheProfile() {
+        put("usernames/una", new Usernames("u"));
+        put("usernames/unity", new Usernames("v"));
+        put("usernames/zed", new Usernames("z"));
+        MainActivity main = open(MainActivity.class);
+        View search = tab(main, 3);
+        ((EditText) search.findViewById(R.id.searchEt)).setText("un");
+        click(search.findViewById(R.id.searchBtn));
+        RecyclerView list = search.findViewById(R.id.searchResultsRv);
+        assertEquals(Arrays.asList("una", "unity"), names(list));
+        assertEquals("status of Una", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.statusTv));
+        click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userIv));
+        opensProfileOf(main, "u");
+    }
+
+    @Test
+    public void settingsShowsMyInfoEditsAndLogsOut() {
+        put("users/me/info/username", "me.the.user");
+        MainActivity main = open(MainActivity.class);
+        View settings = tab(main, 4);
+        assertEquals("me.the.user", text(settings, R.id.usernameTv));
+        assertEquals("Me", text(settings, R.id.displayTv));
+        assertEquals("21", text(settings, R.id.ageTv));
+
+        click(settings.findViewById(R.id.editInfoBtn));
+        assertEquals(EditProfileActivity.class.getName(), started(main).getComponent().getClassName());
+
+        click(settings.findViewById(R.id.sendMessageBtn));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(StartActivity.class.getName(), started(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}
