@@ -236,6 +236,7 @@ public class NearTopicsFragment extends Fragment {
                         locTopics.add(0, post);
                         locTopicId.add(0, key);
                         if (locTopics.size() > 0) {
+                            statesRecyclerViewAdapter.setState(0);
                             locTopicsListAdapter.notifyDataSetChanged();
                         }
                         swipeRefTopic.setRefreshing(false);
@@ -260,7 +261,7 @@ public class NearTopicsFragment extends Fragment {
             @Override
             public void onGeoQueryReady() {
                 // GeoFire fires this after the first batch of keys; it also fires when topics were
-                // found, so setting the empty state here relies on the states adapter's handling.
+                // found, whose rows put the list back in its normal state as they arrive.
                 mTopicsRecyclerView.hideShimmerAdapter();
                 // empty state
                 statesRecyclerViewAdapter.setState(2);

@@ -1,0 +1,163 @@
+package app.web.techxee.talkmour;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.FirebaseData.Friends;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CreateTopicTest extends TestSupport {
+
+    @Before
+    public void signIn() {
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
+    }
+
+    private static CreateTopicActivity screen(String text) {
+        CreateTopicActivity create = open(CreateTopicActivity.class);
+        ((EditText) create.findViewById(R.id.topicEt)).setText(text);
+        return create;
+    }
+
+    /** The only topic stored, with its id under "id". */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> onlyTopic() {
+        Map<String, Object> topics = (Map<String, Object>) read("topics");
+        assertEquals(1, topics.size());
+        String id = topics.keySet().iterator().next();
+        Map<String, Object> topic = (Map<String, Object>) topics.get(id);
+        assertNotNull(((Map<?, ?>) topic.get("timestampCreated")).get("timestamp"));
+        topic = new HashMap<>(topic);
+        topic.put("id", id);
+        return topic;
+    }
+
+    private static boolean locked(CreateTopicActivity create) {
+        return (create.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
+    }
+
+    @Test
+    public void postTextTopic() {
+        CreateTopicActivity create = screen("Hello there");
+        click(create.findViewById(R.id.postTopicBtn));
+        Map<String, Object> topic = onlyTopic();
+        assertEquals("Hello there", topic.get("text"));
+        assertEquals("me", topic.get("uid"));
+        assertEquals("text", topic.get("type"));
+        assertEquals(false, topic.get("secret"));
+        assertEquals(false, topic.get("offensive"));
+        assertEquals(false, read("users/me/topics/" + topic.get("id")));
+        assertEquals("Topic Posted", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), started(create).getComponent().getClassName());
+        assertTrue(create.isFinishing());
+    }
+
+    @Test
+    public void postAnonymousOffensiveTopic() {
+        CreateTopicActivity create = screen("Secret");
+        click(create.findViewById(R.id.anonBtn));
+        ((Switch) create.findViewById(R.id.offensiveSwitch)).setChecked(true);
+        click(create.findViewById(R.id.postTopicBtn));
+        Map<String, Object> topic = onlyTopic();
+        assertEquals(true, topic.get("secret"));
+        assertEquals(true, topic.get("offensive"));
+        assertEquals(true, read("users/me/topics/" + topic.get("id")));
+    }
+
+    @Test
+    public void emptyTextIsRefused() {
+        CreateTopicActivity create = screen("   ");
+        click(create.findViewById(R.id.postTopicBtn));
+        assertNull(read("topics"));
+        assertEquals("You cannot post empty topics", ShadowToast.getTextOfLatestToast());
+        assertFalse(locked(create));
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void bannedUserCannotPost() {
+        put("ban/users/me", true);
+        CreateTopicActivity create = screen("Let me post");
+        click(create.findViewById(R.id.postTopicBtn));
+        assertNull(read("topics"));
+        assertEquals("Sorry you cannot post topic when you're banned", ShadowToast.getTextOfLatestToast());
+        assertFalse(locked(create));
+        assertNull(started(create));
+    }
+
+    @Test
+    public void recordAndPostVoiceTopic() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateTopicActivity create = screen("");
+        View record = create.findViewById(R.id.record_button);
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.seekbarLayout).getVisibility());
+
+        // Robolectric's MediaRecorder writes no file, so the test puts the recording where it was to go.
+        Field name = CreateTopicActivity.class.getDeclaredField("fileName");
+        name.setAccessible(true);
+        File recording = new File((String) name.get(create));
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+
+        click(create.findViewById(R.id.postTopicBtn));
+        assertNull(read("topics"));
+        assertEquals("You cannot post voice notes without any caption. write something!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) create.findViewById(R.id.topicEt)).setText("Listen");
+        click(create.findViewById(R.id.postTopicBtn));
+        Map<String, Object> topic = onlyTopic();
+        assertEquals("voice_note", topic.get("type"));
+        assertEquals("Listen", topic.get("text"));
+        File uploaded = new File(app.getFilesDir(), "firebase-storage/topics/voice_topics/" + topic.get("id"));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(uploaded.toPath()));
+        assertEquals("Topic Posted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tagFollowedUser() {
+        addUser("bob", "Bob", "all", "public");
+        put("users/me/follow_table/follow/bob", new Friends());
+        CreateTopicActivity create = screen("Hi ");
+        RecyclerView tags = create.findViewById(R.id.tagRv);
+        layout(tags);
+        assertEquals(1, tags.getAdapter().getItemCount());
+        View row = tags.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(texts(row).contains("Bob"));
+        click(row.findViewById(R.id.addTagBtn));
+        assertEquals("Hi https://db.example/users/bob", ((EditText) create.findViewById(R.id.topicEt)).getText().toString());
+    }
+}

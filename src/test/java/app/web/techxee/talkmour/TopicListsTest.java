@@ -1,0 +1,118 @@
+package app.web.techxee.talkmour;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.web.techxee.talkmour.FirebaseData.Topics;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class TopicListsTest extends TestSupport {
+
+    @Before
+    public void signIn() {
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
+        addUser("bob", "Bob", "all", "public");
+    }
+
+    static void topic(String id, String text, String uid, boolean secret, boolean offensive) {
+        put("topics/" + id, new Topics(text, 0, 0, 0, secret, uid, offensive, "text"));
+    }
+
+    /** Topics "topic 1".."topic n" by bob, with ids t01..tnn in posting order. */
+    private static void topics(int n) {
+        for (int i = 1; i <= n; i++) {
+            topic(String.format("t%02d", i), "topic " + i, "bob", false, false);
+        }
+    }
+
+    /** The list of one page of the Topics destination in MainActivity. */
+    static RecyclerView list(MainActivity main, Class<? extends Fragment> page) {
+        Fragment topics = main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+        for (Fragment f : topics.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                return f.getView().findViewById(R.id.topicsRv);
+            }
+        }
+        throw new AssertionError("No page " + page);
+    }
+
+    /** The row at a position, scrolled into view so that the list binds it. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View row) {
+        return ((TextView) row.findViewById(R.id.topicTextTv)).getText().toString();
+    }
+
+    private static boolean isAd(View row) {
+        return row.findViewById(R.id.ad_view) != null && texts(row).contains("Sponsored");
+    }
+
+    @Test
+    public void allTopicsNewestFirstWithAdsAndPaging() {
+        topics(25);
+        RecyclerView all = list(open(MainActivity.class), AllTopicsFragment.class);
+        idle();
+        // The first page is the newest 20, with one ad placed after the first half.
+        assertEquals(21, all.getAdapter().getItemCount());
+        assertEquals("topic 25", text(row(all, 0)));
+        assertEquals("topic 15", text(row(all, 10)));
+        assertTrue(isAd(row(all, 11)));
+        assertEquals("topic 14", text(row(all, 12)));
+
+        all.scrollBy(0, 100000);
+        idle();
+        assertEquals(26, all.getAdapter().getItemCount());
+        assertEquals("topic 6", text(row(all, 20)));
+        assertEquals("topic 5", text(row(all, 21)));
+        assertEquals("topic 1", text(row(all, 25)));
+    }
+
+    @Test
+    public void myFeedListsFeedTopicsWithAdsAndClearsBadge() {
+        topics(22);
+        for (int i = 1; i <= 21; i++) {
+            put(String.format("feed/me/t%02d", i), true);
+        }
+        put("badges/me/favorites", 4);
+        MainActivity main = open(MainActivity.class);
+        RecyclerView feed = list(main, FeedTopicsFragment.class);
+        idle();
+        assertEquals(0L, read("badges/me/favorites"));
+        assertEquals(21, feed.getAdapter().getItemCount());
+        assertEquals("topic 21", text(row(feed, 0)));
+        assertTrue(isAd(row(feed, 11)));
+        View afterAd = row(feed, 12);
+        assertEquals("topic 10", text(afterAd));
+        assertEquals("topic 2", text(row(feed, 20)));
+        // The ad keeps the ids in step: the row after it opens its own topic.
+        click(row(feed, 12));
+        Intent display = started(main);
+        assertEquals(TopicDisplay.class.getName(), display.getComponent().getClassName());
+        assertEquals("t10", display.getStringExtra("topic_key"));
+    }
+
+    @Test
+    public void emptyListsShowTheirEmptyText() {
+        MainActivity main = open(MainActivity.class);
+        RecyclerView all = list(main, AllTopicsFragment.class);
+        RecyclerView feed = list(main, FeedTopicsFragment.class);
+        assertEquals(1, all.getAdapter().getItemCount());
+        assertEquals("There are no topics in your feed. Check your internet connection and try again",
+                texts(row(all, 0)).get(0));
+        assertEquals(1, feed.getAdapter().getItemCount());
+        assertEquals("There are no topics in your feed, Add more people to your follows", texts(row(feed, 0)).get(0));
+    }
+}
