@@ -1,18 +1,29 @@
 package app.web.techxee.talkmour;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import app.web.techxee.talkmour.FirebaseData.MyAddress;
 import app.web.techxee.talkmour.FirebaseData.Topics;
+
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.xw.repo.BubbleSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TopicListsTest extends TestSupport {
 
@@ -114,5 +125,30 @@ public class TopicListsTest extends TestSupport {
                 texts(row(all, 0)).get(0));
         assertEquals(1, feed.getAdapter().getItemCount());
         assertEquals("There are no topics in your feed, Add more people to your follows", texts(row(feed, 0)).get(0));
+    }
+
+    @Test
+    public void nearbyListsTopicsWithinTheRadiusAndAWiderRadiusAddsMore() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        put("users/me/info/address", new MyAddress("3.40", "6.50"));
+        topic("near", "near topic", "bob", false, false);
+        topic("far", "far topic", "bob", false, false);
+        GeoFire geoFire = new GeoFire(db("topic_address"));
+        geoFire.setLocation("near", new GeoLocation(6.53, 3.40));
+        geoFire.setLocation("far", new GeoLocation(8.50, 3.40));
+        idle();
+        MainActivity main = open(MainActivity.class);
+        ViewPager pager = main.findViewById(R.id.topicsPager);
+        pager.setCurrentItem(2);
+        idle();
+        RecyclerView near = list(main, NearTopicsFragment.class);
+        assertEquals(1, near.getAdapter().getItemCount());
+        assertEquals("near topic", text(row(near, 0)));
+
+        ((BubbleSeekBar) main.findViewById(R.id.rangeSB)).setProgress(300);
+        idle();
+        assertEquals(2, near.getAdapter().getItemCount());
+        assertTrue(List.of(text(row(near, 0)), text(row(near, 1))).contains("far topic"));
     }
 }
