@@ -163,8 +163,8 @@ public class TopicDisplay extends BaseActivity {
     private static final String DEFAULT="default",TOPIC_DELETED="topic_deleted";
 
     /**
-     * Sentence tail for the owner's notification; the send flow prefixes the commenter's name and
-     * appends the topic text to it before writing the Notification.
+     * Sentence tail for the owner's notification; the send flow builds each Notification's text
+     * from it with the commenter's name before it and the topic text after it.
      */
     String notifText ="commented on topic";
     /**
@@ -382,7 +382,7 @@ public class TopicDisplay extends BaseActivity {
                                         // new comment overwrites the previous notification for
                                         // this topic.
                                         final DatabaseReference notifTopicRef = FirebaseDatabase.getInstance().getReference().child("users").child(topicUserId).child("notifications").child(topicId);
-                                        final String commentText = noOfComments > 1
+                                        final String notifTail = noOfComments > 1
                                                 ? "commented along with " + (noOfComments - 1) + " other comments on your topic" : notifText;
                                         // Looks up the commenter's display name before building
                                         // the notification sentence.
@@ -392,7 +392,7 @@ public class TopicDisplay extends BaseActivity {
                                                 String name = dataSnapshot.getValue(String.class);
                                                 // Wraps the name in bold and the topic text in bold
                                                 // italics, in quotes.
-                                                String notifHtml = "<b>"+name+"</b> "+commentText +" \"<b><i>"+topicText +"</i></b>\"";
+                                                String notifHtml = "<b>"+name+"</b> "+notifTail +" \"<b><i>"+topicText +"</i></b>\"";
                                                 // The notification carries the new comment key and
                                                 // the commenter's uid.
                                                 Notification notification = new Notification("comment", notifHtml , commentPushKey, oUserId, false);
