@@ -1,10 +1,8 @@
 package app.web.techxee.talkmour;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
@@ -83,14 +81,5 @@ public class MainActivity extends BaseActivity {
                 fragment = new TopicsFragment();
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.mainContainer, fragment).commit();
-    }
-
-    /**
-     * Requests the given permissions with request code 99 when any of them is missing.
-     */
-    public void askPermissions(Context context, String... permissions) {
-        if (!Values.hasPermissions(context, permissions)) {
-            ActivityCompat.requestPermissions(this, permissions, 99);
-        }
     }
 }

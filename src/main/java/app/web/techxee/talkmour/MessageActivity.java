@@ -1,6 +1,5 @@
 package app.web.techxee.talkmour;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -10,7 +9,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -212,14 +210,5 @@ public class MessageActivity extends BaseActivity {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         });
-    }
-
-    /**
-     * Requests the given permissions with request code 99 when any of them is missing.
-     */
-    public void askPermissions(Context context, String... permissions) {
-        if (!Values.hasPermissions(context, permissions)) {
-            ActivityCompat.requestPermissions(this, permissions, 99);
-        }
     }
 }
