@@ -13,7 +13,7 @@ mkdir -p "$build/classes" "$build/test-classes/com/android/tools" "$gen"
 
 # firebase-ui-database's POM imports a BOM that is not served, so Maven fetches its AAR without the POM.
 ui=$repo/com/firebaseui/firebase-ui-database/7.2.0/firebase-ui-database-7.2.0.aar
-[ -f "$ui" ] || mvn -B -q dependency:get -Dartifact=com.firebaseui:firebase-ui-database:7.2.0:aar -Dtransitive=false
+[ -f "$ui" ] || mvn -B -q -Dmaven.repo.local="$repo" dependency:get -Dartifact=com.firebaseui:firebase-ui-database:7.2.0:aar -Dtransitive=false
 cp "$ui" "$build/aar-files/firebase-ui-database.aar"
 
 for aar in "$build"/aar-files/*.aar; do
