@@ -11,10 +11,12 @@ gen=$build/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$build/classes" "$build/test-classes/com/android/tools" "$gen"
 
-# firebase-ui-database's POM imports a BOM that is not served, so Maven fetches its AAR without the POM.
+# firebase-ui-database's POM imports a BOM that is not served, so Maven fetches its AAR alone, from the
+# build folder: outside a project, Maven doesn't read that POM.
 ui=$repo/com/firebaseui/firebase-ui-database/7.2.0/firebase-ui-database-7.2.0.aar
-[ -f "$ui" ] || mvn -B -q -Dmaven.repo.local="$repo" dependency:get -Dartifact=com.firebaseui:firebase-ui-database:7.2.0:aar -Dtransitive=false
-cp "$ui" "$build/aar-files/firebase-ui-database.aar"
+[ -f "$ui" ] || (cd "$build" && mvn -B -q -Dmaven.repo.local="$repo" dependency:get \
+  -Dartifact=com.firebaseui:firebase-ui-database:7.2.0:aar -Dtransitive=false)
+cp -p "$ui" "$build/aar-files/firebase-ui-database.aar"
 
 for aar in "$build"/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
