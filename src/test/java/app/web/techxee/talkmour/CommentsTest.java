@@ -22,10 +22,7 @@ public class CommentsTest extends TestSupport {
     /** Topic t1 by "owner" (Olga), 2 on its comment counter, viewed by "me". */
     @Before
     public void seed() {
-        signInAs("me");
-        addUser("me", "Me", "all", "public");
-        addUser("owner", "Olga", "all", "public");
-        topic("t1", "owner", "text", false);
+        TopicDisplayTest.seedOlgasTopic();
     }
 
     private static String text(View view, int id) {

@@ -1,7 +1,5 @@
 package app.web.techxee.talkmour;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -159,8 +157,7 @@ public class ProfileTest extends TestSupport {
         ProfileActivity p = profile("u").get();
 
         p.profileTB.getMenu().performIdentifierAction(R.id.copy_profile, 0);
-        ClipboardManager clipboard = (ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://www.profiles.example/user/u", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://www.profiles.example/user/u", clip());
 
         p.profileTB.getMenu().performIdentifierAction(R.id.block_btn, 0);
         idle();

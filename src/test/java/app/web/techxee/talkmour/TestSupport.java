@@ -1,6 +1,7 @@
 package app.web.techxee.talkmour;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -130,6 +131,12 @@ public abstract class TestSupport {
     /** The activity that the given one started last, or null. */
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text on the clipboard. */
+    static String clip() {
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static void click(View view) {

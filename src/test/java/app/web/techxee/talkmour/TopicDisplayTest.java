@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -50,6 +49,10 @@ public class TopicDisplayTest extends TestSupport {
     /** "me" views "t1", a text topic by "owner" (Olga) with 3 likes, 1 dislike and 2 comments. */
     @Before
     public void seed() {
+        seedOlgasTopic();
+    }
+
+    static void seedOlgasTopic() {
         signInAs("me");
         addUser("me", "Me", "all", "public");
         addUser("owner", "Olga", "all", "public");
@@ -81,11 +84,6 @@ public class TopicDisplayTest extends TestSupport {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String clip() {
-        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     private static void send(TopicDisplay screen, String text, boolean wait) {

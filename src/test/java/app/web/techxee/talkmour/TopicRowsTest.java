@@ -1,7 +1,5 @@
 package app.web.techxee.talkmour;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -52,11 +50,6 @@ public class TopicRowsTest extends TestSupport {
             ids.add(item.getItemId());
         }
         return ids;
-    }
-
-    private String clip() {
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
