@@ -2,21 +2,28 @@ package app.web.techxee.talkmour;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 
 /**
  * The launcher: sends a signed-out user to StartActivity, otherwise shows one destination at a
- * time, chosen from the tab bar at the bottom.
+ * time, chosen from the tab bar at the bottom. While it is started the user's lastSeen holds 1
+ * (online); when it stops, the time.
  */
 public class MainActivity extends BaseActivity {
 
     static final String TAG = "MainActivityTAG";
     private static final String[] DESTINATIONS = {"Topics", "Messages", "Notifications", "Search",
             "Settings", "Requests", "Sent"};
+    // The signed-in user's lastSeen; null when onCreate sent a signed-out user to StartActivity.
+    private DatabaseReference lastSeenRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +33,8 @@ public class MainActivity extends BaseActivity {
             finish();
             return;
         }
+        lastSeenRef = FirebaseDatabase.getInstance().getReference().child("users")
+                .child(FirebaseAuth.getInstance().getCurrentUser().getUid()).child("lastSeen");
         setContentView(R.layout.activity_main);
 
         TabLayout navigationTabs = findViewById(R.id.navigationTabs);
@@ -49,6 +58,29 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showDestination(0);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (lastSeenRef != null) {
+            lastSeenRef.setValue(1);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (lastSeenRef != null) {
+            lastSeenRef.setValue(ServerValue.TIMESTAMP);
+        }
+    }
+
+    /**
+     * The Settings tab's Preferences button: opens the user's preferences.
+     */
+    public void openPreferences(View view) {
+        startActivity(new Intent(this, UserSettingsActivity.class));
     }
 
     /**

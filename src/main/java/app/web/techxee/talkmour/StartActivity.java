@@ -21,9 +21,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.TimeZone;
+
 /**
  * The signed-out screen: a username and a button. Signing in makes a new user, writes the nodes
- * that the other screens read (info, usernames, settings), then opens MainActivity.
+ * that the other screens read (info, usernames, timezone, settings), then opens MainActivity.
  */
 public class StartActivity extends AppCompatActivity {
 
@@ -72,6 +74,7 @@ public class StartActivity extends AppCompatActivity {
         user.child("info").setValue(new Info(0, "", "not set", "not set", username, username,
                 null, "", UserSettingsActivity.PUBLIC_PROFILE, null));
         root.child("usernames").child(Values.encodeString(username)).setValue(new Usernames(uid));
+        user.child("timezone").setValue(TimeZone.getDefault().getID());
         user.child("settings").setValue(new UserSettings(true, UserSettingsActivity.START_ALL, false))
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override

@@ -61,6 +61,7 @@ public class PeopleListsTest extends TestSupport {
     public void incomingRequestsListTheirSendersAndOpenTheProfile() {
         put("users/me/follow_table/follow_received_requests/u", new Friends());
         put("users/me/follow_table/follow_received_requests/v", new Friends());
+        thumbnail("u");
         MainActivity main = open(MainActivity.class);
         RecyclerView list = tab(main, 5).findViewById(R.id.friendsListRv);
         assertEquals(Arrays.asList("Una", "Vic"), names(list));
@@ -83,6 +84,7 @@ public class PeopleListsTest extends TestSupport {
         put("usernames/una", new Usernames("u"));
         put("usernames/unity", new Usernames("v"));
         put("usernames/zed", new Usernames("z"));
+        thumbnail("u");
         MainActivity main = open(MainActivity.class);
         View search = tab(main, 3);
         ((EditText) search.findViewById(R.id.searchEt)).setText("un");
@@ -105,6 +107,8 @@ public class PeopleListsTest extends TestSupport {
 
         click(settings.findViewById(R.id.editInfoBtn));
         assertEquals(EditProfileActivity.class.getName(), started(main).getComponent().getClassName());
+        click(settings.findViewById(R.id.preferencesBtn));
+        assertEquals(UserSettingsActivity.class.getName(), started(main).getComponent().getClassName());
 
         click(settings.findViewById(R.id.sendMessageBtn));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

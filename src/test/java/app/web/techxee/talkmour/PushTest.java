@@ -4,22 +4,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import app.web.techxee.talkmour.FirebaseData.Comment;
 import app.web.techxee.talkmour.FirebaseData.Conversations;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 
 import static org.junit.Assert.*;
@@ -64,13 +59,9 @@ public class PushTest extends TestSupport {
     }
 
     @Test
-    public void followRequestPushOpensTheProfile() throws IOException {
+    public void followRequestPushOpensTheProfile() {
         addUser("ann", "Ann", "all", "public");
-        File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
-        try (FileOutputStream out = new FileOutputStream(thumb)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        FirebaseStorage.getInstance().getReference().child("thumb_images/ann").putFile(Uri.fromFile(thumb));
+        thumbnail("ann");
         put("users/me/notifications/n1", new app.web.techxee.talkmour.FirebaseData.Notification(
                 "request", "Ann sent you a request", "ann", "ann", false));
         Notification n = receive(1, "type", "notification", "notifId", "n1");

@@ -9,9 +9,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
+import java.util.TimeZone;
 
 import static app.web.techxee.talkmour.TestSupport.*;
 import static org.junit.Assert.*;
@@ -19,7 +21,7 @@ import static org.junit.Assert.*;
 public class StartAndNavigationTest extends TestSupport {
 
     @Test
-    public void signedOutLaunchLeadsToStartAndSignInWritesTheNewUser() {
+    public void signedOutLaunchLeadsToStartAndSignInWritesTheNewUserWhoIsThenOnline() {
         MainActivity main = open(MainActivity.class);
         Intent next = started(main);
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
@@ -36,8 +38,18 @@ public class StartAndNavigationTest extends TestSupport {
         assertEquals(uid, read("usernames/" + Values.encodeString("alice.b") + "/uid"));
         assertEquals("all", read("users/" + uid + "/settings/startMessages"));
         assertEquals(true, read("users/" + uid + "/settings/offensiveFilter"));
-        assertEquals(MainActivity.class.getName(), started(start).getComponent().getClassName());
+        assertEquals(TimeZone.getDefault().getID(), read("users/" + uid + "/timezone"));
+        next = started(start);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
+
+        ActivityController<MainActivity> started = controller(MainActivity.class, next);
+        assertEquals(1L, read("users/" + uid + "/lastSeen"));
+        ProfileActivity profile = open(ProfileActivity.class, intent(ProfileActivity.class).putExtra("USER_UID", uid));
+        assertEquals("online", profile.lastSeenTv.getText().toString());
+        started.pause().stop();
+        idle();
+        assertTrue((Long) read("users/" + uid + "/lastSeen") > 1);
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.web.techxee.talkmour;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,8 +25,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -51,11 +57,13 @@ public abstract class TestSupport {
 
     /**
      * Android creates the manifest's content providers when the app's process starts; Robolectric
-     * doesn't, so this does it for Facebook's, which initialises the SDK.
+     * doesn't, so this does it for Facebook's, which initialises the SDK, and Picasso's, which
+     * gives Picasso.get() its context.
      */
     @Before
     public void startProcess() {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     static DatabaseReference db(String path) {
@@ -108,6 +116,18 @@ public abstract class TestSupport {
         put("users/" + uid + "/info", new Info(21, "status of " + name, "male", "female", name, name,
                 null, "", profileType, null));
         put("users/" + uid + "/settings", new UserSettings(true, startMessages, false));
+    }
+
+    /** Stores a thumbnail for the user, as the app reads it from thumb_images/{uid}. */
+    static void thumbnail(String uid) {
+        File thumb = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.jpg");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write(new byte[] {1, 2, 3});
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseStorage.getInstance().getReference().child("thumb_images/" + uid).putFile(Uri.fromFile(thumb));
+        idle();
     }
 
     static <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
