@@ -137,7 +137,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                                                     notificationText = text;
                                                     
 
-                                                    messageNotification(type,notificationText, conv, convId);
+                                                    messageNotification(type,notificationText, conv, convId, conv_type);
                                                 }
 
                                                 @Override
@@ -199,12 +199,13 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
     /**
      * The type is checked again here, so the method only does anything for message notifications.
      */
-    private void messageNotification(String type, String notificationText, Conversations conv, String convId){
+    private void messageNotification(String type, String notificationText, Conversations conv, String convId, String convType){
          if(type.equals(TYPE_MESSAGE)) {
 
             Intent intent = new Intent(mContext, MessageActivity.class);
             intent.putExtra("user_key", conv.getConversationWith());
             intent.putExtra("conv_key", convId);
+            intent.putExtra("conv_type_key", convType);
             String topicId = conv.getTopicId();
             if (topicId != null)
                 intent.putExtra("topic_key", topicId);

@@ -66,6 +66,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -508,7 +509,7 @@ public class ProfileActivity extends BaseActivity {
                 messageIntent.putExtra("user_key", uId);
                 // The first step looks for accepted conversations with this user under the
                 // viewer's own conversations node.
-                DatabaseReference checkAgainst = FirebaseDatabase.getInstance().getReference().child("conversations").child(myUid).child("accepted").child(uId);
+                Query checkAgainst = FirebaseDatabase.getInstance().getReference().child("conversations").child(myUid).child("accepted").orderByChild("conversationWith").equalTo(uId);
                 checkAgainst.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

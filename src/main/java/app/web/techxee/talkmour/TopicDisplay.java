@@ -1440,7 +1440,7 @@ public class TopicDisplay extends BaseActivity {
         intent.putExtra("user_key",userId);
         intent.putExtra("topic_key",topicId);
         intent.putExtra("anon_key",anonymous);
-        FirebaseDatabase.getInstance().getReference().child("conversations").child(FirebaseAuth.getInstance().getUid()).orderByChild("topicId").equalTo(topicId).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("conversations").child(FirebaseAuth.getInstance().getUid()).child("accepted").orderByChild("topicId").equalTo(topicId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists())

@@ -71,7 +71,7 @@ public class ChatTest extends TestSupport {
     }
 
     @Test
-    public void messageFromAProfileBecomesARequestThatTheReplyAccepts() {
+    public void messageFromAProfileBecomesARequestThatTheReplyAcceptsAndTheProfileFindsAgain() {
         addUser("a", "Ann", "all", "public");
         addUser("b", "Bob", "all", "public");
         put("users/b/lastSeen", 1L);
@@ -120,6 +120,11 @@ public class ChatTest extends TestSupport {
         assertEquals("a", read("conversations/b/accepted/" + conv + "/conversationWith"));
         assertNull(read("conversations/b/requests"));
         assertEquals(2, map("messages/" + conv).size());
+
+        signInAs("a");
+        ProfileActivity again = open(ProfileActivity.class, intent(ProfileActivity.class).putExtra("USER_UID", "b"));
+        click(again.findViewById(R.id.sendMessageBtn));
+        assertEquals(conv, started(again).getStringExtra("conv_key"));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class PushTest extends TestSupport {
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("ann", chat.getStringExtra("user_key"));
         assertEquals("c1", chat.getStringExtra("conv_key"));
+        assertEquals("requests", chat.getStringExtra("conv_type_key"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.web.techxee.talkmour.FirebaseData.Comment;
+import app.web.techxee.talkmour.FirebaseData.Conversations;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -348,6 +349,11 @@ public class TopicDisplayTest extends TestSupport {
         assertEquals("owner", chat.getStringExtra("user_key"));
         assertEquals("t1", chat.getStringExtra("topic_key"));
         assertFalse(chat.getBooleanExtra("anon_key", true));
+        assertNull(chat.getStringExtra("conv_key"));
+
+        put("conversations/me/accepted/c9", new Conversations("hi", true, "t1", "owner", true, "me", false));
+        menu(screen, R.id.send_btn);
+        assertEquals("c9", started(screen).getStringExtra("conv_key"));
     }
 
     @Test

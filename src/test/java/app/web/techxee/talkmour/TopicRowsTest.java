@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.web.techxee.talkmour.FirebaseData.Conversations;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -150,5 +152,10 @@ public class TopicRowsTest extends TestSupport {
         assertEquals("bob", chat.getStringExtra("user_key"));
         assertEquals("t1", chat.getStringExtra("topic_key"));
         assertFalse(chat.getBooleanExtra("anon_key", true));
+        assertNull(chat.getStringExtra("conv_key"));
+
+        put("conversations/me/accepted/c9", new Conversations("hi", true, "t1", "bob", true, "me", false));
+        menu(BOBS, R.id.send_btn);
+        assertEquals("c9", started(main).getStringExtra("conv_key"));
     }
 }

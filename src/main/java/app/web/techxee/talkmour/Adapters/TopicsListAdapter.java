@@ -320,7 +320,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Filters the current user's conversations by their topicId field and reads the result
         // once. Nothing happens if the read is cancelled.
-        FirebaseDatabase.getInstance().getReference().child("conversations").child(currentUserId).orderByChild("topicId").equalTo(topicKey)
+        FirebaseDatabase.getInstance().getReference().child("conversations").child(currentUserId).child("accepted").orderByChild("topicId").equalTo(topicKey)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
