@@ -45,6 +45,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class EditProfileActivity extends BaseActivity{
     Button btn15, btn17, btn21, btn26, btn30, btn35, locationBtn;
     TextView locationTv;
     /**
-     * "not set" is written on Save when neither gender button was pressed.
+     * Holds the stored gender until a gender button is pressed; "not set" when none is stored.
      */
     String gender = "not set";
     private static final String TAG = "EditProfileActivity";
@@ -270,11 +271,13 @@ public class EditProfileActivity extends BaseActivity{
                                                 {
                                                     genderRef.setValue(gender);
                                                     ageRef.setValue(age);
+                                                    dataSnapshot.getRef().setValue(ServerValue.TIMESTAMP);
                                                 }
                                                 else if(  (lastUpdated+7*24*60*60*1000) <= timeMillis )
                                                 {
                                                     genderRef.setValue(gender);
                                                     ageRef.setValue(age);
+                                                    dataSnapshot.getRef().setValue(ServerValue.TIMESTAMP);
                                                     Toast.makeText(EditProfileActivity.this,"Updated", Toast.LENGTH_SHORT).show();
                                                     finish();
                                                 }
@@ -322,6 +325,7 @@ public class EditProfileActivity extends BaseActivity{
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String genderVal = dataSnapshot.getValue(String.class);
+                gender = genderVal;
                 // The gender value is compared as an exact lowercase string. Anything other than
                 // "male" or "female" leaves both buttons unchanged.
                 if(genderVal.equals("female"))

@@ -441,14 +441,15 @@ public class ProfileActivity extends BaseActivity {
             }
         });
 
-        // A pending outgoing request sets 1. Its absence sets 0 and hides the request panel. This
-        // listener runs independently of the others, so the final addFriend depends on the order
-        // of callbacks.
+        // A pending outgoing request sets 1 and the "cancel request" label. Its absence sets 0 and
+        // hides the request panel. This listener runs independently of the others, so the final
+        // addFriend depends on the order of callbacks.
         mySentReqRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
                     addFriend = 1;
+                    sendReqBtn.setText("cancel request");
                 } else {
                     addFriend = 0;
                     requestlayout.setVisibility(View.GONE);
@@ -478,13 +479,14 @@ public class ProfileActivity extends BaseActivity {
             }
         });
 
-        // Switches the label to unfollow only when the follow entry exists. The label returns to
-        // follow through the click handlers after a successful delete.
+        // Switches the label to unfollow, and addFriend to 3, only when the follow entry exists.
+        // The label returns to follow through the click handlers after a successful delete.
         myFollowRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
+                    addFriend = 3;
                     sendReqBtn.setText("unfollow");
                 }
             }

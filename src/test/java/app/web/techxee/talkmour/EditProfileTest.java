@@ -52,7 +52,7 @@ public class EditProfileTest extends TestSupport {
     }
 
     @Test
-    public void pickAgeAndGenderAndSaveAfterTheCoolDown() {
+    public void pickAgeAndGenderAndSaveAfterTheCoolDownWhichThenStartsAgain() {
         put("users/me/info/lastUpdated/timestamp", System.currentTimeMillis() - 8 * DAY);
         EditProfileActivity edit = open(EditProfileActivity.class);
         click(edit.btn26);
@@ -62,6 +62,21 @@ public class EditProfileTest extends TestSupport {
         assertEquals("female", read("users/me/info/gender"));
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isFinishing());
+
+        EditProfileActivity again = open(EditProfileActivity.class);
+        click(again.btn15);
+        save(again);
+        assertEquals("The bio can only be updated after 6 days", ShadowToast.getTextOfLatestToast());
+        assertEquals(26L, read("users/me/info/age"));
+    }
+
+    @Test
+    public void saveAnAgeAloneKeepsTheStoredGender() {
+        EditProfileActivity edit = open(EditProfileActivity.class);
+        click(edit.btn26);
+        save(edit);
+        assertEquals(26L, read("users/me/info/age"));
+        assertEquals("male", read("users/me/info/gender"));
     }
 
     @Test

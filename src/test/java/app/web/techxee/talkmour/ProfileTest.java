@@ -111,22 +111,28 @@ public class ProfileTest extends TestSupport {
         assertTrue(read("users/me/follow_table/follow_sent_requests/u/timestampCreated/timestamp") instanceof Long);
         assertEquals("cancel request", p.sendReqBtn.getText().toString());
 
-        click(p.sendReqBtn);
+        ProfileActivity again = profile("u").get();
+        assertEquals("cancel request", again.sendReqBtn.getText().toString());
+        click(again.sendReqBtn);
         assertNull(read("users/me/follow_table/follow_sent_requests/u"));
-        assertEquals("follow", p.sendReqBtn.getText().toString());
+        assertEquals("follow", again.sendReqBtn.getText().toString());
     }
 
     @Test
-    public void unfollowWhenFollowing() {
+    public void unfollowWhenFollowingOneWayOrBoth() {
         addOther("u", "Una", "all", "public");
-        put("users/me/follow_table/followers/u", new Friends());
+        addOther("v", "Vic", "all", "public");
         put("users/me/follow_table/follow/u", new Friends());
-        ProfileActivity p = profile("u").get();
-        assertEquals("unfollow", p.sendReqBtn.getText().toString());
-        click(p.sendReqBtn);
-        assertNull(read("users/me/follow_table/follow/u"));
-        assertNull(read("users/me/follow_table/follow_sent_requests/u"));
-        assertEquals("follow", p.sendReqBtn.getText().toString());
+        put("users/me/follow_table/followers/v", new Friends());
+        put("users/me/follow_table/follow/v", new Friends());
+        for (String uid : new String[] {"u", "v"}) {
+            ProfileActivity p = profile(uid).get();
+            assertEquals("unfollow", p.sendReqBtn.getText().toString());
+            click(p.sendReqBtn);
+            assertNull(read("users/me/follow_table/follow/" + uid));
+            assertNull(read("users/me/follow_table/follow_sent_requests/" + uid));
+            assertEquals("follow", p.sendReqBtn.getText().toString());
+        }
     }
 
     @Test
@@ -216,7 +222,8 @@ public class ProfileTest extends TestSupport {
     @Test
     public void onlyTopicChatsLeaveItToTheRulesAndRefusalsFreeTheWindow() {
         addOther("u", "Una", "none", "public");
-        put("conversations/me/accepted/u/c1/topicId", "t1");
+        put("conversations/me/accepted/c1/conversationWith", "u");
+        put("conversations/me/accepted/c1/topicId", "t1");
         put("conversations/me/requests/c2/conversationWith", "u");
         put("conversations/me/requests/c2/topicId", "t2");
         ProfileActivity p = profile("u").get();
