@@ -246,10 +246,9 @@ public class CreateTopicActivity extends BaseActivity {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                // This listener stays attached after the first answer, so it runs again whenever
-                // the ban entry changes. A topic is written only when no ban entry exists for this
-                // user.
-                FirebaseDatabase.getInstance().getReference().child("ban").child("users").child(mUid).addValueEventListener(new ValueEventListener() {
+                // The ban entry is read once. A topic is written only when no ban entry exists for
+                // this user.
+                FirebaseDatabase.getInstance().getReference().child("ban").child("users").child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if(!dataSnapshot.exists()){
@@ -575,16 +574,16 @@ public class CreateTopicActivity extends BaseActivity {
 
     public void addTagInTopic(String userId){
         String oldText=topicEt.getText().toString();
-        // A tag is the database root URL followed by "/users/" and the user id. removeTagInTopic
+        // A tag is a space, the database root URL, "/users/" and the user id. removeTagInTopic
         // must build exactly the same string, or the tag cannot be removed.
-        String newText=FirebaseDatabase.getInstance().getReference().toString()+"/users/"+userId;
+        String newText=" "+FirebaseDatabase.getInstance().getReference().toString()+"/users/"+userId;
         topicEt.setText(oldText+newText);
     }
 
     public void removeTagInTopic(String userId){
         String oldText=topicEt.getText().toString();
         // Every occurrence of the tag string is removed, not just the first one.
-        oldText=oldText.replace(FirebaseDatabase.getInstance().getReference().toString()+"/users/"+userId,"");
+        oldText=oldText.replace(" "+FirebaseDatabase.getInstance().getReference().toString()+"/users/"+userId,"");
         topicEt.setText(oldText);
     }
 

@@ -65,6 +65,9 @@ public class CreateTopicTest extends TestSupport {
     public void postTextTopic() {
         CreateTopicActivity create = screen("Hello there");
         click(create.findViewById(R.id.postTopicBtn));
+        // A later ban and unban does not post it again.
+        put("ban/users/me", true);
+        put("ban/users/me", null);
         Map<String, Object> topic = onlyTopic();
         assertEquals("Hello there", topic.get("text"));
         assertEquals("me", topic.get("uid"));
@@ -148,16 +151,22 @@ public class CreateTopicTest extends TestSupport {
     }
 
     @Test
-    public void tagFollowedUser() {
-        addUser("bob", "Bob", "all", "public");
-        put("users/me/follow_table/follow/bob", new Friends());
-        CreateTopicActivity create = screen("Hi ");
+    public void tagTwoFollowedUsersAndUntagOne() {
+        for (String name : new String[] {"Bob", "Cy"}) {
+            addUser(name.toLowerCase(), name, "all", "public");
+            put("users/me/follow_table/follow/" + name.toLowerCase(), new Friends());
+        }
+        CreateTopicActivity create = screen("Hi");
         RecyclerView tags = create.findViewById(R.id.tagRv);
         layout(tags);
-        assertEquals(1, tags.getAdapter().getItemCount());
-        View row = tags.findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(texts(row).contains("Bob"));
-        click(row.findViewById(R.id.addTagBtn));
-        assertEquals("Hi https://db.example/users/bob", ((EditText) create.findViewById(R.id.topicEt)).getText().toString());
+        assertEquals(2, tags.getAdapter().getItemCount());
+        View bob = tags.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(texts(bob).contains("Bob"));
+        click(bob.findViewById(R.id.addTagBtn));
+        click(tags.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.addTagBtn));
+        EditText text = create.findViewById(R.id.topicEt);
+        assertEquals("Hi https://db.example/users/bob https://db.example/users/cy", text.getText().toString());
+        click(bob.findViewById(R.id.addTagBtn));
+        assertEquals("Hi https://db.example/users/cy", text.getText().toString());
     }
 }

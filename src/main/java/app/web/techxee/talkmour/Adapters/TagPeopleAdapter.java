@@ -31,11 +31,6 @@ public class TagPeopleAdapter extends RecyclerView.Adapter<TagPeopleAdapter.User
     private FirebaseDatabase mDb;
     private ArrayList<Info> mUser;
     private ArrayList<String> friendsKey;
-    /**
-     * A single flag for the whole adapter, not one per row. After one person is tagged, the next
-     * tap on any row removes that row's key instead of adding it.
-     */
-    private boolean tag = false;
 
     public TagPeopleAdapter(Context context, ArrayList<Info>user, ArrayList<String> friendsK){
         mContext = context;
@@ -68,6 +63,11 @@ public class TagPeopleAdapter extends RecyclerView.Adapter<TagPeopleAdapter.User
         ImageView onlineIv;
         private Context mContext;
         private ImageButton tagBtn;
+        /**
+         * Whether this row's person is tagged, so each row adds on its first tap and removes on
+         * the next.
+         */
+        private boolean tag = false;
         public UserViewHolder(View itemView) {
             super(itemView);
             usernameTv = itemView.findViewById(R.id.usernameTv);
