@@ -105,7 +105,7 @@ public class AllTopicsFragment extends Fragment {
 
     public void displayTopics() {
         // Each call builds a new manager, adapter and scroll listener over the same topics and
-        // topicIds lists.
+        // topicIds lists. The earlier scroll listener is removed first, so each page loads once.
         layoutManager = new LinearLayoutManager(getActivity());
         topicsListAdapter = new TopicsListAdapter(getActivity(), topics, topicIds);
 
@@ -132,6 +132,7 @@ public class AllTopicsFragment extends Fragment {
         mTopicsRecyclerView.setAdapter(statesRecyclerViewAdapter);
         mTopicsRecyclerView.showShimmerAdapter();
 
+        mTopicsRecyclerView.clearOnScrollListeners();
         mTopicsRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page) {
@@ -232,6 +233,8 @@ public class AllTopicsFragment extends Fragment {
             Log.d(TAG, "index:" + index + " offset: " + offset);
             index = index + offset;
         }
+        // Inserted ads are dropped, so the next batch places only its own.
+        mNativeAds.clear();
     }
 
     /////////////////////////////////////////////////////////////////// Native ADs Preparations Ends /////////////////////////////////////////
@@ -349,6 +352,8 @@ public class AllTopicsFragment extends Fragment {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 mTopicsRecyclerView.hideShimmerAdapter();
+                // normal content state, also when the first topic arrives on an empty list
+                statesRecyclerViewAdapter.setState(0);
                 Topics topic = dataSnapshot.getValue(Topics.class);
                 Log.d(TAG, "loadTopics(), Topic: " + topic.getText());
                 // Children arrive in ascending timestampCreated order. Inserting each at 0 puts

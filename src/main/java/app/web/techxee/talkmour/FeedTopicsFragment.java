@@ -293,6 +293,8 @@ public class FeedTopicsFragment extends Fragment{
             Log.d(TAG, "index:" + index + " offset: " + offset);
             index = index + offset;
         }
+        // Inserted ads are dropped, so the next batch and a refresh place only their own.
+        mNativeAds.clear();
     }
 
     private void loadFeedTopics() {

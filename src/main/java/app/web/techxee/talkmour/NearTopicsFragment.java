@@ -226,8 +226,9 @@ public class NearTopicsFragment extends Fragment {
                 // normal content state
                 statesRecyclerViewAdapter.setState(0);
                 Log.d(TAG, "Key entered:" + key);
-                // The key refers to a node in the topics node that lies within the queried location
-                FirebaseDatabase.getInstance().getReference().child("topics").child(key).addValueEventListener(new ValueEventListener() {
+                // The key refers to a node in the topics node that lies within the queried location.
+                // It is read once, so a later change of the topic does not list it again.
+                FirebaseDatabase.getInstance().getReference().child("topics").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         Topics post = dataSnapshot.getValue(Topics.class);

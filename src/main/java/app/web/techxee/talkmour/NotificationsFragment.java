@@ -77,6 +77,11 @@ public class NotificationsFragment extends Fragment {
      * Counts children within one page so that only the first one sets lastKey.
      */
     private int itemPos = 0;
+    /**
+     * The first page's query and child listener, removed on refresh before a new one is added.
+     */
+    private Query notificationsQuery;
+    private ChildEventListener notificationsListener;
 
     public NotificationsFragment() {
     }
@@ -105,9 +110,13 @@ public class NotificationsFragment extends Fragment {
         notificationSwipeRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both lists are cleared before the rebuild so that they stay index-aligned.
+                // Both lists are cleared before the rebuild so that they stay index-aligned. The
+                // earlier first-page listener is removed and paging starts over, so each
+                // notification is added once.
                 notification.clear();
                 notificationsId.clear();
+                notificationsQuery.removeEventListener(notificationsListener);
+                itemPos = 0;
                 displayNotifications();
             }
         });
@@ -141,7 +150,8 @@ public class NotificationsFragment extends Fragment {
         statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(notificationListAdapter, loadingView, emptyView, errorView);
         notificationsRv.setAdapter(statesRecyclerViewAdapter);
 
-        // A fresh scroll listener is added on every call, and the old ones stay attached.
+        // A fresh scroll listener replaces the earlier ones on every call.
+        notificationsRv.clearOnScrollListeners();
         notificationsRv.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
@@ -174,9 +184,10 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void loadNotifications() {
-        FirebaseDatabase.getInstance().getReference().child("users").child(mUserId)
+        notificationsQuery = FirebaseDatabase.getInstance().getReference().child("users").child(mUserId)
                 .child("notifications").orderByChild("timestampCreated/timestamp")
-                .limitToLast(20).addChildEventListener(new ChildEventListener() {
+                .limitToLast(20);
+        notificationsListener = notificationsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 // Children passed to onChildAdded always exist, so this else branch never runs,

@@ -57,6 +57,15 @@ public class NotificationsTest extends TestSupport {
     }
 
     @Test
+    public void afterARefreshANewNotificationShowsOnce() {
+        RecyclerView list = openNotifications();
+        pullToRefresh(list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        notification("t3", "like", "<b>Di</b> liked your topic", "di", 1);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void openingANotificationMarksItSeenAndOpensItsScreen() {
         RecyclerView list = openNotifications();
         click(row(list, 0));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.web.techxee.talkmour.FirebaseData.Info;
 import app.web.techxee.talkmour.FirebaseData.UserSettings;
@@ -149,6 +150,21 @@ public abstract class TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+        idle();
+    }
+
+    /**
+     * Refreshes a list as pulling it down does. A pull ends in the spinner's animation, which
+     * Robolectric never draws to its end, so this calls the listener the pull would.
+     */
+    static void pullToRefresh(RecyclerView list) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         idle();
     }
 

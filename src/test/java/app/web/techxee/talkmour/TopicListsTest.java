@@ -92,6 +92,18 @@ public class TopicListsTest extends TestSupport {
     }
 
     @Test
+    public void afterARefreshPagingAddsEachTopicAndAdOnce() {
+        topics(45);
+        RecyclerView all = list(open(MainActivity.class), AllTopicsFragment.class);
+        pullToRefresh(all);
+        assertEquals(21, all.getAdapter().getItemCount());
+        all.scrollBy(0, 100000);
+        idle();
+        // 20 topics and 19 more (a page repeats its boundary topic), each page with one new ad.
+        assertEquals(41, all.getAdapter().getItemCount());
+    }
+
+    @Test
     public void myFeedListsFeedTopicsWithAdsAndClearsBadge() {
         topics(22);
         for (int i = 1; i <= 21; i++) {
@@ -113,6 +125,9 @@ public class TopicListsTest extends TestSupport {
         Intent display = started(main);
         assertEquals(TopicDisplay.class.getName(), display.getComponent().getClassName());
         assertEquals("t10", display.getStringExtra("topic_key"));
+        // A refresh places the new batch's ad alone.
+        pullToRefresh(feed);
+        assertEquals(21, feed.getAdapter().getItemCount());
     }
 
     @Test
@@ -125,6 +140,9 @@ public class TopicListsTest extends TestSupport {
                 texts(row(all, 0)).get(0));
         assertEquals(1, feed.getAdapter().getItemCount());
         assertEquals("There are no topics in your feed, Add more people to your follows", texts(row(feed, 0)).get(0));
+        // A topic posted meanwhile ends the empty state.
+        topic("t1", "first", "bob", false, false);
+        assertTrue(texts(row(all, 0)).contains("first"));
     }
 
     @Test
@@ -145,6 +163,9 @@ public class TopicListsTest extends TestSupport {
         RecyclerView near = list(main, NearTopicsFragment.class);
         assertEquals(1, near.getAdapter().getItemCount());
         assertEquals("near topic", text(row(near, 0)));
+        // A like changes the topic, which stays listed once.
+        put("topics/near/likes", 1);
+        assertEquals(1, near.getAdapter().getItemCount());
 
         ((BubbleSeekBar) main.findViewById(R.id.rangeSB)).setProgress(300);
         idle();
