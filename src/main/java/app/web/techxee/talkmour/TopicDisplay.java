@@ -269,12 +269,13 @@ public class TopicDisplay extends BaseActivity {
         pullTv=findViewById(R.id.pullTv);
         replyTextTv=findViewById(R.id.replyTextTv);
         replyCancelIv=findViewById(R.id.replyCancelBtn);
-        // Hides the reply preview bar; it does not change the reply field.
+        // Hides the reply preview bar, and the next comment is no reply.
         replyCancelIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replyTextTv.setVisibility(View.GONE);
                 replyCancelIv.setVisibility(View.GONE);
+                reply="default";
             }
         });
         likeBtn=findViewById(R.id.likeBtn);

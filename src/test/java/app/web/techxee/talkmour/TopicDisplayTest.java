@@ -264,6 +264,8 @@ public class TopicDisplayTest extends TestSupport {
         click(screen.findViewById(R.id.replyCancelBtn));
         assertEquals(View.GONE, replyBar.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.replyCancelBtn).getVisibility());
+        send(screen, "Later", true);
+        assertEquals("default", read("comments/t1/" + screen.commentIds.get(2) + "/reply"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package app.web.techxee.talkmour;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +54,20 @@ public class TopicRowsTest extends TestSupport {
         return ids;
     }
 
+    /** A finger's tap near the left edge of a view in a row, through every view above it. */
+    private static void tap(View row, int id) {
+        View view = row.findViewById(id);
+        float x = 4, y = view.getHeight() / 2f;
+        for (View v = view; v != row; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test
     public void openTopicAndPostersProfile() {
         assertEquals("Bob", texts(row(all, BOBS)).get(0));
@@ -92,6 +108,11 @@ public class TopicRowsTest extends TestSupport {
         click(cover.findViewById(R.id.showTopic));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, cover.getAlpha(), 0f);
+        // The revealed topic takes taps.
+        tap(row(all, OFFENSIVE), R.id.likeBtn);
+        assertTrue(read("users/me/likes/t4") instanceof Long);
+        tap(row(all, OFFENSIVE), R.id.topicTextTv);
+        assertEquals("t4", started(main).getStringExtra("topic_key"));
         click(cover.findViewById(R.id.topicSettings));
         assertEquals(UserSettingsActivity.class.getName(), started(main).getComponent().getClassName());
 
