@@ -12,10 +12,6 @@ import android.widget.ImageView;
 public class RecordButton extends ImageView {
     private RecordView mRecordView;
 
-    public RecordButton(Context context) {
-        this(context, null);
-    }
-
     public RecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getDrawable() == null) {

@@ -20,10 +20,6 @@ public class RecordView extends LinearLayout {
     private boolean mRecording;
     private long mStartTime;
 
-    public RecordView(Context context) {
-        this(context, null);
-    }
-
     public RecordView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

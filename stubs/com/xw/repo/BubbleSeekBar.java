@@ -1,5 +1,5 @@
-// Stand-in for BubbleSeekBar (the library is not served to this build). A SeekBar over 100..500
-// (android:min/max override it), 4 sections labelled by the CustomSectionTextArray, and a bubble
+// Stand-in for BubbleSeekBar (the library is not served to this build). A SeekBar (android:min/max
+// set its range), app:bsb_section_count sections labelled by the CustomSectionTextArray, and a bubble
 // with the value while dragging. getProgressOnActionUp comes when the finger lifts,
 // getProgressOnFinally once the value settles (after the lift, or after setProgress).
 package com.xw.repo;
@@ -14,8 +14,7 @@ import android.util.SparseArray;
 import android.widget.SeekBar;
 
 public class BubbleSeekBar extends SeekBar {
-    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
-    private static final int SECTION_COUNT = 4;
+    private static final String APP_NS = "http://schemas.android.com/apk/res-auto";
 
     public interface OnProgressChangedListener {
         void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
@@ -34,19 +33,11 @@ public class BubbleSeekBar extends SeekBar {
     private SparseArray<String> mSectionTexts = new SparseArray<>();
     private OnProgressChangedListener mListener;
     private final float mTextSize;
-
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
+    private final int mSectionCount;
 
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "max") == null) {
-            setMax(500);
-        }
-        if (attrs == null || attrs.getAttributeValue(ANDROID_NS, "min") == null) {
-            setMin(100);
-        }
+        mSectionCount = attrs.getAttributeIntValue(APP_NS, "bsb_section_count", 1);
         mTextSize = 12 * getResources().getDisplayMetrics().scaledDensity;
         mTextPaint.setTextSize(mTextSize);
         mTextPaint.setColor(Color.GRAY);
@@ -86,12 +77,8 @@ public class BubbleSeekBar extends SeekBar {
     }
 
     public void setCustomSectionTextArray(CustomSectionTextArray customizer) {
-        mSectionTexts = customizer.onCustomize(SECTION_COUNT, new SparseArray<>());
+        mSectionTexts = customizer.onCustomize(mSectionCount, new SparseArray<>());
         invalidate();
-    }
-
-    public void setProgress(float progress) {
-        setProgress(Math.round(progress));
     }
 
     public void setSecondTrackColor(int color) {
@@ -115,7 +102,7 @@ public class BubbleSeekBar extends SeekBar {
         float textY = getHeight() - getPaddingBottom() + mTextSize * 1.5f;
         for (int i = 0; i < mSectionTexts.size(); i++) {
             int section = mSectionTexts.keyAt(i);
-            canvas.drawText(mSectionTexts.valueAt(i), left + width * section / SECTION_COUNT, textY, mTextPaint);
+            canvas.drawText(mSectionTexts.valueAt(i), left + width * section / mSectionCount, textY, mTextPaint);
         }
         if (isPressed() && getThumb() != null) {
             float x = left - getThumbOffset() + getThumb().getBounds().centerX();

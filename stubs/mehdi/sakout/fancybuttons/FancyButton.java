@@ -9,13 +9,9 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class FancyButton extends TextView {
-    public FancyButton(Context context) {
-        this(context, null);
-    }
-
     public FancyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "gravity") == null) {
+        if (attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "gravity") == null) {
             setGravity(Gravity.CENTER);
         }
         setClickable(true);

@@ -20,10 +20,6 @@ public class ShimmerRecyclerView extends RecyclerView {
     private Adapter mActualAdapter;
     private boolean mShimmering;
 
-    public ShimmerRecyclerView(Context context) {
-        super(context);
-    }
-
     public ShimmerRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

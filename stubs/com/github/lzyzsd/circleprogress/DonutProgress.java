@@ -17,10 +17,6 @@ public class DonutProgress extends View {
     private final RectF mBounds = new RectF();
     private int mProgress;
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -34,10 +30,6 @@ public class DonutProgress extends View {
     public void setProgress(int progress) {
         mProgress = Math.max(0, Math.min(MAX, progress));
         invalidate();
-    }
-
-    public int getProgress() {
-        return mProgress;
     }
 
     @Override

@@ -25,9 +25,4 @@ public class DatabaseError {
     public DatabaseException toException() {
         return new DatabaseException("Firebase Database error: " + message, cause);
     }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
-    }
 }

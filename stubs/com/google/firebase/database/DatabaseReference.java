@@ -85,10 +85,6 @@ public class DatabaseReference extends Query {
         return write(null, null);
     }
 
-    public void removeValue(CompletionListener listener) {
-        write(null, listener);
-    }
-
     private com.google.firebase.tasks.Task<Void> write(Object value, CompletionListener listener) {
         db.write(path, Mapper.toTree(value));
         if (listener != null) {

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Realtime Database (firebase-database is not served to this build): one
 // in-process JSON tree per Application, whose listeners are called on the main looper. The tree is
 // made of immutable HashMaps and leaves (String, Boolean, Long, Double); a write copies the maps on
-// its path, so unchanged subtrees stay the same objects and snapshots never change.
+// its path, so unchanged subtrees stay the same objects and snapshots never change. ".info/connected"
+// is always true, because the tree is in the process.
 package com.google.firebase.database;
 
 import android.app.ActivityThread;

@@ -64,14 +64,6 @@ public class Query {
         return bound(true, false, value, key);
     }
 
-    public Query startAt(double value) {
-        return bound(true, false, value, null);
-    }
-
-    public Query startAt(boolean value) {
-        return bound(true, false, value, null);
-    }
-
     public Query endAt(String value) {
         return bound(false, true, value, null);
     }
@@ -80,15 +72,7 @@ public class Query {
         return bound(false, true, value, null);
     }
 
-    public Query endAt(boolean value) {
-        return bound(false, true, value, null);
-    }
-
     public Query equalTo(String value) {
-        return bound(true, true, value, null);
-    }
-
-    public Query equalTo(double value) {
         return bound(true, true, value, null);
     }
 

@@ -6,7 +6,6 @@ package com.google.firebase.tasks;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -59,24 +58,6 @@ public class Task<T> extends com.google.android.gms.tasks.Task<T> {
     @Override
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         task.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Executor executor, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
         return this;
     }
 

@@ -59,10 +59,6 @@ public class StatesRecyclerViewAdapter extends RecyclerView.Adapter {
         });
     }
 
-    public int getState() {
-        return mState;
-    }
-
     public void setState(int state) {
         if (state < STATE_NORMAL || state > STATE_ERROR) {
             throw new IllegalArgumentException("Unknown state " + state);

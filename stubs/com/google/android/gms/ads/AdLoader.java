@@ -11,25 +11,16 @@ import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public class AdLoader {
-    /** Error code for a request with no native-ad listener to take its ad. */
-    private static final int ERROR_CODE_INVALID_REQUEST = 1;
-
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener mNativeListener;
-    private final AdListener mAdListener;
     private int mPending;
 
-    AdLoader(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener, AdListener adListener) {
+    AdLoader(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener) {
         mNativeListener = nativeListener;
-        mAdListener = adListener;
     }
 
     public boolean isLoading() {
         return mPending > 0;
-    }
-
-    public void loadAd(AdRequest request) {
-        loadAds(request, 1);
     }
 
     public void loadAds(AdRequest request, int count) {
@@ -37,18 +28,13 @@ public class AdLoader {
         for (int i = 0; i < count; i++) {
             mMain.post(() -> {
                 mPending--;
-                if (mNativeListener != null) {
-                    mNativeListener.onUnifiedNativeAdLoaded(new PlaceholderAd());
-                } else if (mAdListener != null) {
-                    mAdListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
-                }
+                mNativeListener.onUnifiedNativeAdLoaded(new PlaceholderAd());
             });
         }
     }
 
     public static class Builder {
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener mNativeListener;
-        private AdListener mAdListener;
 
         public Builder(Context context, String adUnitId) {
         }
@@ -58,13 +44,13 @@ public class AdLoader {
             return this;
         }
 
+        /** A placeholder ad never fails, so the listener is not kept. */
         public Builder withAdListener(AdListener listener) {
-            mAdListener = listener;
             return this;
         }
 
         public AdLoader build() {
-            return new AdLoader(mNativeListener, mAdListener);
+            return new AdLoader(mNativeListener);
         }
     }
 
