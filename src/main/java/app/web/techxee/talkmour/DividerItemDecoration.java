@@ -21,7 +21,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private int dividerHeight() {
-        return divider == null ? 0 : Math.max(1, divider.getIntrinsicHeight());
+        return Math.max(1, divider.getIntrinsicHeight());
     }
 
     @Override
@@ -36,9 +36,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        if (divider == null) {
-            return;
-        }
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         int height = dividerHeight();

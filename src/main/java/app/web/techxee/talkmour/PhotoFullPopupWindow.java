@@ -10,12 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.bumptech.glide.Glide;
-
 /**
- * A full-screen popup that shows a photo in a zoomable TouchImageView: the bitmap when one is
- * given, else the image at imageUrl loaded with Glide. It opens over the anchor's window as soon
- * as it is built; the close button or the back key dismisses it.
+ * A full-screen popup that shows a bitmap in a zoomable TouchImageView (imageUrl is not used). It
+ * opens over the anchor's window as soon as it is built; the close button or the back key dismisses it.
  * The layout must hold a TouchImageView with id photoFullTiv and a view with id photoFullCloseBtn.
  */
 public class PhotoFullPopupWindow extends PopupWindow {
@@ -36,11 +33,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
             }
         });
         TouchImageView photo = view.findViewById(R.id.photoFullTiv);
-        if (bitmap != null) {
-            photo.setImageBitmap(bitmap);
-        } else if (imageUrl != null) {
-            Glide.with(context).load(imageUrl).into(photo);
-        }
+        photo.setImageBitmap(bitmap);
         showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 }

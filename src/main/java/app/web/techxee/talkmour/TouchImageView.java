@@ -47,10 +47,6 @@ public class TouchImageView extends ImageView {
         fitImage();
     }
 
-    public float getCurrentZoom() {
-        return zoom;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
@@ -116,10 +112,5 @@ public class TouchImageView extends ImageView {
                 break;
         }
         return true;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 }

@@ -1,7 +1,6 @@
 package app.web.techxee.talkmour;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
@@ -19,9 +18,6 @@ public final class Values {
      * True when every given permission is granted (also when none is given).
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (context == null || permissions == null) {
-            return false;
-        }
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -40,9 +36,6 @@ public final class Values {
      * "a%2Eb". Every other character is kept, so the scheme is reversible.
      */
     public static String encodeString(String string) {
-        if (string == null) {
-            return null;
-        }
         StringBuilder sb = new StringBuilder(string.length());
         for (int i = 0; i < string.length(); i++) {
             char c = string.charAt(i);
@@ -56,12 +49,7 @@ public final class Values {
     }
 
     public static String getApplicationName(Context context) {
-        ApplicationInfo info = context.getApplicationInfo();
-        int labelRes = info.labelRes;
-        if (labelRes != 0) {
-            return context.getString(labelRes);
-        }
-        return info.nonLocalizedLabel != null ? info.nonLocalizedLabel.toString() : context.getPackageName();
+        return context.getString(context.getApplicationInfo().labelRes);
     }
 
     /**
