@@ -3,15 +3,16 @@ package app.web.techxee.talkmour;
 import android.Manifest;
 import android.app.Application;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.web.techxee.talkmour.FirebaseData.Friends;
+import app.web.techxee.talkmour.FirebaseData.MyAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,15 +79,16 @@ public class CreateTopicTest extends TestSupport {
     }
 
     @Test
-    public void postAnonymousOffensiveTopic() {
+    public void anonymousTopicGetsNoAddress() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("locationSet", true).commit();
+        put("users/me/info/address", new MyAddress("3.40", "6.50"));
         CreateTopicActivity create = screen("Secret");
         click(create.findViewById(R.id.anonBtn));
-        ((Switch) create.findViewById(R.id.offensiveSwitch)).setChecked(true);
         click(create.findViewById(R.id.postTopicBtn));
-        Map<String, Object> topic = onlyTopic();
-        assertEquals(true, topic.get("secret"));
-        assertEquals(true, topic.get("offensive"));
-        assertEquals(true, read("users/me/topics/" + topic.get("id")));
+        assertEquals(true, onlyTopic().get("secret"));
+        assertTrue(ShadowToast.showedToast("Location is not set"));
+        assertNull(read("topic_address"));
     }
 
     @Test
