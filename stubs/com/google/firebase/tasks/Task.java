@@ -1,7 +1,8 @@
 // Stand-in for the task type that GeoFire 2.3.1 was compiled against (its bytecode calls
 // DatabaseReference.setValue returning com.google.firebase.tasks.Task; firebase-database is not served
-// to this build). It is a real GMS Task that hands everything to another GMS Task, so the app, compiled
-// against the same setValue, chains it as usual. The storage stand-in's StorageTask builds on it.
+// to this build). It is a real GMS Task that hands what is called to another GMS Task, so the app,
+// compiled against the same setValue, chains it as usual. The storage stand-in's StorageTask builds
+// on it.
 package com.google.firebase.tasks;
 
 import android.app.Activity;
