@@ -1,12 +1,12 @@
 // Stand-in for the task type that GeoFire 2.3.1 was compiled against (its bytecode calls
 // DatabaseReference.setValue returning com.google.firebase.tasks.Task; firebase-database is not served
-// to this build). It is a real GMS Task that hands everything to another GMS Task, so the app, compiled
-// against the same setValue, chains it as usual. The storage stand-in's StorageTask builds on it.
+// to this build). It is a real GMS Task that hands what is called to another GMS Task, so the app,
+// compiled against the same setValue, chains it as usual. The storage stand-in's StorageTask builds
+// on it.
 package com.google.firebase.tasks;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -59,24 +59,6 @@ public class Task<T> extends com.google.android.gms.tasks.Task<T> {
     @Override
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         task.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCompleteListener(Executor executor, OnCompleteListener<T> listener) {
-        task.addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
-        task.addOnCanceledListener(listener);
         return this;
     }
 
