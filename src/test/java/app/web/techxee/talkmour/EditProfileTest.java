@@ -52,7 +52,7 @@ public class EditProfileTest extends TestSupport {
     }
 
     @Test
-    public void pickAgeAndGenderAndSaveAfterTheCoolDownWhichThenStartsAgain() {
+    public void pickAgeAndGenderAndSaveThenTheNextSaveWaitsSevenDays() {
         put("users/me/info/lastUpdated/timestamp", System.currentTimeMillis() - 8 * DAY);
         EditProfileActivity edit = open(EditProfileActivity.class);
         click(edit.btn26);
@@ -65,9 +65,12 @@ public class EditProfileTest extends TestSupport {
 
         EditProfileActivity again = open(EditProfileActivity.class);
         click(again.btn15);
+        click(again.maleBtn);
         save(again);
         assertEquals("The bio can only be updated after 6 days", ShadowToast.getTextOfLatestToast());
         assertEquals(26L, read("users/me/info/age"));
+        assertEquals("female", read("users/me/info/gender"));
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -77,19 +80,6 @@ public class EditProfileTest extends TestSupport {
         save(edit);
         assertEquals(26L, read("users/me/info/age"));
         assertEquals("male", read("users/me/info/gender"));
-    }
-
-    @Test
-    public void saveWithinSevenDaysIsRefused() {
-        put("users/me/info/lastUpdated/timestamp", System.currentTimeMillis() - 2 * DAY + DAY / 2);
-        EditProfileActivity edit = open(EditProfileActivity.class);
-        click(edit.btn35);
-        click(edit.femaleBtn);
-        save(edit);
-        assertEquals("The bio can only be updated after 5 days", ShadowToast.getTextOfLatestToast());
-        assertEquals(21L, read("users/me/info/age"));
-        assertEquals("male", read("users/me/info/gender"));
-        assertFalse(edit.isFinishing());
     }
 
     /** The place name service's answer for any position. */
