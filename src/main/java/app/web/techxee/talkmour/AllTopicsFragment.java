@@ -56,6 +56,11 @@ public class AllTopicsFragment extends Fragment {
 
     private String lastKey = "";
     int itemPos = 0;
+    /**
+     * The first page's query and child listener, removed before a new one is added.
+     */
+    private Query topicsQuery;
+    private ChildEventListener topicsListener;
 
     public AllTopicsFragment() {
 
@@ -323,6 +328,11 @@ public class AllTopicsFragment extends Fragment {
 
     public void loadTopics() {
         Query topicRef = FirebaseDatabase.getInstance().getReference().child("topics").limitToLast(TOTAL_ITEM_EACH_LOAD).orderByChild("timestampCreated");
+        // A refresh or Retry drops the earlier first-page listener, so each topic is added once.
+        if (topicsQuery != null) {
+            topicsQuery.removeEventListener(topicsListener);
+        }
+        topicsQuery = topicRef;
         itemPos = 0;
         // The lists are cleared before re-querying, so a refresh does not duplicate topics. The
         // adapter shares these same list objects.
@@ -348,7 +358,7 @@ public class AllTopicsFragment extends Fragment {
             }
         });
 
-        topicRef.addChildEventListener(new ChildEventListener() {
+        topicsListener = topicRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 mTopicsRecyclerView.hideShimmerAdapter();

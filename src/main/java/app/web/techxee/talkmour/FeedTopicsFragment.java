@@ -52,6 +52,11 @@ public class FeedTopicsFragment extends Fragment{
     Context mContext;
     private static final int TOTAL_ITEM_EACH_LOAD = 20;
     AdLoader adLoader;
+    /**
+     * The first page's query and child listener, removed before a new one is added.
+     */
+    private Query feedQuery;
+    private ChildEventListener feedListener;
 
     @Nullable
     @Override
@@ -117,7 +122,8 @@ public class FeedTopicsFragment extends Fragment{
         mTopicsRecyclerView.setAdapter(statesRecyclerViewAdapter);
         mTopicsRecyclerView.showShimmerAdapter();
 
-
+        // A fresh scroll listener replaces the earlier ones, so each older page loads once.
+        mTopicsRecyclerView.clearOnScrollListeners();
         mTopicsRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
 
             @Override
@@ -312,6 +318,10 @@ public class FeedTopicsFragment extends Fragment{
         });
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         Query query = reference.child("feed").child(user.getUid()).limitToLast(TOTAL_ITEM_EACH_LOAD);
+        if (feedQuery != null) {
+            feedQuery.removeEventListener(feedListener);
+        }
+        feedQuery = query;
         itemPos = 0;
         feedTopics.clear();
         feedTopicIds.clear();
@@ -335,9 +345,8 @@ public class FeedTopicsFragment extends Fragment{
 
             }
         });
-        // This listener stays attached, so each call to loadFeedTopics adds another one on the
-        // same query.
-        query.addChildEventListener(new ChildEventListener() {
+        // The earlier call's listener was removed above, so a refresh or retry keeps one attached.
+        feedListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot.getKey() != null) {

@@ -360,9 +360,9 @@ public class TopicDisplayTest extends TestSupport {
 
     @Test
     public void unknownTopicTypeShowsTheUpdateTextOfANewerVersion() {
-        put("app_info", Map.of("version", 2, "update_text", "Update the app to see this topic"));
+        put("app_info", Map.of("version", 2, "update_text", "Update the app to see this topic", "link", "https://app.example/update"));
         topic("p1", "owner", "poll", false);
         TopicDisplay screen = show("p1");
-        assertTrue(text(screen, R.id.topicTextTv).startsWith("Update the app to see this topic"));
+        assertEquals("Update the app to see this topic https://app.example/update", text(screen, R.id.topicTextTv));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,44 @@ public class TopicListsTest extends TestSupport {
         idle();
         // 20 topics and 19 more (a page repeats its boundary topic), each page with one new ad.
         assertEquals(41, all.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterARefreshANewTopicShowsOnce() {
+        topics(22);
+        RecyclerView all = list(open(MainActivity.class), AllTopicsFragment.class);
+        pullToRefresh(all);
+        topic("t23", "topic 23", "bob", false, false);
+        idle();
+        assertEquals("topic 23", text(row(all, 0)));
+        assertEquals("topic 22", text(row(all, 1)));
+    }
+
+    @Test
+    public void appUpdateRowReadsTheStoredLink() {
+        put("app_info", Map.of("version", 99, "update_text", "Version 2 is out:", "link", "https://app.example/update"));
+        put("topics/c1", new Topics("", 0, 0, 0, false, "bob", false, "changelog"));
+        RecyclerView all = list(open(MainActivity.class), AllTopicsFragment.class);
+        idle();
+        assertEquals("Version 2 is out: https://app.example/update", text(row(all, 0)));
+    }
+
+    @Test
+    public void myFeedAfterARefreshPagesAndAddsEachTopicOnce() {
+        topics(24);
+        for (int i = 1; i <= 23; i++) {
+            put(String.format("feed/me/t%02d", i), true);
+        }
+        RecyclerView feed = list(open(MainActivity.class), FeedTopicsFragment.class);
+        pullToRefresh(feed);
+        feed.scrollBy(0, 100000);
+        idle();
+        // 20 topics, their ad, and the 3 older ones.
+        assertEquals(24, feed.getAdapter().getItemCount());
+        put("feed/me/t24", true);
+        idle();
+        assertEquals(25, feed.getAdapter().getItemCount());
+        assertEquals("topic 24", text(row(feed, 0)));
     }
 
     @Test

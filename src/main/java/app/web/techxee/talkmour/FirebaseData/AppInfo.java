@@ -6,7 +6,7 @@ package app.web.techxee.talkmour.FirebaseData;
  */
 public class AppInfo {
     int version;
-    String app_link;
+    String link;
     String update_text;
 
     public AppInfo(){
@@ -18,11 +18,10 @@ public class AppInfo {
     }
 
     /**
-     * Maps to the property "link", not "app_link", because the client names properties after
-     * getters.
+     * Maps to the property "link", which the client fills through the field of the same name.
      */
     public String getLink(){
-        return app_link;
+        return link;
     }
 
     public String getUpdate_text(){
