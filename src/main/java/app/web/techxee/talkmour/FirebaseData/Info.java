@@ -14,7 +14,7 @@ public class Info {
      * tokenId and profileType are stored as plain strings with no checks here.
      */
     String status, gender, interested, name, username, profileType, location, tokenId;
-    UserTopics userTopics;
+    UserTopics topics;
     HashMap<String, Object> lastUpdated;
 
     public Info(){
@@ -30,7 +30,7 @@ public class Info {
         this.interested = interested;
         this.name = name;
         this.username = username;
-        this.userTopics = userTopics;
+        this.topics = userTopics;
         this.status = status;
         this.location = location;
         this.profileType = profileType;
@@ -63,10 +63,11 @@ public class Info {
     }
 
     /**
-     * Serialised as the property "topics", from the getter name, not "userTopics".
+     * Serialised as the property "topics", from the getter name, and read back into the field of
+     * the same name.
      */
     public UserTopics getTopics() {
-        return userTopics;
+        return topics;
     }
 
     public String getStatus() {

@@ -29,13 +29,12 @@ public class LinkWrapper {
     }
 
     /**
-     * Reads encodedString, not the argument, and copies every character from each '[' up to the
-     * next ']' inclusive.
+     * Copies every character of the argument from each '[' up to the next ']' inclusive.
      */
     public String decodeString(String str){
         StringBuilder st = new StringBuilder();
         StringBuilder newSb = new StringBuilder();
-        char [] arr = encodedString.toCharArray();
+        char [] arr = str.toCharArray();
         boolean flag = false;
         for(char a:arr){
             if(a=='['&&!flag){
@@ -50,8 +49,8 @@ public class LinkWrapper {
         }
         System.out.println(st);      //[https://abc.def.ghi[.jkl@abc def ghi]]
         // Splitting on any bracket or '@' means links or labels containing these characters break
-        // the pairing.
-        String[] linkAndText = st.toString().split("[\\[\\]@]"); //[ - open bracket ] - close bracket @ - pivot char
+        // the pairing. The "][" between two links splits once, so no empty piece shifts the pairs.
+        String[] linkAndText = st.toString().split("\\]\\[|[\\[\\]@]"); //[ - open bracket ] - close bracket @ - pivot char
 
         System.out.println(linkAndText.length);
 

@@ -5,10 +5,8 @@ public class UserTopics {
     int topicNumber;
     String topicId;
 
-    /**
-     * topicId is not assigned here, so instances built this way have a null topicId.
-     */
     public UserTopics(String topicId, int topicNumber) {
+        this.topicId = topicId;
         this.topicNumber = topicNumber;
     }
 
