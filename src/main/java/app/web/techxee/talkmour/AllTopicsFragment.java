@@ -108,6 +108,13 @@ public class AllTopicsFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The first page's listener goes with the list it fills; a new view loads the page again.
+        topicsQuery.removeEventListener(topicsListener);
+    }
+
     public void displayTopics() {
         // Each call builds a new manager, adapter and scroll listener over the same topics and
         // topicIds lists. The earlier scroll listener is removed first, so each page loads once.
@@ -240,6 +247,8 @@ public class AllTopicsFragment extends Fragment {
         }
         // Inserted ads are dropped, so the next batch places only its own.
         mNativeAds.clear();
+        // The ads arrive after the rows were drawn, so the list is told of them.
+        topicsListAdapter.notifyDataSetChanged();
     }
 
     /////////////////////////////////////////////////////////////////// Native ADs Preparations Ends /////////////////////////////////////////

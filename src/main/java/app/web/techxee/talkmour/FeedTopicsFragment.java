@@ -82,6 +82,13 @@ public class FeedTopicsFragment extends Fragment{
         Log.d(TAG, "onAttach()");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The first page's listener goes with the list it fills; a new view loads the page again.
+        feedQuery.removeEventListener(feedListener);
+    }
+
     /**
      * Rebuilds the adapter, the state views and the scroll listener on every call, including each
      * swipe refresh, then loads the first page.
@@ -195,8 +202,9 @@ public class FeedTopicsFragment extends Fragment{
                         }
                         // The endAt query includes lastFeedKey itself, so the topic already shown
                         // from the previous page comes back first and is skipped here to avoid a
-                        // duplicate row.
-                        if (!dataSnapshot2.getKey().equals(currentKey)){
+                        // duplicate row. An entry whose topic was deleted reads as no topic and is
+                        // skipped too.
+                        if (!dataSnapshot2.getKey().equals(currentKey) && dataSnapshot2.exists()){
                             Topics topic = dataSnapshot2.getValue(Topics.class);
                             Log.d(TAG, "loadMoreFeedTopics(), The topic:" + topic.getText());
                             Log.d(TAG, "loadMoreFeedTopics(), itemPos: "+ itemPos);
@@ -222,12 +230,14 @@ public class FeedTopicsFragment extends Fragment{
             public void onChildChanged(final DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
                     Topics topics = dataSnapshot.getValue(Topics.class);
-                    // indexOf returns -1 for a key not in the list, and set then throws, so a
-                    // change event is only handled for a topic already shown.
+                    // indexOf returns -1 for a key not in the list, so a change event is only
+                    // handled for a topic already shown.
                     int topicIndex = feedTopicIds.indexOf(dataSnapshot.getKey());
-                    feedTopicIds.set(topicIndex, dataSnapshot.getKey());
-                    feedTopics.set(topicIndex, topics);
-                    feedListAdapter.notifyItemChanged(topicIndex);
+                    if (topicIndex >= 0) {
+                        feedTopicIds.set(topicIndex, dataSnapshot.getKey());
+                        feedTopics.set(topicIndex, topics);
+                        feedListAdapter.notifyItemChanged(topicIndex);
+                    }
                 }
             }
 
@@ -301,6 +311,8 @@ public class FeedTopicsFragment extends Fragment{
         }
         // Inserted ads are dropped, so the next batch and a refresh place only their own.
         mNativeAds.clear();
+        // The ads arrive after the rows were drawn, so the list is told of them.
+        feedListAdapter.notifyDataSetChanged();
     }
 
     private void loadFeedTopics() {
@@ -396,9 +408,11 @@ public class FeedTopicsFragment extends Fragment{
                 if (dataSnapshot.exists()) {
                     Topics topics = dataSnapshot.getValue(Topics.class);
                     int topicIndex = feedTopicIds.indexOf(dataSnapshot.getKey());
-                    feedTopicIds.set(topicIndex, dataSnapshot.getKey());
-                    feedTopics.set(topicIndex, topics);
-                    feedListAdapter.notifyItemChanged(topicIndex);
+                    if (topicIndex >= 0) {
+                        feedTopicIds.set(topicIndex, dataSnapshot.getKey());
+                        feedTopics.set(topicIndex, topics);
+                        feedListAdapter.notifyItemChanged(topicIndex);
+                    }
                 }
             }
 

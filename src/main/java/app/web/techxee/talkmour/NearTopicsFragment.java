@@ -74,6 +74,10 @@ public class NearTopicsFragment extends Fragment {
     FirebaseAuth user;
     GeoFire locGeoFire;
     GeoQuery locQuery;
+    /**
+     * The address listener, removed before a new one is added.
+     */
+    ValueEventListener addressListener;
     Context ctx;
 
     @Override
@@ -179,11 +183,15 @@ public class NearTopicsFragment extends Fragment {
     }
 
     /**
-     * Each call adds another value listener on the address node and never removes the old ones, so
-     * every later change of address re-runs the query for every radius used so far.
+     * Each call replaces the value listener on the address node, so a later change of address
+     * re-runs the query for the radius chosen last.
      */
     public void loadNearTopics(Double locRadius) {
-        FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).child("info").child("address").addValueEventListener(new ValueEventListener() {
+        DatabaseReference addressRef = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).child("info").child("address");
+        if (addressListener != null) {
+            addressRef.removeEventListener(addressListener);
+        }
+        addressListener = addressRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 DatabaseReference geoRef = FirebaseDatabase.getInstance().getReference().child("topic_address");
@@ -192,13 +200,20 @@ public class NearTopicsFragment extends Fragment {
                 MyAddress myAddress = dataSnapshot.getValue(MyAddress.class);
                 try {
                     // A missing address makes myAddress null, which ends up in the catch, so no
-                    // query starts and the shimmer is left showing; a latitude or longitude that
+                    // query starts and the empty state is shown; a latitude or longitude that
                     // is not a number throws NumberFormatException, which this catch does not
                     // handle.
+                    // The earlier query stops, so only this radius adds topics.
+                    if (locQuery != null) {
+                        locQuery.removeAllListeners();
+                    }
                     locQuery = locGeoFire.queryAtLocation(new GeoLocation(Double.parseDouble(myAddress.getLattitude()), Double.parseDouble(myAddress.getLongitude())), locRadius);
                     displayNearTopics(locQuery);
                 } catch (NullPointerException ne) {
                     ne.printStackTrace();
+                    mTopicsRecyclerView.hideShimmerAdapter();
+                    // empty state
+                    statesRecyclerViewAdapter.setState(2);
                 }
             }
 
@@ -262,10 +277,13 @@ public class NearTopicsFragment extends Fragment {
             @Override
             public void onGeoQueryReady() {
                 // GeoFire fires this after the first batch of keys; it also fires when topics were
-                // found, whose rows put the list back in its normal state as they arrive.
+                // found, which keep the normal state, and rows still to come put it back as they
+                // arrive.
                 mTopicsRecyclerView.hideShimmerAdapter();
-                // empty state
-                statesRecyclerViewAdapter.setState(2);
+                if (locTopics.isEmpty()) {
+                    // empty state
+                    statesRecyclerViewAdapter.setState(2);
+                }
                 allowLayout.setVisibility(View.GONE);
             }
 

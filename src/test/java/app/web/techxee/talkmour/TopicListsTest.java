@@ -14,11 +14,13 @@ import app.web.techxee.talkmour.FirebaseData.Topics;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.google.android.material.tabs.TabLayout;
 import com.xw.repo.BubbleSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -72,6 +74,8 @@ public class TopicListsTest extends TestSupport {
         return row.findViewById(R.id.ad_view) != null && texts(row).contains("Sponsored");
     }
 
+    // A tall screen draws the first page before its ads are handed over.
+    @Config(qualifiers = "h4000dp")
     @Test
     public void allTopicsNewestFirstWithAdsAndPaging() {
         topics(25);
@@ -143,6 +147,21 @@ public class TopicListsTest extends TestSupport {
     }
 
     @Test
+    public void myFeedSkipsAnOlderEntryWhoseTopicIsGone() {
+        topics(22);
+        put("topics/t02", null);
+        for (int i = 1; i <= 22; i++) {
+            put(String.format("feed/me/t%02d", i), true);
+        }
+        RecyclerView feed = list(open(MainActivity.class), FeedTopicsFragment.class);
+        feed.scrollBy(0, 100000);
+        idle();
+        // 20 topics, their ad, and t01 (t03 ends the first page, and t02 is gone).
+        assertEquals(22, feed.getAdapter().getItemCount());
+    }
+
+    @Config(qualifiers = "h4000dp")
+    @Test
     public void myFeedListsFeedTopicsWithAdsAndClearsBadge() {
         topics(22);
         for (int i = 1; i <= 21; i++) {
@@ -182,6 +201,23 @@ public class TopicListsTest extends TestSupport {
         // A topic posted meanwhile ends the empty state.
         topic("t1", "first", "bob", false, false);
         assertTrue(texts(row(all, 0)).contains("first"));
+        // Nearby, without a stored address, shows its empty text.
+        ((ViewPager) main.findViewById(R.id.topicsPager)).setCurrentItem(2);
+        idle();
+        assertEquals("There are no topics here, Try increasing your search radius",
+                texts(row(list(main, NearTopicsFragment.class), 0)).get(0));
+    }
+
+    @Test
+    public void topicListsLeftForAnotherScreenNoLongerLoad() {
+        MainActivity main = open(MainActivity.class);
+        ((TabLayout) main.findViewById(R.id.navigationTabs)).getTabAt(2).select();
+        idle();
+        // A full page for All or My Feed would have the gone list ask for ads, which throws.
+        topics(20);
+        for (int i = 1; i <= 20; i++) {
+            put(String.format("feed/me/t%02d", i), true);
+        }
     }
 
     @Test
@@ -210,5 +246,10 @@ public class TopicListsTest extends TestSupport {
         idle();
         assertEquals(2, near.getAdapter().getItemCount());
         assertTrue(List.of(text(row(near, 0)), text(row(near, 1))).contains("far topic"));
+        // Only the query of the radius chosen last lists a new topic.
+        topic("new", "new topic", "bob", false, false);
+        geoFire.setLocation("new", new GeoLocation(6.52, 3.40));
+        idle();
+        assertEquals(3, near.getAdapter().getItemCount());
     }
 }
