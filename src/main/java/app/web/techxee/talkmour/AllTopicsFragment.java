@@ -34,6 +34,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class AllTopicsFragment extends Fragment {
     private static final String TAG = "AllTopicsFragmentTAG";
@@ -61,6 +63,10 @@ public class AllTopicsFragment extends Fragment {
      */
     private Query topicsQuery;
     private ChildEventListener topicsListener;
+    /**
+     * The older pages' queries and child listeners, removed with the first page's.
+     */
+    private HashMap<Query, ChildEventListener> pageListeners = new HashMap<>();
 
     public AllTopicsFragment() {
 
@@ -111,8 +117,12 @@ public class AllTopicsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The first page's listener goes with the list it fills; a new view loads the page again.
+        // The pages' listeners go with the list they fill; a new view loads the first page again.
         topicsQuery.removeEventListener(topicsListener);
+        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
+            page.getKey().removeEventListener(page.getValue());
+        }
+        pageListeners.clear();
     }
 
     public void displayTopics() {
@@ -269,7 +279,7 @@ public class AllTopicsFragment extends Fragment {
         // Captured before the listener fires, so it stays fixed while this page's children are
         // added.
         final int limit = topics.size();
-        topicRef.addChildEventListener(new ChildEventListener() {
+        pageListeners.put(topicRef, topicRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (!dataSnapshot.exists()) {
@@ -332,15 +342,19 @@ public class AllTopicsFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public void loadTopics() {
         Query topicRef = FirebaseDatabase.getInstance().getReference().child("topics").limitToLast(TOTAL_ITEM_EACH_LOAD).orderByChild("timestampCreated");
-        // A refresh or Retry drops the earlier first-page listener, so each topic is added once.
+        // A refresh or Retry drops the earlier pages' listeners, so each topic is added once.
         if (topicsQuery != null) {
             topicsQuery.removeEventListener(topicsListener);
         }
+        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
+            page.getKey().removeEventListener(page.getValue());
+        }
+        pageListeners.clear();
         topicsQuery = topicRef;
         itemPos = 0;
         // The lists are cleared before re-querying, so a refresh does not duplicate topics. The

@@ -36,6 +36,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FeedTopicsFragment extends Fragment{
     private static final String TAG = "FeedTopicsFragmentTAG";
@@ -57,6 +59,10 @@ public class FeedTopicsFragment extends Fragment{
      */
     private Query feedQuery;
     private ChildEventListener feedListener;
+    /**
+     * The older pages' queries and child listeners, removed with the first page's.
+     */
+    private HashMap<Query, ChildEventListener> pageListeners = new HashMap<>();
 
     @Nullable
     @Override
@@ -85,8 +91,12 @@ public class FeedTopicsFragment extends Fragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The first page's listener goes with the list it fills; a new view loads the page again.
+        // The pages' listeners go with the list they fill; a new view loads the first page again.
         feedQuery.removeEventListener(feedListener);
+        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
+            page.getKey().removeEventListener(page.getValue());
+        }
+        pageListeners.clear();
     }
 
     /**
@@ -173,7 +183,7 @@ public class FeedTopicsFragment extends Fragment{
         // Captured before any callback runs so all inserts from this page land at the end of the
         // list as it stood when paging began.
         final int startingIndex = feedTopics.size();
-        query.addChildEventListener(new ChildEventListener() {
+        pageListeners.put(query, query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot.exists() == false){
@@ -255,7 +265,7 @@ public class FeedTopicsFragment extends Fragment{
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     private void loadNativeAds() {
@@ -333,6 +343,10 @@ public class FeedTopicsFragment extends Fragment{
         if (feedQuery != null) {
             feedQuery.removeEventListener(feedListener);
         }
+        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
+            page.getKey().removeEventListener(page.getValue());
+        }
+        pageListeners.clear();
         feedQuery = query;
         itemPos = 0;
         feedTopics.clear();
@@ -357,7 +371,7 @@ public class FeedTopicsFragment extends Fragment{
 
             }
         });
-        // The earlier call's listener was removed above, so a refresh or retry keeps one attached.
+        // The earlier call's listeners were removed above, so a refresh or retry keeps one attached.
         feedListener = query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(final DataSnapshot dataSnapshot, String previousChildName) {

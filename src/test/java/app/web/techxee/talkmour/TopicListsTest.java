@@ -109,6 +109,26 @@ public class TopicListsTest extends TestSupport {
     }
 
     @Test
+    public void afterARefreshAnEarlierOlderPageAddsNothing() {
+        topics(45);
+        for (int i = 1; i <= 41; i++) {
+            put(String.format("feed/me/t%02d", i), true);
+        }
+        MainActivity main = open(MainActivity.class);
+        for (RecyclerView list : List.of(list(main, AllTopicsFragment.class), list(main, FeedTopicsFragment.class))) {
+            list.scrollBy(0, 100000);
+            idle();
+            pullToRefresh(list);
+        }
+        // A topic and a feed entry of the earlier older pages go, which brings older ones into
+        // those pages' queries.
+        put("topics/t10", null);
+        put("feed/me/t11", null);
+        assertEquals(21, list(main, AllTopicsFragment.class).getAdapter().getItemCount());
+        assertEquals(21, list(main, FeedTopicsFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
     public void afterARefreshANewTopicShowsOnce() {
         topics(22);
         RecyclerView all = list(open(MainActivity.class), AllTopicsFragment.class);
