@@ -76,6 +76,24 @@ public class ConversationsTest extends TestSupport {
     }
 
     @Test
+    public void aRowReboundToASecretConversationShowsNothingOfTheEarlierUser() {
+        addUser("ann", "Ann", "all", "public");
+        addUser("bob", "Bob", "all", "public");
+        put("users/bob/lastSeen", 5L);
+        conversation("c1", "ann", "hi", false);
+        RecyclerView list = myMessages().messagesRv;
+        layout(list);
+        put("conversations/me/accepted/c1", new Conversations("psst", true, null, "bob", true, "bob", true));
+        layout(list);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertNull(row.getBackground());
+        put("users/ann/info/name", "Ann Lee");
+        put("users/ann/lastSeen", 1L);
+        assertEquals("Anonymous", ((TextView) row.findViewById(R.id.usernameTv)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.onlineIv).getVisibility());
+    }
+
+    @Test
     public void tabBadgesShowTheCountsAndClearWhenTheirTabOpens() {
         put("badges/me/messages", 3);
         put("badges/me/message_requests", 2);

@@ -21,7 +21,6 @@ import app.web.techxee.talkmour.MessageActivity;
 import app.web.techxee.talkmour.ProfileActivity;
 import app.web.techxee.talkmour.R;
 
-import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
@@ -76,10 +75,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         Conversations model = conversations.get(position);
         Log.d(TAG, "Inside onBindViewHolder()");
         holder.setMessage(model.getMessage(), model.isSeen());
-        // The grey background is set only for unseen items and is never reset, so a recycled row
-        // for a seen conversation can keep it.
+        // Unseen items are grey; a seen one gets the layout's own (no) background back, as its
+        // row may have shown an unseen one before.
         if(!model.isSeen()){
             holder.mView.setBackgroundColor(Color.parseColor("#d2d5db"));
+        }else{
+            holder.mView.setBackground(null);
         }
         String convUid = model.getConversationWith();
         String topicId = model.getTopicId();
@@ -88,9 +89,15 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         Log.d(TAG, "current conv ID: " +convId);
 
         // Secret conversations skip the name and image lookups, so they do not reveal who the
-        // other user is. The online indicator is still loaded for them.
+        // other user is. The online indicator is still loaded for them. A recycled row first
+        // drops the name listener of the conversation it showed before.
+        if(holder.unameRef != null){
+            holder.unameRef.removeEventListener(holder.unameListener);
+            holder.unameRef = null;
+        }
         if(model.isSecret()){
             holder.setName("Anonymous");
+            holder.setUserImage(null);
         }else{
             holder.setUsername(convUid);
             holder.setUserImage(convUid);
@@ -151,6 +158,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     public class ConversationViewHolder extends RecyclerView.ViewHolder {
         View mView;
         Context mContext;
+        /** The listeners this row has on the database, removed when it is bound again. */
+        DatabaseReference unameRef, lastSeenRef;
+        ValueEventListener unameListener, lastSeenListener;
 
         public ConversationViewHolder(@NonNull View itemView, Context context) {
             super(itemView);
@@ -175,11 +185,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         }
 
         void setUsername(String uid){
-            DatabaseReference unameRef = FirebaseDatabase.getInstance().getReference().child("users").
+            unameRef = FirebaseDatabase.getInstance().getReference().child("users").
                     child(uid).child("info").child("name");
 
-            // Persistent listener added on every bind and never removed.
-            unameRef.addValueEventListener(new ValueEventListener() {
+            // Persistent listener, removed when the row is bound again.
+            unameRef.addValueEventListener(unameListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(snapshot.getValue(String.class) != null){
@@ -194,18 +204,29 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             });
         }
 
+        /**
+         * A null uid (a secret conversation) only resets the picture. The row's pending Picasso
+         * load is cancelled and the default picture shown until the new one arrives; a download
+         * URL that comes back after the row was bound again is dropped.
+         */
         public void setUserImage(String uid){
 
             CircleImageView userPfp = mView.findViewById(R.id.userpfp);
-            // Clears any Glide request on the view, but the image itself is loaded with Picasso.
-            // Nothing here resets a recycled view's old picture before the new URL arrives.
-            Glide.with(mContext).clear(userPfp);
+            Picasso.get().cancelRequest(userPfp);
+            userPfp.setImageResource(R.drawable.ic_default_user);
+            userPfp.setTag(R.id.userpfp, uid);
+            if(uid == null){
+                return;
+            }
 
             //for getting image from firebase storage
             StorageReference mStorage = FirebaseStorage.getInstance().getReference().child("thumb_images").child(uid);
             mStorage.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
+                    if(!uid.equals(userPfp.getTag(R.id.userpfp))){
+                        return;
+                    }
 
                     Picasso.get()
                             .load(uri.toString())
@@ -230,9 +251,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         public void setOnlineIv(String uid){
 
-            DatabaseReference lastSeenRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("lastSeen");
+            if(lastSeenRef != null){
+                lastSeenRef.removeEventListener(lastSeenListener);
+            }
+            lastSeenRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("lastSeen");
 
-            lastSeenRef.addValueEventListener(new ValueEventListener() {
+            lastSeenRef.addValueEventListener(lastSeenListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
