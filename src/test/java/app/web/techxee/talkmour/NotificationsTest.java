@@ -66,6 +66,29 @@ public class NotificationsTest extends TestSupport {
     }
 
     @Test
+    public void seenNotificationsScrolledIntoRecycledRowsLoseTheUnreadColour() {
+        signInAs("me");
+        for (int i = 0; i < 12; i++) {
+            notification("n" + i, "like", "n" + i, "cy", i);
+            put("users/me/notifications/n" + i + "/seen", i >= 4);
+        }
+        main = open(MainActivity.class);
+        ((TabLayout) main.findViewById(R.id.navigationTabs)).getTabAt(2).select();
+        idle();
+        RecyclerView list = ((NotificationsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainContainer)).notificationsRv;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        assertTrue(texts(list).contains("n10"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNull(list.getChildAt(i).getBackground());
+        }
+    }
+
+    @Test
     public void openingANotificationMarksItSeenAndOpensItsScreen() {
         RecyclerView list = openNotifications();
         click(row(list, 0));

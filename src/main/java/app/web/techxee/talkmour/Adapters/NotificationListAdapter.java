@@ -73,10 +73,12 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             holder.setIcon(currNotif.getType(),currNotif.getUserId());
             holder.setTime(currNotif.getTimestampCreatedLong());
 
-            // The unread colour is only ever set, never reset. A recycled view that once showed an
-            // unread item keeps that background for seen items.
+            // Unread items get the unread colour; a seen one gets the layout's own (no) background
+            // back, as its recycled view may have shown an unread one before.
             if(!currNotif.isSeen()){
                 holder.mView.setBackgroundColor(mContext.getResources().getColor(R.color.unread));
+            }else{
+                holder.mView.setBackground(null);
             }
 
             // Each branch marks the notification as seen first and opens the screen only after
