@@ -1,20 +1,35 @@
 package app.web.techxee.talkmour;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.web.techxee.talkmour.FirebaseData.Conversations;
+import app.web.techxee.talkmour.FirebaseData.Topics;
+
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +125,10 @@ public class TopicRowsTest extends TestSupport {
         click(cover.findViewById(R.id.showTopic));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, cover.getAlpha(), 0f);
+        all.getAdapter().notifyDataSetChanged();
+        assertEquals(1f, row(all, OFFENSIVE).findViewById(R.id.coverLayout).getAlpha(), 0f);
+        click(cover.findViewById(R.id.showTopic));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The revealed topic takes taps.
         tap(row(all, OFFENSIVE), R.id.likeBtn);
         assertTrue(read("users/me/likes/t4") instanceof Long);
@@ -121,6 +140,47 @@ public class TopicRowsTest extends TestSupport {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("offensive_filter", false).commit();
         all.getAdapter().notifyDataSetChanged();
         assertEquals(View.GONE, row(all, OFFENSIVE).findViewById(R.id.coverLayout).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = EditProfileTest.KnownPlace.class)
+    public void aRowReboundToAnotherTopicShowsOnlyThatTopicsPosterAndPlace() {
+        new GeoFire(db("topic_address")).setLocation("t2", new GeoLocation(6.5, 3.25));
+        all.getAdapter().notifyDataSetChanged();
+        View row = row(all, MINE);
+        assertEquals(" Lagos, Nigeria", ((TextView) row.findViewById(R.id.locationTv)).getText().toString());
+        menu(MINE, 99);
+        assertSame(row, row(all, 2));
+        put("users/me/info/name", "Me Again");
+        assertEquals("Bob", texts(row).get(0));
+        assertEquals("", ((TextView) row.findViewById(R.id.locationTv)).getText().toString());
+    }
+
+    @Test
+    public void aVoiceNotePlaysAtOnceStopsAtItsEndAndPlaysAgainAfterItsTopicWasOpened() throws IOException {
+        put("topics/t5", new Topics("Listen", 0, 0, 0, false, "bob", false, "voice_note"));
+        File recording = new File(main.getCacheDir(), "rec.3gp");
+        new FileOutputStream(recording).close();
+        FirebaseStorage.getInstance().getReference().child("topics/voice_topics/t5").putFile(Uri.fromFile(recording));
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main.getCacheDir() + "/topics/voice_topics/t5.3gp"),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        pullToRefresh(all);
+        View row = row(all, 0);
+        SeekBar bar = row.findViewById(R.id.seekBar);
+        click(row.findViewById(R.id.playBtn));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(bar.getProgress() > 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, bar.getProgress());
+
+        click(row.findViewById(R.id.playBtn));
+        click(row);
+        assertEquals("t5", started(main).getStringExtra("topic_key"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(row.findViewById(R.id.playBtn));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(bar.getProgress() > 0);
     }
 
     @Test

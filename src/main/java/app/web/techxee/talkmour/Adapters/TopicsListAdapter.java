@@ -427,6 +427,9 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         private Context mContext;
         private CircleImageView userImageIv;
+        /** The poster's name listener of the topic this row shows, removed when it is bound again. */
+        private DatabaseReference nameRef;
+        private ValueEventListener nameListener;
 
         /**
          * Constructor
@@ -491,6 +494,13 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Also called for secret topics. getImage then turns the URL into null, so the real
             // picture is never loaded into the row.
             setUserImage(topics.getUid(), userImageIv, topics.isSecret());
+            // A recycled row drops the name listener and the location of the topic it showed
+            // before.
+            if (nameRef != null) {
+                nameRef.removeEventListener(nameListener);
+                nameRef = null;
+            }
+            locationTv.setText(null);
             if (!topics.isSecret()) {
                 // Name and location are only looked up for public topics. Secret topics show
                 // "Anonymous" and have their image request cleared.
@@ -538,6 +548,8 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 final ConstraintLayout offensiveLayout = mView.findViewById(R.id.coverLayout);
                 offensiveLayout.setVisibility(View.VISIBLE);
+                // Opaque again, as the row may have shown a topic whose cover was faded out.
+                offensiveLayout.setAlpha(1.0f);
 
                 offensiveLayout.findViewById(R.id.showTopic).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -717,8 +729,13 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         void setTopic(String txt, String type, final String topicId) {
 
             // Hidden first so a reused row from a voice note does not keep its player controls for
-            // a text topic.
+            // a text topic, nor its player: that one stops and is released.
             audioLayout.setVisibility(View.GONE);
+            if (mMediaplayer != null) {
+                myHandler.removeCallbacks(UpdateAudioTime);
+                mMediaplayer.release();
+                mMediaplayer = null;
+            }
             if (type.equals("text")) {
                 // normal topic without attachments
                 topicTextTv.setText(txt);
@@ -830,9 +847,15 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
 
+                // A row bound again, or left for the topic's page, while the note downloads has
+                // released this player, so the download then plays nothing.
+                final MediaPlayer player = mMediaplayer;
                 mVoiceRef.getFile(file).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                        if (player != mMediaplayer) {
+                            return;
+                        }
 
                         try {
                             Log.d(TAG, "Media downloaded ");
@@ -845,13 +868,14 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             mMediaplayer.start(); // Now it is in a Started state
                             seekBar.setMax(mMediaplayer.getDuration());
                             seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
+                            myHandler.postDelayed(UpdateAudioTime, 100);
+                            playBtn.setImageResource(R.drawable.ic_pause_circle);
 
                         } catch (Exception e) {
                             mMediaplayer.release();
                             Log.e(TAG, "Error preparing file to play: " + e.getMessage());
                             e.printStackTrace();
                         }
-                        playBtn.setImageResource(R.drawable.ic_play_circle);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -892,7 +916,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // released.
                     seekBar.setProgress(0);
                     mMediaplayer.release();
-                    seekBar.removeCallbacks(UpdateAudioTime);
+                    myHandler.removeCallbacks(UpdateAudioTime);
                     Log.e(TAG, "Error occurred in playback:\nMessage: " + e.getMessage() + "\nCause:" + e.getCause());
                     Log.e(TAG, "Error occurred in playback:" + e);
                     e.printStackTrace();
@@ -902,7 +926,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    seekBar.removeCallbacks(UpdateAudioTime);
+                    myHandler.removeCallbacks(UpdateAudioTime);
                     seekBar.setProgress(0);
                     playBtn.setImageResource(R.drawable.ic_play_circle);
                 }
@@ -911,12 +935,15 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         /**
          * Called from the item click before the detail page opens, so audio does not keep playing
-         * behind it.
+         * behind it. The seek bar updates stop too, and the row gets a fresh player, so its play
+         * button works when the user comes back.
          */
         public void stopMediaPlayer() {
             if (mMediaplayer != null) {
+                myHandler.removeCallbacks(UpdateAudioTime);
                 mMediaplayer.stop();
                 mMediaplayer.release();
+                mMediaplayer = new MediaPlayer();
             }
         }
 
@@ -958,7 +985,8 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // A continuous listener, so the name in this row updates whenever
             // users/<uid>/info/name changes. A missing value shows "Deleted account".
-            mDb.getReference().child("users").child(uId).child("info").child("name").addValueEventListener(new ValueEventListener() {
+            nameRef = mDb.getReference().child("users").child(uId).child("info").child("name");
+            nameRef.addValueEventListener(nameListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue(String.class) != null) {
@@ -985,6 +1013,10 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * avatar as placeholder. Failures are only logged.
          */
         public void setUserImage(String uid, final CircleImageView pic, boolean isSecret) {
+            // The row remembers which request it made last; a URL that comes back after the row
+            // was bound again is dropped, so it can't put an earlier poster's picture here.
+            final Object request = new Object();
+            pic.setTag(R.id.userImg, request);
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
             storageRef.child("thumb_images")
                     .child(uid)
@@ -992,6 +1024,9 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
+                            if (pic.getTag(R.id.userImg) != request) {
+                                return;
+                            }
                             try {
 
                                 GlideApp.with(mContext).load(getImage(uri.toString(), isSecret)).placeholder(R.drawable.ic_default_user).into(pic); // Pass the URI to this method
