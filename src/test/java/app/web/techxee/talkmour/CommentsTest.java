@@ -94,6 +94,41 @@ public class CommentsTest extends TestSupport {
     }
 
     @Test
+    public void rowsRecycledWhileScrollingShowOnlyTheirOwnCommentsNames() {
+        addUser("bob", "Bob", "all", "public");
+        comment("a1", "owner", "parent", "default");
+        comment("a2", "bob", "parent", "default");
+        for (int i = 1; i <= 10; i++) {
+            String uid = i <= 5 ? "bob" : "owner";
+            comment(String.format("k%02d", i), uid, uid, i <= 5 ? "a1" : "a2");
+        }
+        showComments();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, -100000);
+        idle();
+        list.scrollBy(0, 450);
+        put("users/owner/info/name", "Olga Ray");
+        assertEquals("Bob", bobsReplies(R.id.uNameTv));
+        put("users/bob/info/name", "Bob Roe");
+        assertEquals("Olga Ray", bobsReplies(R.id.replyUserNameTv));
+    }
+
+    /** The one text that the view of this id shows in each of Bob's replies in sight. */
+    private String bobsReplies(int id) {
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.replyUserNameTv) != null && text(row, R.id.commentTextTv).equals("bob")) {
+                shown.add(text(row, id));
+            }
+        }
+        assertEquals(1, shown.size());
+        return shown.iterator().next();
+    }
+
+    @Test
     public void commentersAvatarOpensTheirProfile() {
         comment("c1", "owner", "First", "default");
         showComments();

@@ -218,6 +218,12 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
         View mView;
 
         private Context mContext;
+        /**
+         * The name listeners of the comment this row shows (its author's, and for a reply its
+         * parent's author's), removed when the row is bound again.
+         */
+        private DatabaseReference unameRef, replyNameRef;
+        private ValueEventListener unameListener, replyNameListener;
 
         public CommentsViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -359,11 +365,13 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
 
         public void setUsername(String uid){
             TextView usernameTv = mView.findViewById(R.id.uNameTv);
-            DatabaseReference unameRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("info").child("name");
-            // A persistent listener: the name follows later renames, but every bind adds another
-            // listener and none is removed. A recycled row can therefore get text for an earlier
-            // uid.
-            unameRef.addValueEventListener(new ValueEventListener() {
+            if(unameRef != null){
+                unameRef.removeEventListener(unameListener);
+            }
+            unameRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("info").child("name");
+            // A persistent listener: the name follows later renames. The listener of the comment
+            // the row showed before is removed above, so a recycled row gets only this uid's name.
+            unameRef.addValueEventListener(unameListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     String username = snapshot.getValue(String.class);
@@ -385,6 +393,10 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
 
         public void setUserImage(String uid){
             CircleImageView userPfp = mView.findViewById(R.id.userImg);
+            // A recycled row drops the previous user's request and picture, so a user without a
+            // thumbnail shows the default picture.
+            GlideApp.with(mContext.getApplicationContext()).clear(userPfp);
+            userPfp.setImageResource(R.drawable.ic_default_user);
 
             //for getting image from firebase storage
             StorageReference mStorage = FirebaseStorage.getInstance().getReference().child("thumb_images").child(uid);
@@ -392,8 +404,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
                 @Override
                 public void onSuccess(Uri uri) {
                     // The application context keeps the image load from being tied to the activity
-                    // lifecycle. No earlier request is cleared, so a recycled row can briefly show
-                    // the previous user's picture.
+                    // lifecycle.
                     GlideApp.with(mContext.getApplicationContext())
                             .load(uri.toString())
                             .placeholder(R.drawable.ic_default_user)
@@ -433,6 +444,12 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
             commentRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    // The name listener of the parent this row quoted before goes first. It is
+                    // removed here, as the answers come in the order of the binds.
+                    if(replyNameRef != null){
+                        replyNameRef.removeEventListener(replyNameListener);
+                        replyNameRef = null;
+                    }
                     // A parent comment that has been removed shows a placeholder text, and its
                     // author name is left unchanged.
                     if(!snapshot.exists()){
@@ -444,10 +461,10 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
                     if(comment != null) {
                         Log.d(TAG, "The comment Text is: "+comment.getText());
                         userComment.setText(comment.getText());
-                        DatabaseReference uNameRef = FirebaseDatabase.getInstance().getReference().child("users")
+                        replyNameRef = FirebaseDatabase.getInstance().getReference().child("users")
                                 .child(comment.getUid())
                                 .child("info").child("name");
-                        uNameRef.addValueEventListener(new ValueEventListener() {
+                        replyNameRef.addValueEventListener(replyNameListener = new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 String uname = snapshot.getValue(String.class);
