@@ -163,6 +163,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         boolean play = false;
         View mView;
         Context ctx;
+        /**
+         * What a bind of this row left running: the topic header's name and rating listeners, and
+         * a voice note's player and seek bar updates. The next bind removes and releases them.
+         */
+        DatabaseReference nameRef, ratingRef;
+        ValueEventListener nameListener, ratingListener;
+        final Handler seekHandler = new Handler();
+        MediaPlayer player;
 
         public MessageViewHolder(@NonNull View itemView, Context context) {
             super(itemView);
@@ -172,11 +180,15 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
         /**
          * Attaches a persistent listener to users/uid/info/name, so the TextView is rewritten
-         * whenever that name changes, not just once.
+         * whenever that name changes, not just once. It replaces the listener of an earlier bind.
          */
         void setUsername(String uid, TextView uNameTv) {
             FirebaseDatabase mDb = FirebaseDatabase.getInstance();
-            mDb.getReference().child("users").child(uid).child("info").child("name").addValueEventListener(new ValueEventListener() {
+            if (nameRef != null) {
+                nameRef.removeEventListener(nameListener);
+            }
+            nameRef = mDb.getReference().child("users").child(uid).child("info").child("name");
+            nameRef.addValueEventListener(nameListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     uNameTv.setText(dataSnapshot.getValue().toString());
@@ -351,9 +363,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          * self-repeating task keeps the seek bar in step with the player.
          */
         public void setVoiceMessage(String convKey, final String messageKey, final String location, final int messageType) {
-            // A Handler created with no arguments uses the calling thread's Looper; binding runs
-            // on the UI thread, so updateSbTask can touch the seek bar directly.
-            final Handler seekHandler = new Handler();
+            // The holder's Handler, made with no arguments, uses the UI thread's Looper, so
+            // updateSbTask can touch the seek bar directly. A row bound again first stops the
+            // updates and releases the player of its earlier voice note.
+            seekHandler.removeCallbacksAndMessages(null);
+            if (player != null) {
+                player.release();
+            }
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Recordings are stored in Storage under recordings/conv/msg.
             StorageReference mVoiceRef = storage.getReference().child("recordings").child(convKey).child(messageKey);
@@ -381,7 +397,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
             // One player per bind call; the click, completion, error and seek bar listeners below
             // all close over this instance.
-            final MediaPlayer mp = new MediaPlayer();
+            final MediaPlayer mp = player = new MediaPlayer();
 
 
             //Task to update seekbar
@@ -881,8 +897,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                         if (topic != null && topic.getUid() != null) {
                             final TextView rateTv = (TextView) holder.mView.findViewById(R.id.ratingTv);
                             final DatabaseReference ratingRef = FirebaseDatabase.getInstance().getReference().child("rating").child(topic.getUid());
-                            //Fetch the rating from rating node
-                            ratingRef.addValueEventListener(new ValueEventListener() {
+                            //Fetch the rating from rating node, in place of an earlier bind's listener
+                            if (holder.ratingRef != null) {
+                                holder.ratingRef.removeEventListener(holder.ratingListener);
+                            }
+                            holder.ratingRef = ratingRef;
+                            ratingRef.addValueEventListener(holder.ratingListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     Rating rate = dataSnapshot.getValue(Rating.class);

@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -100,6 +101,9 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.User
         ImageView onlineIv;
         private Context mContext;
         private FancyButton removeBtn;
+        /** The lastSeen listener of the friend this row shows, removed when it is bound again. */
+        private DatabaseReference lastSeenRef;
+        private ValueEventListener lastSeenListener;
 
         public UserViewHolder(View itemView) {
             super(itemView);
@@ -113,14 +117,16 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.User
 
         /**
          * Runs on every bind, including for recycled rows. Each call starts a fresh image download
-         * and a fresh lastSeen listener, and replaces the click handlers.
+         * and replaces the lastSeen listener and the click handlers.
          */
         public void bindUser(final Info user, String id){
             usernameTv.setText(user.getName());
             statusTv.setText(user.getStatus());
             setOnlineIv(id);
-            // The thumbnail is stored under the friend's key. If the download fails, the image
-            // view keeps whatever it showed before, which may be a previous row's picture.
+            // The thumbnail is stored under the friend's key. Until it arrives, or if the download
+            // fails, the row shows the default picture, not a previous friend's.
+            Picasso.get().cancelRequest(userImage);
+            userImage.setImageResource(R.drawable.ic_default_user);
             FirebaseStorage.getInstance().getReference().child("thumb_images").child(id).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
@@ -149,15 +155,18 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.User
         }
 
         /**
-         * addValueEventListener stays attached after this row is recycled, so an old listener can
-         * still toggle onlineIv for whichever friend the view now shows.
+         * The listener of the friend this row showed before is removed first, so only the friend
+         * it shows now toggles onlineIv.
          */
         public void setOnlineIv(String userId){
-            FirebaseDatabase.getInstance().getReference()
+            if(lastSeenRef != null){
+                lastSeenRef.removeEventListener(lastSeenListener);
+            }
+            lastSeenRef = FirebaseDatabase.getInstance().getReference()
                     .child("users")
                     .child(userId)
-                    .child("lastSeen")
-                    .addValueEventListener(new ValueEventListener() {
+                    .child("lastSeen");
+            lastSeenRef.addValueEventListener(lastSeenListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.getValue(Long.class)!=null){
