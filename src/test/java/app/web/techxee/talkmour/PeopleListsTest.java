@@ -70,6 +70,30 @@ public class PeopleListsTest extends TestSupport {
     }
 
     @Test
+    public void rowsRecycledWhileScrollingShowOnlyTheirOwnOnlineDots() {
+        for (int i = 0; i < 12; i++) {
+            addUser("p" + i, "P" + i, "all", "public");
+            put("users/p" + i + "/lastSeen", 5L);
+            put("users/me/follow_table/follow_received_requests/p" + i, new Friends());
+        }
+        RecyclerView list = tab(open(MainActivity.class), 5).findViewById(R.id.friendsListRv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        List<String> shown = texts(list);
+        for (int i = 0; i < 12; i++) {
+            if (!shown.contains("P" + i)) {
+                put("users/p" + i + "/lastSeen", 1L);
+            }
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.onlineIv).getVisibility());
+        }
+    }
+
+    @Test
     public void sentRequestsListTheirReceivers() {
         put("users/me/follow_table/follow_sent_requests/v", new Friends());
         MainActivity main = open(MainActivity.class);
