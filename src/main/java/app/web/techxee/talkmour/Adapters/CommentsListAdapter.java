@@ -176,7 +176,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
     /**
      * Removes by value, not by index. If two entries compare equal, the first match is removed
      * from each list, and the lists can go out of step. The full refresh rebinds every row, which
-     * adds new Firebase listeners.
+     * replaces each row's Firebase listeners.
      */
     public void remove(Comment comment, String commentKey){
         mComment.remove(comment);
