@@ -100,8 +100,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
         //Check if the notification has data payload
         if (remoteMessage.getData().size() > 0) {
 
-             // This uid is null when no user is signed in, and the conversation path below then
-             // has no user segment to read from.
+             // This uid is null when no user is signed in; a message push is then not shown.
              myUid = FirebaseAuth.getInstance().getUid();
 
             final String type = remoteMessage.getData().get(TYPE);
@@ -118,6 +117,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                 // The conversation is read from the receiver's own branch, grouped by conversation
                 // type, so the payload must carry both the conversation type and the conversation
                 // id.
+                if (myUid != null)
                 FirebaseDatabase.getInstance().getReference().child(CONVERSATIONS_TABLE).child(myUid).child(conv_type).child(convId)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -239,6 +239,8 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Info info = dataSnapshot.getValue(Info.class);
+                    // A user whose info is gone gets no notification.
+                    if (info == null) return;
 
                     String text = info.getName()+" sent you a follow request";
                     Log.d(TAG,"Notification text: "+text);
@@ -257,6 +259,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Info info = dataSnapshot.getValue(Info.class);
+                    if (info == null) return;
 
                     String text = info.getName()+" accepted your follow request";
                     Log.d(TAG,"Notification text: "+text);
@@ -352,8 +355,8 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
 
 
     /**
-     * The topic id and the notification id together locate the comment. A missing comment makes
-     * getUid throw inside the callback.
+     * The topic id and the notification id together locate the comment. A comment deleted before
+     * the push arrives gets no notification.
      */
     public void commentNotif(final Notification notif, final String topicId){
 
@@ -362,6 +365,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         final Comment comment = dataSnapshot.getValue(Comment.class);
+                        if (comment == null) return;
                         FirebaseDatabase.getInstance().getReference().child(USER_TABLE).child(comment.getUid()).child(INFO_TABLE).child(FirebaseValues.Info.NAME)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override

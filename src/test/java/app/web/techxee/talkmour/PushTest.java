@@ -9,6 +9,7 @@ import android.os.Bundle;
 import app.web.techxee.talkmour.FirebaseData.Comment;
 import app.web.techxee.talkmour.FirebaseData.Conversations;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -25,6 +26,10 @@ public class PushTest extends TestSupport {
     /** Delivers a data message to the service as signed-in "me" and gives the notification posted with the id. */
     private static Notification receive(int id, String... data) {
         signInAs("me");
+        return deliver(id, data);
+    }
+
+    private static Notification deliver(int id, String... data) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < data.length; i += 2) {
             bundle.putString(data[i], data[i + 1]);
@@ -89,5 +94,20 @@ public class PushTest extends TestSupport {
         assertEquals("t1", topic.getStringExtra("topic_key"));
         assertEquals("k7", topic.getStringExtra("comment_key"));
         assertEquals(2, topic.getIntExtra("NOTIF_ID", -1));
+    }
+
+    @Test
+    public void pushesWhoseDataIsGoneOrWithNoUserShowNothing() {
+        put("users/me/notifications/n1", new app.web.techxee.talkmour.FirebaseData.Notification(
+                "request", "Ann sent you a request", "ann", "ann", false));
+        put("users/me/notifications/n2", new app.web.techxee.talkmour.FirebaseData.Notification(
+                "accepted", "Ann accepted", "ann", "ann", false));
+        put("users/me/notifications/t1", new app.web.techxee.talkmour.FirebaseData.Notification(
+                "comment", "Bob commented", "k7", "bob", false));
+        assertNull(receive(1, "type", "notification", "notifId", "n1"));
+        assertNull(receive(1, "type", "notification", "notifId", "n2"));
+        assertNull(receive(2, "type", "notification", "notifId", "t1"));
+        FirebaseAuth.getInstance().signOut();
+        assertNull(deliver(0, "type", "message", "conv_type", "requests", "convId", "c1"));
     }
 }
