@@ -23,6 +23,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -39,6 +40,11 @@ public class FriendRequestsFragment extends Fragment {
      ArrayList<String> friendsUid = new ArrayList<>();
      private RecyclerView friendsRv;
     final int pageSize=20;
+    /** The lasting request listener and its query, removed when the view is destroyed. */
+    private Query requestsQuery;
+    private ValueEventListener requestsListener;
+    /** Counts the rebuilds of the lists, so that a lookup of an earlier one adds nothing. */
+    private int rebuilds;
 
     public FriendRequestsFragment() {
         // Required empty public constructor
@@ -59,8 +65,9 @@ public class FriendRequestsFragment extends Fragment {
         // sign-in.
         String uid = mAuth.getUid();
 
-        db.getReference().child(USER_TABLE).child(uid).child(FOLLOW_MAIN_TABLE).child(FOLLOW_REQUESTS_TABLE)
-                .orderByChild("timestampCreated\\timestamp").limitToLast(pageSize).endAt(30).addValueEventListener(new ValueEventListener() {
+        requestsQuery = db.getReference().child(USER_TABLE).child(uid).child(FOLLOW_MAIN_TABLE).child(FOLLOW_REQUESTS_TABLE)
+                .orderByChild("timestampCreated/timestamp").limitToLast(pageSize);
+        requestsListener = requestsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -68,19 +75,20 @@ public class FriendRequestsFragment extends Fragment {
                 // to the entries from the previous event.
                 friends.clear();
                 friendsUid.clear();
+                final int rebuild = ++rebuilds;
 
                 for(DataSnapshot data : dataSnapshot.getChildren()){
                     Friends friend = data.getValue(Friends.class);
                     if(friend!=null){
                         String key = data.getKey();
-                        // The uid is added as soon as the key is read, but its info is added only
-                        // when its own lookup returns. Until every lookup has finished, the two
-                        // lists can differ in length and order.
-                        friendsUid.add(key);
+                        // The uid and its info are added together when the info's own lookup
+                        // returns, so the two lists stay aligned; a user with no info is left out.
                         db.getReference().child(USER_TABLE).child(key).child(INFO_TABLE).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 Info info = dataSnapshot.getValue(Info.class);
+                                if (rebuild != rebuilds || info == null) return;
+                                friendsUid.add(key);
                                 friends.add(info);
 
                                 // The adapter is rebuilt after each info lookup, so the list fills
@@ -106,6 +114,13 @@ public class FriendRequestsFragment extends Fragment {
         });
         
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestsQuery.removeEventListener(requestsListener);
+        rebuilds++;
     }
 
     private void displayFriends(ArrayList<Info> infoArray, ArrayList<String> uids){

@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -30,6 +31,11 @@ public class SentRequestsFragment extends Fragment {
     final int pageSize = 20;
     ArrayList<Info> friends = new ArrayList<>();
     ArrayList<String> friendsUid = new ArrayList<>();
+    /** The lasting request listener and its query, removed when the view is destroyed. */
+    private Query requestsQuery;
+    private ValueEventListener requestsListener;
+    /** Counts the rebuilds of the lists, so that a lookup of an earlier one adds nothing. */
+    private int rebuilds;
 
 
 
@@ -49,19 +55,18 @@ public class SentRequestsFragment extends Fragment {
 
         String myUid = mAuth.getUid();
 
-        // The key path contains a literal backslash, not a nested child path. endAt(30) is
-        // compared against that child's value, and limitToLast keeps at most pageSize (20)
-        // entries.
-        db.getReference().child("users").child(myUid).child("follow_table").child("follow_sent_requests")
-                .orderByChild("timestampCreated\\timestamp").limitToLast(pageSize).endAt(30 )
+        // The newest pageSize (20) requests by the time they were sent.
+        requestsQuery = db.getReference().child("users").child(myUid).child("follow_table").child("follow_sent_requests")
+                .orderByChild("timestampCreated/timestamp").limitToLast(pageSize);
+        requestsListener = requestsQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Each change to the requests node rebuilds both lists from scratch.
-                        // Lookups still running from an earlier pass can add into the new list
-                        // afterwards.
+                        // Lookups still running from an earlier pass add nothing afterwards.
                         friends.clear();
                         friendsUid.clear();
+                        final int rebuild = ++rebuilds;
                         for (DataSnapshot eachRequest : snapshot.getChildren()
                         ) {
 
@@ -69,15 +74,15 @@ public class SentRequestsFragment extends Fragment {
                             if (myFriend != null) {
                                 //storing the frined uid to use later for fetching data
                                 final String friendUid = eachRequest.getKey();
-                                // A uid is added to friendsUid straight away, but its Info is only
-                                // added when its lookup returns. Lookups can finish in any order,
-                                // so the two lists can be misaligned by index, and Info may be
-                                // null for a missing node.
-                                friendsUid.add(friendUid);
+                                // The uid and its Info are added together when the lookup
+                                // returns, so the two lists stay aligned whatever order lookups
+                                // finish in; a missing info node is left out.
                                 db.getReference().child("users").child(friendUid).child("info").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         Info friendInfo = snapshot.getValue(Info.class);
+                                        if (rebuild != rebuilds || friendInfo == null) return;
+                                        friendsUid.add(friendUid);
                                         friends.add(friendInfo);
 
                                         // The adapter is recreated after every single lookup
@@ -102,6 +107,13 @@ public class SentRequestsFragment extends Fragment {
 
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestsQuery.removeEventListener(requestsListener);
+        rebuilds++;
     }
 
     /**

@@ -70,6 +70,21 @@ public class PeopleListsTest extends TestSupport {
     }
 
     @Test
+    public void incomingRequestsShowTheNewestTwenty() {
+        for (char c = 'a'; c <= 'u'; c++) {
+            put("users/r" + c + "/info/name", "R" + c);
+            put("users/me/follow_table/follow_received_requests/r" + c + "/timestampCreated/timestamp", 1000L - c);
+        }
+        MainActivity main = open(MainActivity.class);
+        tab(main, 5);
+        List<String> shown = ((FriendRequestsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainContainer)).friendsUid;
+        assertEquals(20, shown.size());
+        assertTrue(shown.contains("ra"));
+        assertFalse(shown.contains("ru"));
+    }
+
+    @Test
     public void sentRequestsListTheirReceivers() {
         put("users/me/follow_table/follow_sent_requests/v", new Friends());
         MainActivity main = open(MainActivity.class);
@@ -77,6 +92,11 @@ public class PeopleListsTest extends TestSupport {
         assertEquals(Arrays.asList("Vic"), names(list));
         click(list.findViewHolderForAdapterPosition(0).itemView);
         opensProfileOf(main, "v");
+
+        db("users/me/follow_table/follow_sent_requests/u").setValue(new Friends());
+        db("users/me/follow_table/follow_sent_requests/w").setValue(new Friends());
+        idle();
+        assertEquals(Arrays.asList("Una", "Vic"), names(list));
     }
 
     @Test
