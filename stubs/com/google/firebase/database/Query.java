@@ -64,6 +64,14 @@ public class Query {
         return bound(true, false, value, key);
     }
 
+    public Query startAt(boolean value) {
+        return bound(true, false, value, null);
+    }
+
+    public Query endAt(boolean value, String key) {
+        return bound(false, true, value, key);
+    }
+
     public Query endAt(String value) {
         return bound(false, true, value, null);
     }

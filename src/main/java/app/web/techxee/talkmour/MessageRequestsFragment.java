@@ -55,6 +55,13 @@ public class MessageRequestsFragment extends Fragment {
      * Counts children delivered by the current query; only the first one sets lastKey.
      */
     int itemPos = 0;
+    /**
+     * The first page's query and lasting child listener, removed before a reload adds another and
+     * when the view is destroyed; likewise the connection listener.
+     */
+    private Query requestsQuery;
+    private ChildEventListener requestsListener;
+    private ValueEventListener connectionListener;
 
     //Conversations
     ArrayList<Conversations> conversations = new ArrayList<>();
@@ -120,7 +127,7 @@ public class MessageRequestsFragment extends Fragment {
         View errorView = getLayoutInflater().inflate(R.layout.rv_error, messagesRv, false);
         Button retryButton = errorView.findViewById(R.id.retry_button);
 
-        // Adds a new connection listener on every call, including each retry.
+        // Replaces the connection listener on every call, including each retry.
         initConnectionCheck();
 
         statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadMoreView, emptyView, errorView);
@@ -158,8 +165,9 @@ public class MessageRequestsFragment extends Fragment {
 
 
     /**
-     * Fetches the page that ends at lastKey. endAt is inclusive, so the boundary item comes back
-     * again and is skipped through ignorelastkey; a page of 20 gives at most 19 new rows.
+     * Fetches the page of requests whose "accept" is false that ends at lastKey. endAt is
+     * inclusive, so the boundary item comes back again and is skipped through ignorelastkey; a
+     * page of 20 gives at most 19 new rows.
      */
     private void loadMoreConversations() {
 
@@ -168,8 +176,8 @@ public class MessageRequestsFragment extends Fragment {
                 .child("conversations").child(mAuth.getUid())
                 .child("requests")
                 .limitToLast(TOTAL_ITEM_EACH_LOAD)
-                .orderByKey()
-                .endAt(lastKey);
+                .orderByChild("accept").startAt(false)
+                .endAt(false, lastKey);
 
 
         // Reset so that the first child of this page becomes the new lastKey.
@@ -190,8 +198,8 @@ public class MessageRequestsFragment extends Fragment {
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
 
-                // Children arrive in ascending key order, so the first one has the smallest key
-                // and marks where the next page ends.
+                // Children arrive in ascending key order (all have the same "accept"), so the
+                // first one has the smallest key and marks where the next page ends.
                 if (itemPos++ == 0){
 
                     lastKey = String.valueOf(dataSnapshot.getKey());
@@ -270,10 +278,12 @@ public class MessageRequestsFragment extends Fragment {
     }
 
     /**
-     * First page: the newest 20 requests whose "accept" is false. Clears both lists so a retry
-     * does not duplicate rows.
+     * First page: the newest 20 requests whose "accept" is false. Clears both lists and removes the
+     * earlier first-page listener so a retry or reload does not duplicate rows.
      */
     private void loadConversations() {
+
+        if (requestsQuery != null) requestsQuery.removeEventListener(requestsListener);
 
         //Query
         Query messageQuery = FirebaseDatabase.getInstance().getReference()
@@ -281,6 +291,7 @@ public class MessageRequestsFragment extends Fragment {
                 .child("requests")
                 .limitToLast(TOTAL_ITEM_EACH_LOAD)
                 .orderByChild("accept").equalTo(false);
+        requestsQuery = messageQuery;
 
 
         itemPos = 0;
@@ -319,6 +330,8 @@ public class MessageRequestsFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                statesRecyclerViewAdapter.setState(3);
+
             }
         });
 
@@ -326,7 +339,7 @@ public class MessageRequestsFragment extends Fragment {
 
         // A lasting listener; each child is put at index 0, so the newest key ends at the top of
         // the list.
-        messageQuery.addChildEventListener(new ChildEventListener() {
+        requestsListener = messageQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -353,8 +366,8 @@ public class MessageRequestsFragment extends Fragment {
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
-                // Any change to a request reloads the whole first page and adds another pair of
-                // listeners.
+                // Any change to a request reloads the whole first page, whose listener replaces
+                // this one.
                 loadConversations();
 
             }
@@ -394,7 +407,8 @@ public class MessageRequestsFragment extends Fragment {
 
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
 
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        if (connectionListener != null) connectedRef.removeEventListener(connectionListener);
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Unboxes the value directly; a null value would throw here.
@@ -415,5 +429,12 @@ public class MessageRequestsFragment extends Fragment {
                 System.err.println("Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestsQuery.removeEventListener(requestsListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
     }
 }

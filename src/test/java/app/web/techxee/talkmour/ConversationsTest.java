@@ -115,6 +115,29 @@ public class ConversationsTest extends TestSupport {
     }
 
     @Test
+    public void requestsPageOnlyUnacceptedOnesAndShowEachOnceAfterAChange() {
+        addUser("ann", "Ann", "all", "public");
+        for (int i = 0; i < 22; i++) {
+            put(String.format("conversations/me/requests/r%02d", i),
+                    new Conversations("message " + i, true, null, "ann", i == 0, "ann", false));
+        }
+        MessageRequestsFragment requests = (MessageRequestsFragment) openMessages().getChildFragmentManager().getFragments().get(1);
+        RecyclerView list = requests.messagesRv;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        assertEquals(21, requests.conversationIds.size());
+        assertFalse(requests.conversationIds.contains("r00"));
+
+        put("conversations/me/requests/r21/seen", false);
+        put("conversations/me/requests/r22", new Conversations("hi", false, null, "ann", false, "ann", false));
+        assertEquals(21, requests.conversationIds.size());
+        assertEquals(List.of("r22", "r21"), requests.conversationIds.subList(0, 2));
+    }
+
+    @Test
     public void noConversationsShowsTheEmptyView() {
         RecyclerView list = myMessages().messagesRv;
         layout(list);
