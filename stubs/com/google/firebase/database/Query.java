@@ -80,6 +80,10 @@ public class Query {
         return bound(false, true, value, null);
     }
 
+    public Query endAt(double value, String key) {
+        return bound(false, true, value, key);
+    }
+
     public Query equalTo(String value) {
         return bound(true, true, value, null);
     }

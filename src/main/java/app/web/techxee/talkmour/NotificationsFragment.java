@@ -69,19 +69,22 @@ public class NotificationsFragment extends Fragment {
     String mUserId;
     String nodeId;
     /**
-     * The key of the first child delivered by the latest page; it is the upper bound used for the
-     * next page.
+     * The key and time of the first child delivered by the latest page; they are the upper bound
+     * used for the next page.
      */
     private String lastKey;
+    private long lastTime;
     /**
      * Counts children within one page so that only the first one sets lastKey.
      */
     private int itemPos = 0;
     /**
-     * The first page's query and child listener, removed on refresh before a new one is added.
+     * The first page's query and child listener, removed on refresh or retry before a new one is
+     * added, and when the view is destroyed; likewise the connection listener.
      */
     private Query notificationsQuery;
     private ChildEventListener notificationsListener;
+    private ValueEventListener connectionListener;
 
     public NotificationsFragment() {
     }
@@ -110,13 +113,8 @@ public class NotificationsFragment extends Fragment {
         notificationSwipeRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both lists are cleared before the rebuild so that they stay index-aligned. The
-                // earlier first-page listener is removed and paging starts over, so each
-                // notification is added once.
-                notification.clear();
-                notificationsId.clear();
-                notificationsQuery.removeEventListener(notificationsListener);
-                itemPos = 0;
+                // loadNotifications starts the list and paging over, so each notification is
+                // added once.
                 displayNotifications();
             }
         });
@@ -140,7 +138,7 @@ public class NotificationsFragment extends Fragment {
         ((TextView) emptyView.findViewById(R.id.emptyTv)).setText("You have no notifications. Try posting more!");
         Button retryButton = errorView.findViewById(R.id.retry_button);
 
-        // Each call adds another connection listener, so a refresh stacks one more listener.
+        // Each call replaces the connection listener.
         initConnectionCheck();
 
         retryButton.setOnClickListener(view -> {
@@ -163,7 +161,9 @@ public class NotificationsFragment extends Fragment {
     }
 
     public void initConnectionCheck() {
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        if (connectionListener != null) connectedRef.removeEventListener(connectionListener);
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -184,9 +184,31 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void loadNotifications() {
+        // Both lists are cleared so that they stay index-aligned, and the earlier first-page
+        // listener is removed and paging starts over, so a refresh or retry adds each
+        // notification once.
+        notification.clear();
+        notificationsId.clear();
+        if (notificationsQuery != null) notificationsQuery.removeEventListener(notificationsListener);
+        itemPos = 0;
         notificationsQuery = FirebaseDatabase.getInstance().getReference().child("users").child(mUserId)
                 .child("notifications").orderByChild("timestampCreated/timestamp")
                 .limitToLast(20);
+        // Children never reach onChildAdded when there are none, so this read shows the empty
+        // state and ends the refresh.
+        notificationsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!snapshot.exists()) {
+                    statesRecyclerViewAdapter.setState(2);
+                }
+                notificationSwipeRef.setRefreshing(false);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
         notificationsListener = notificationsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
@@ -195,12 +217,15 @@ public class NotificationsFragment extends Fragment {
                 if (snapshot.exists()) {
                     Notification n = snapshot.getValue(Notification.class);
                     notification.add(0, n);
-                    // The first child delivered is the oldest of the page, so its key becomes the
-                    // paging cursor.
+                    // The first child delivered is the oldest of the page, so its key and time
+                    // become the paging cursor.
                     if (itemPos++ == 0) {
                         lastKey = String.valueOf(snapshot.getKey());
+                        lastTime = n.getTimestampCreatedLong();
                     }
                     notificationsId.add(0, snapshot.getKey());
+                    // A first notification leaves the empty state.
+                    statesRecyclerViewAdapter.setState(0);
                     notificationListAdapter.notifyDataSetChanged();
                     notificationSwipeRef.setRefreshing(false);
                 } else {
@@ -233,10 +258,10 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void loadMoreNotifications() {
-        // Pages by key while the first page is ordered by timestamp, and there is no limit, so the
-        // page covers every key up to lastKey.
+        // Pages in the first page's timestamp order: the 20 older than lastKey, and lastKey itself.
         Query query = FirebaseDatabase.getInstance().getReference().child("users").child(mUserId)
-                .child("notifications").orderByKey().endAt(lastKey);
+                .child("notifications").orderByChild("timestampCreated/timestamp").endAt(lastTime, lastKey)
+                .limitToLast(21);
 
         itemPos = 0;
 
@@ -253,6 +278,7 @@ public class NotificationsFragment extends Fragment {
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 if (itemPos++ == 0) {
                     lastKey = String.valueOf(snapshot.getKey());
+                    lastTime = snapshot.getValue(Notification.class).getTimestampCreatedLong();
                     Log.d(TAG, "loadMoreTopics(), last key: " + snapshot.getKey());
                 }
 
@@ -285,6 +311,13 @@ public class NotificationsFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        notificationsQuery.removeEventListener(notificationsListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
     }
 
     public void removeBadge() {

@@ -27,19 +27,23 @@ public class NotificationsTest extends TestSupport {
 
     /** Keys in key order are ann, t1, t2; newest first they are t1 (comment), t2 (like), ann (follow). */
     private RecyclerView openNotifications() {
-        signInAs("me");
-        addUser("me", "Me", "all", "public");
         put("badges/me/notifications", 4);
         notification("t1", "comment", "<b>Bob</b> commented on your topic", "k7", 5);
         notification("ann", "follow", "<b>Ann</b> started following you", "ann", 300);
         notification("t2", "like", "<b>Cy</b> liked your topic", "cy", 30);
+        return openTab().notificationsRv;
+    }
+
+    private NotificationsFragment openTab() {
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
         main = open(MainActivity.class);
         ((TabLayout) main.findViewById(R.id.navigationTabs)).getTabAt(2).select();
         idle();
-        RecyclerView list = ((NotificationsFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.mainContainer)).notificationsRv;
-        layout(list);
-        return list;
+        NotificationsFragment fragment = (NotificationsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainContainer);
+        layout(fragment.notificationsRv);
+        return fragment;
     }
 
     private static View row(RecyclerView list, int position) {
@@ -63,6 +67,32 @@ public class NotificationsTest extends TestSupport {
         assertEquals(3, list.getAdapter().getItemCount());
         notification("t3", "like", "<b>Di</b> liked your topic", "di", 1);
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheOlderNotificationsOnce() {
+        for (int i = 0; i < 21; i++) {
+            notification(String.format("a%02d", i), "like", "<b>Cy</b> liked your topic", "cy", 100 + i);
+        }
+        RecyclerView list = openNotifications();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        List<String> ids = ((NotificationsFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainContainer)).notificationsId;
+        assertEquals(24, ids.size());
+        assertEquals(List.of("a17", "a18", "a19", "a20", "ann"), ids.subList(19, 24));
+    }
+
+    @Test
+    public void withNoNotificationsTheEmptyViewShowsAndARefreshEnds() {
+        NotificationsFragment fragment = openTab();
+        assertTrue(texts(fragment.notificationsRv).contains("You have no notifications. Try posting more!"));
+        fragment.notificationSwipeRef.setRefreshing(true);
+        pullToRefresh(fragment.notificationsRv);
+        assertFalse(fragment.notificationSwipeRef.isRefreshing());
     }
 
     @Test
