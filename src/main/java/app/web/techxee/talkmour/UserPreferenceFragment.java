@@ -72,6 +72,9 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
     String profileType = "";
     private static final String CONTEXT_KEY = "context";
     Button editProfileBtn;
+    /** The info and settings listeners, removed when the fragment is destroyed. */
+    private DatabaseReference userInfoRef, userSettingsRef;
+    private ValueEventListener infoListener, settingsListener;
 
 
     /**
@@ -102,7 +105,7 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
         spUserSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Registered before the Firebase listeners run, so the values they write into
         // SharedPreferences also reach onSharedPreferenceChanged and are written straight back to
-        // the database.
+        // the database. Unregistered when the fragment is destroyed.
         spUserSettings.registerOnSharedPreferenceChangeListener(this);
 
         usernamePref = findPreference(USER_KEY);
@@ -143,14 +146,15 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
 
 
         mAuth= FirebaseAuth.getInstance();
-        // Assumes a signed-in user; getUid() returns null when nobody is signed in, and toString()
-        // would then throw.
-        userId= mAuth.getUid().toString();
-        DatabaseReference userInfoRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("info");
+        // getUid() returns null when nobody is signed in; the activity then leaves for the start
+        // screen, so nothing is read.
+        userId= mAuth.getUid();
+        if (userId == null) return;
+        userInfoRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("info");
 
         // A persistent listener: it fires once with the current data and again on every later
-        // change to the info node.
-        userInfoRef.addValueEventListener(new ValueEventListener() {
+        // change to the info node, until the fragment is destroyed.
+        infoListener = userInfoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // getValue returns null when the node does not exist, and the getters below would
@@ -176,8 +180,8 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
             }
         });
 
-        DatabaseReference userSettingsRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("settings");
-        userSettingsRef.addValueEventListener(new ValueEventListener() {
+        userSettingsRef = FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("settings");
+        settingsListener = userSettingsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Same null risk as for info: a missing settings node gives a null settings
@@ -213,6 +217,16 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        spUserSettings.unregisterOnSharedPreferenceChangeListener(this);
+        if (userInfoRef != null) {
+            userInfoRef.removeEventListener(infoListener);
+            userSettingsRef.removeEventListener(settingsListener);
+        }
     }
 
     /**

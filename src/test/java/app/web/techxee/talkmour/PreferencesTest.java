@@ -124,6 +124,22 @@ public class PreferencesTest extends TestSupport {
         assertEquals("me", edit.getStringExtra("UID"));
     }
 
+    @Test
+    public void signedOutOrClosedScreensNeitherWriteNorHearOtherUsers() {
+        ActivityController<UserSettingsActivity> signedOut = controller(UserSettingsActivity.class, null);
+        assertEquals(StartActivity.class.getName(), started(signedOut.get()).getComponent().getClassName());
+        signedOut.pause().stop().destroy();
+        signInAs("me");
+        addUser("me", "Me", "all", "public");
+        controller(UserSettingsActivity.class, null).pause().stop().destroy();
+        signInAs("bob");
+        addUser("bob", "Bob", "all", "public");
+        open(UserSettingsActivity.class);
+        assertEquals("Me", read("users/me/info/name"));
+        put("users/me/info/name", "Mo");
+        assertEquals("Bob", read("users/bob/info/name"));
+    }
+
     private static void nightSwitch(boolean dark, boolean system) {
         ActivityController<NightSwitchActivity> c = controller(NightSwitchActivity.class, intent(NightSwitchActivity.class)
                 .putExtra("dark_mode", dark).putExtra("dark_mode_setting", system));
