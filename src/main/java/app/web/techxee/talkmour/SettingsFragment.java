@@ -21,6 +21,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.Objects;
+
 public class SettingsFragment extends Fragment {
 
 
@@ -103,15 +105,13 @@ public class SettingsFragment extends Fragment {
             myRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // Each getValue() call is followed by toString(). If any of these five fields
-                    // is missing, it throws a NullPointerException, and the dialog is never
-                    // dismissed.
-                    String username=dataSnapshot.child("username").getValue().toString();
-                    String name=dataSnapshot.child("name").getValue().toString();
-                    String age=dataSnapshot.child("age").getValue().toString();
+                    // Each value is read as text; a missing field reads as empty.
+                    String username=Objects.toString(dataSnapshot.child("username").getValue(), "");
+                    String name=Objects.toString(dataSnapshot.child("name").getValue(), "");
+                    String age=Objects.toString(dataSnapshot.child("age").getValue(), "");
                     // userGender and interestedIn are read and logged but never shown in any view.
-                    String userGender=dataSnapshot.child("gender").getValue().toString();
-                    String interestedIn=dataSnapshot.child("interested").getValue().toString();
+                    String userGender=Objects.toString(dataSnapshot.child("gender").getValue(), "");
+                    String interestedIn=Objects.toString(dataSnapshot.child("interested").getValue(), "");
 
                     Log.d(FTAG,"username is: "+username);
                     Log.d(FTAG, "interested in: "+interestedIn);

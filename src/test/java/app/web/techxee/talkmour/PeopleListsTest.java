@@ -124,6 +124,8 @@ public class PeopleListsTest extends TestSupport {
         assertEquals("me.the.user", text(settings, R.id.usernameTv));
         assertEquals("Me", text(settings, R.id.displayTv));
         assertEquals("21", text(settings, R.id.ageTv));
+        put("users/me/info/interested", null);
+        assertEquals("Me", text(settings, R.id.displayTv));
 
         click(settings.findViewById(R.id.editInfoBtn));
         assertEquals(EditProfileActivity.class.getName(), started(main).getComponent().getClassName());
