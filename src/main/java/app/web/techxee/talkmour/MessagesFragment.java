@@ -51,6 +51,13 @@ public class MessagesFragment extends Fragment {
     private static final int TOTAL_ITEM_EACH_LOAD = 20;
     String lastKey = "";
     int itemPos = 0;
+    /**
+     * The first page's query and lasting child listener, removed before a reload adds another and
+     * when the view is destroyed; likewise the connection listener.
+     */
+    private Query conversationsQuery;
+    private ChildEventListener conversationsListener;
+    private ValueEventListener connectionListener;
 
     //Conversations
     ArrayList<Conversations> conversations = new ArrayList<>();
@@ -280,15 +287,18 @@ public class MessagesFragment extends Fragment {
 
     /**
      * Loads the newest 20 accepted conversations and keeps listening to them; clears both lists
-     * first so a reload starts empty.
+     * and removes the earlier listener first so a reload starts empty.
      */
     private void loadConversations() {
+
+        if (conversationsQuery != null) conversationsQuery.removeEventListener(conversationsListener);
 
         //Query
         Query messageQuery = FirebaseDatabase.getInstance().getReference()
                 .child("conversations").child(mAuth.getUid())
                 .child("accepted")
                 .limitToLast(TOTAL_ITEM_EACH_LOAD);
+        conversationsQuery = messageQuery;
 
 
         itemPos = 0;
@@ -335,7 +345,7 @@ public class MessagesFragment extends Fragment {
 
         // Each child is put at index 0, so keys ascend in arrival order and the newest ends at the
         // top.
-        messageQuery.addChildEventListener(new ChildEventListener() {
+        conversationsListener = messageQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
@@ -424,7 +434,8 @@ public class MessagesFragment extends Fragment {
 
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
 
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        if (connectionListener != null) connectedRef.removeEventListener(connectionListener);
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Unboxes the value directly; a null value would throw here.
@@ -445,5 +456,12 @@ public class MessagesFragment extends Fragment {
                 System.err.println("Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        conversationsQuery.removeEventListener(conversationsListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
     }
 }

@@ -87,8 +87,9 @@ public class SearchFragment extends Fragment {
                 .setQuery(usernamesQuery,Usernames.class)
                 .build();
 
-        // A new adapter is built on each search and replaces the one before it. The rows are bound
-        // with the nested view holder below.
+        // A new adapter is built on each search and replaces the one before it, which stops
+        // listening. The rows are bound with the nested view holder below.
+        if (searchResultsAdapter != null) searchResultsAdapter.stopListening();
         searchResultsAdapter = new FirebaseRecyclerAdapter<Usernames, SearchResultsViewHolder>(searchOptions) {
             @NonNull
             @Override
@@ -129,10 +130,16 @@ public class SearchFragment extends Fragment {
         Log.d(TAG, "adapter: adapter is attached" );
         LinearLayoutManager myLayoutManager = new LinearLayoutManager(context);
         searchResultsRv.setLayoutManager(myLayoutManager);
-        // The adapter only starts delivering rows after startListening. Nothing here calls
-        // stopListening.
+        // The adapter only starts delivering rows after startListening, until the next search or
+        // the view's end.
         searchResultsAdapter.startListening();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (searchResultsAdapter != null) searchResultsAdapter.stopListening();
     }
 
     public static  class SearchResultsViewHolder extends RecyclerView.ViewHolder{
