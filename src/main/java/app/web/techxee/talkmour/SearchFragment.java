@@ -146,6 +146,9 @@ public class SearchFragment extends Fragment {
 
         View mView;
         Context mContext;
+        /** The status listener of the user this row shows, removed when it is bound again. */
+        DatabaseReference infoRef;
+        ValueEventListener infoListener;
         public SearchResultsViewHolder(@NonNull View itemView, Context context) {
             super(itemView);
             mView = itemView;
@@ -180,10 +183,13 @@ public class SearchFragment extends Fragment {
 
             final TextView statusTv = mView.findViewById(R.id.statusTv);
 
-            // This is a persistent listener that is never removed. A recycled holder keeps
-            // receiving updates for earlier uids and can overwrite statusTv with another user's
-            // status.
-            FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("info").addValueEventListener(new ValueEventListener() {
+            // A persistent listener; a recycled holder first drops the one of the user it showed
+            // before, so statusTv shows only this user's status.
+            if (infoRef != null) {
+                infoRef.removeEventListener(infoListener);
+            }
+            infoRef = FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("info");
+            infoRef.addValueEventListener(infoListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Info userInfo = snapshot.getValue(Info.class);

@@ -141,6 +141,30 @@ public class PeopleListsTest extends TestSupport {
     }
 
     @Test
+    public void searchRowsRecycledWhileScrollingShowOnlyTheirOwnStatus() {
+        for (int i = 10; i < 22; i++) {
+            addUser("p" + i, "P" + i, "all", "public");
+            put("usernames/un" + i, new Usernames("p" + i));
+        }
+        View search = tab(open(MainActivity.class), 3);
+        ((EditText) search.findViewById(R.id.searchEt)).setText("un");
+        click(search.findViewById(R.id.searchBtn));
+        RecyclerView list = search.findViewById(R.id.searchResultsRv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+        List<String> shown = texts(list);
+        for (int i = 10; i < 22; i++) {
+            if (!shown.contains("un" + i)) {
+                put("users/p" + i + "/info/status", "changed");
+            }
+        }
+        assertFalse(texts(list).contains("changed"));
+    }
+
+    @Test
     public void settingsShowsMyInfoEditsAndLogsOut() {
         put("users/me/info/username", "me.the.user");
         MainActivity main = open(MainActivity.class);
