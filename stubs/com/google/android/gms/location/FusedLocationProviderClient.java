@@ -2,6 +2,7 @@
 // this build: the Play services host app that fuses locations cannot run here). It answers from the
 // framework's LocationManager: the newest last known location of the enabled providers, and for
 // updates that location followed by LocationManager's own updates, on the looper given.
+// removeLocationUpdates ends them.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -15,10 +16,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final LocationManager mManager;
+    private final Map<LocationCallback, LocationListener> mListeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         mManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -40,16 +44,29 @@ public class FusedLocationProviderClient {
         try {
             final Location last = lastKnown();
             LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
+            mListeners.put(callback, listener);
             for (String provider : enabledProviders()) {
                 mManager.requestLocationUpdates(provider, request.mInterval, 0f, listener, looper);
             }
             if (last != null) {
-                new Handler(looper).post(() -> callback.onLocationResult(new LocationResult(last)));
+                new Handler(looper).post(() -> {
+                    if (mListeners.containsKey(callback)) {
+                        callback.onLocationResult(new LocationResult(last));
+                    }
+                });
             }
             return Tasks.forResult(null);
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = mListeners.remove(callback);
+        if (listener != null) {
+            mManager.removeUpdates(listener);
+        }
+        return Tasks.forResult(null);
     }
 
     private List<String> enabledProviders() {

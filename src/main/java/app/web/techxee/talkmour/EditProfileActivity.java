@@ -138,8 +138,10 @@ public class EditProfileActivity extends BaseActivity{
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This is a one-time read of the stored age into the field, so Save keeps the
-                // server value when no age button is pressed.
-                age = dataSnapshot.getValue(Integer.class);
+                // server value when no age button is pressed. With no stored age it stays -1.
+                if (dataSnapshot.exists()) {
+                    age = dataSnapshot.getValue(Integer.class);
+                }
 
             }
 
@@ -312,7 +314,7 @@ public class EditProfileActivity extends BaseActivity{
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Integer ageVal = dataSnapshot.getValue(Integer.class);
-                displaySelectedAge(ageVal);
+                displaySelectedAge(ageVal == null ? -1 : ageVal);
             }
 
             @Override
@@ -325,10 +327,10 @@ public class EditProfileActivity extends BaseActivity{
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String genderVal = dataSnapshot.getValue(String.class);
-                gender = genderVal;
+                gender = genderVal == null ? "not set" : genderVal;
                 // The gender value is compared as an exact lowercase string. Anything other than
-                // "male" or "female" leaves both buttons unchanged.
-                if(genderVal.equals("female"))
+                // "male" or "female", or no value, leaves both buttons unchanged.
+                if(gender.equals("female"))
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         femaleBtn.setBackground(getResources().getDrawable(R.drawable.btn_selected));
@@ -337,7 +339,7 @@ public class EditProfileActivity extends BaseActivity{
                         maleBtn.setTextColor(Color.BLACK);
                     }
                 }
-                else if(genderVal.equals("male"))
+                else if(gender.equals("male"))
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         maleBtn.setBackground(getResources().getDrawable(R.drawable.btn_selected));
@@ -729,12 +731,13 @@ public class EditProfileActivity extends BaseActivity{
                 public void onLocationResult(LocationResult locationResult) {
 
                     // Only the first non-null fix is handled. After any callback, even one with no
-                    // location, locUpdated is set and later results are ignored.
+                    // location, locUpdated is set and the updates are removed.
                     if (locationResult.getLastLocation() != null && !locUpdated) {
                         onLocationChanged(locationResult.getLastLocation());
 
                     }
                     locUpdated =true;
+                    mFusedLocationClient.removeLocationUpdates(this);
                 }
 
             }, Looper.myLooper());

@@ -517,9 +517,9 @@ public class ProfileActivity extends BaseActivity {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
                             Log.d(TAG, "Conversation already exists");
-                            // Each child is one conversation. One without a topicId counts as a
-                            // direct chat and is opened with its key. A topic-bound one triggers
-                            // the search of pending requests instead.
+                            // Each child is one conversation. The first one without a topicId
+                            // counts as a direct chat and is opened with its key. When all are
+                            // topic-bound, the pending requests are searched once instead.
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 Conversations conversations = snapshot.getValue(Conversations.class);
                                 if (conversations != null && conversations.getTopicId() == null) {
@@ -529,78 +529,77 @@ public class ProfileActivity extends BaseActivity {
                                     messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                     messageIntent.putExtra("conv_key", snapshot.getKey());
                                     startActivity(messageIntent);
-                                } else {
-                                    //just to check if there are any conversations that are in requests
-                                    FirebaseDatabase.getInstance().getReference().child("conversations").child(myUid).child("requests").orderByChild("conversationWith").equalTo(uId).addListenerForSingleValueEvent(new ValueEventListener() {
+                                    return;
+                                }
+                            }
+                            //just to check if there are any conversations that are in requests
+                            FirebaseDatabase.getInstance().getReference().child("conversations").child(myUid).child("requests").orderByChild("conversationWith").equalTo(uId).addListenerForSingleValueEvent(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                    for (DataSnapshot dataSnapshot1 : snapshot.getChildren()) {
+                                        Conversations conversation = dataSnapshot1.getValue(Conversations.class);
+                                        if (conversation != null && conversation.getTopicId() == null) {
+                                            Log.d(TAG, "The key of the conversation is:" + dataSnapshot1.getKey());
+                                            messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                                            messageIntent.putExtra("conv_key", dataSnapshot1.getKey());
+                                            startActivity(messageIntent);
+                                            return;
+                                        }
+                                    }
+                                    // No direct conversation was found, so the viewed
+                                    // user's startMessages setting decides. "all" opens
+                                    // a new chat, "none" puts a lock icon on the button,
+                                    // and "non_anon" opens only when the viewer's own
+                                    // profileType is "public". An absent setting counts as "all".
+                                    DatabaseReference start_messageRef = FirebaseDatabase.getInstance().getReference().child("users").child(uId).child("settings").child("startMessages");
+                                    start_messageRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
-                                        public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                            for (DataSnapshot dataSnapshot1 : snapshot.getChildren()) {
-                                                Conversations conversation = dataSnapshot1.getValue(Conversations.class);
-                                                if (conversation != null && conversation.getTopicId() == null) {
-                                                    Log.d(TAG, "The key of the conversation is:" + dataSnapshot1.getKey());
-                                                    messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                                                    messageIntent.putExtra("conv_key", dataSnapshot1.getKey());
-                                                    startActivity(messageIntent);
-                                                } else {
-                                                    // No direct conversation was found, so the viewed
-                                                    // user's startMessages setting decides. "all" opens
-                                                    // a new chat, "none" puts a lock icon on the button,
-                                                    // and "non_anon" opens only when the viewer's own
-                                                    // profileType is "public".
-                                                    DatabaseReference start_messageRef = FirebaseDatabase.getInstance().getReference().child("users").child(uId).child("settings").child("startMessages");
-                                                    start_messageRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                                                        @Override
-                                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                                            String start_messages = dataSnapshot.getValue(String.class);
-                                                            if (start_messages.equals("all")) {
-                                                                startActivity(messageIntent);
-                                                            } else if (start_messages.equals("none")) {
-                                                                // The lock drawable goes in the right-hand slot of
-                                                                // setCompoundDrawablesWithIntrinsicBounds, after the
-                                                                // button text.
-                                                                messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_messages, 0);
-                                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                                            } else if (start_messages.equals("non_anon")) {
-                                                                // For "non_anon", the viewer's own profile type is
-                                                                // read once to decide.
-                                                                FirebaseDatabase.getInstance().getReference().child("users").child(myUid).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
-                                                                    @Override
-                                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                                        String profileType = dataSnapshot.getValue(String.class);
-                                                                        if (profileType.equals("public")) {
-                                                                            startActivity(messageIntent);
-                                                                        } else {
-                                                                            Toast.makeText(ProfileActivity.this, "The user has restricted the messages", Toast.LENGTH_SHORT).show();
-                                                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                                                        }
-                                                                    }
-
-                                                                    @Override
-                                                                    public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                                                    }
-                                                                });
-                                                            }
+                                            String start_messages = dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserPreferenceFragment.START_ALL;
+                                            if (start_messages.equals("all")) {
+                                                startActivity(messageIntent);
+                                            } else if (start_messages.equals("none")) {
+                                                // The lock drawable goes in the right-hand slot of
+                                                // setCompoundDrawablesWithIntrinsicBounds, after the
+                                                // button text.
+                                                messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_messages, 0);
+                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                            } else if (start_messages.equals("non_anon")) {
+                                                // For "non_anon", the viewer's own profile type is
+                                                // read once to decide.
+                                                FirebaseDatabase.getInstance().getReference().child("users").child(myUid).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
+                                                    @Override
+                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                        String profileType = dataSnapshot.getValue(String.class);
+                                                        if (profileType.equals("public")) {
+                                                            startActivity(messageIntent);
+                                                        } else {
+                                                            Toast.makeText(ProfileActivity.this, "The user has restricted the messages", Toast.LENGTH_SHORT).show();
+                                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                         }
+                                                    }
 
-                                                        @Override
-                                                        public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                                        }
-                                                    });
-                                                }
+                                                    @Override
+                                                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                                                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                    }
+                                                });
                                             }
                                         }
 
                                         @Override
-                                        public void onCancelled(@NonNull DatabaseError error) {
-
+                                        public void onCancelled(@NonNull DatabaseError databaseError) {
+                                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                         }
                                     });
-
                                 }
-                            }
+
+                                @Override
+                                public void onCancelled(@NonNull DatabaseError error) {
+                                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                }
+                            });
                         } else {
                             // With no accepted conversation at all, the same startMessages rules
                             // decide whether a new chat may start, and no conv_key is passed.
@@ -610,9 +609,9 @@ public class ProfileActivity extends BaseActivity {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                    String start_messages = dataSnapshot.getValue(String.class);
-                                    // Values other than all, none and non_anon match no branch, so
-                                    // nothing happens.
+                                    String start_messages = dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserPreferenceFragment.START_ALL;
+                                    // An absent setting counts as "all". Values other than all, none
+                                    // and non_anon match no branch, so nothing happens.
                                     if (start_messages.equals("all")) {
                                         Log.d(TAG, "Start Message Activity");
                                         startActivity(messageIntent);
@@ -636,7 +635,7 @@ public class ProfileActivity extends BaseActivity {
 
                                             @Override
                                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                             }
                                         });
                                     }
@@ -644,7 +643,7 @@ public class ProfileActivity extends BaseActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 }
                             });
                         }
@@ -652,7 +651,7 @@ public class ProfileActivity extends BaseActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     }
                 });
             }
@@ -701,9 +700,9 @@ public class ProfileActivity extends BaseActivity {
                         showLocationRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                // Unboxes the stored showLocation flag. True shows the user's
-                                // location; false shows the word hidden.
-                                boolean showLocation = dataSnapshot.getValue(Boolean.class);
+                                // True shows the user's location; false or no stored flag shows
+                                // the word hidden.
+                                boolean showLocation = Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class));
                                 if (showLocation) {
                                     locationTv.setText(userInfo.getLocation());
                                 } else {
@@ -805,7 +804,10 @@ public class ProfileActivity extends BaseActivity {
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // lastSeen holds 1 while the user is online and a timestamp otherwise.
                             // A timestamp goes to GetTimeAgo for a relative string, and the value
-                            // 1 shows online.
+                            // 1 shows online. With no value the label is left as it is.
+                            if (!snapshot.exists()) {
+                                return;
+                            }
                             lastSeen = snapshot.getValue(Long.class).toString();
                             if (!lastSeen.equals("1")) {
                                 lastSeen = GetTimeAgo.getTimeAgo(Long.parseLong(lastSeen), ProfileActivity.this);

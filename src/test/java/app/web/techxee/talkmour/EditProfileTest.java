@@ -82,6 +82,17 @@ public class EditProfileTest extends TestSupport {
         assertEquals("male", read("users/me/info/gender"));
     }
 
+    @Test
+    public void noStoredAgeOrGenderStillSavesAPickedAge() {
+        put("users/me/info/age", null);
+        put("users/me/info/gender", null);
+        EditProfileActivity edit = open(EditProfileActivity.class);
+        click(edit.btn26);
+        save(edit);
+        assertEquals(26L, read("users/me/info/age"));
+        assertEquals("not set", read("users/me/info/gender"));
+    }
+
     /** The place name service's answer for any position. */
     @Implements(Geocoder.class)
     public static class KnownPlace {
@@ -123,6 +134,7 @@ public class EditProfileTest extends TestSupport {
         assertEquals("Lagos, Nigeria", edit.locationTv.getText().toString());
         assertTrue(locationPref());
         assertEquals("Hide location", location.getText().toString());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -241,6 +241,29 @@ public class ProfileTest extends TestSupport {
     }
 
     @Test
+    public void absentSettingsCountAsDefaultsAndOneTapOpensOneChat() {
+        addUser("u", "Una", "all", "public");
+        put("users/u/settings", null);
+        ProfileActivity p = profile("u").get();
+        assertEquals("hidden", text(p.findViewById(R.id.profileScrollView), R.id.locationTv));
+        click(p.findViewById(R.id.sendMessageBtn));
+        assertNull(started(p).getStringExtra("conv_key"));
+
+        put("conversations/me/accepted/c1/conversationWith", "u");
+        put("conversations/me/accepted/c1/topicId", "t1");
+        ProfileActivity q = profile("u").get();
+        click(q.findViewById(R.id.sendMessageBtn));
+        assertNull(started(q).getStringExtra("conv_key"));
+
+        put("conversations/me/accepted/c2/conversationWith", "u");
+        put("conversations/me/accepted/c3/conversationWith", "u");
+        ProfileActivity r = profile("u").get();
+        click(r.findViewById(R.id.sendMessageBtn));
+        assertEquals("c2", started(r).getStringExtra("conv_key"));
+        assertNull(started(r));
+    }
+
+    @Test
     public void loadedPhotoOpensFullScreen() throws Exception {
         addOther("u", "Una", "all", "public");
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "firebase-storage/profile_images/u");
