@@ -232,6 +232,12 @@ public class TopicDisplay extends BaseActivity {
      * fetch the page before it.
      */
     String lastKey="";
+    /**
+     * The persistent listeners of this screen, kept so that Retry and onDestroy can remove them.
+     */
+    Query commentsQuery;
+    ValueEventListener topicListener,commentsStateListener,connectionListener,likesListener,dislikesListener,notifyListener;
+    ChildEventListener commentsChildListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -434,7 +440,7 @@ public class TopicDisplay extends BaseActivity {
         // Persistent listener: every change to the topic reruns this whole block, which re-reads
         // the counters, re-registers the like and dislike listeners and replaces the options click
         // handler.
-        topicReference.addValueEventListener(new ValueEventListener() {
+        topicListener=topicReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A missing node means the topic was removed; the else branch disables commenting
@@ -506,7 +512,11 @@ public class TopicDisplay extends BaseActivity {
                             // The presence of notify/{topicId}/{uid} means the user is subscribed;
                             // this listener keeps the menu title in step with that node.
                             final DatabaseReference ref=FirebaseDatabase.getInstance().getReference().child("notify").child(topicId).child(mAuth.getUid());
-                            ref.addValueEventListener(new ValueEventListener() {
+                            if(notifyListener!=null)
+                            {
+                                ref.removeEventListener(notifyListener);
+                            }
+                            notifyListener=ref.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     if(dataSnapshot.exists())
@@ -678,6 +688,30 @@ public class TopicDisplay extends BaseActivity {
         super.onStart();
         Log.d(TAG,"onStart() called");
 
+    }
+
+    /**
+     * Removes the persistent listeners, stops the seek bar updates and releases the player.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference().child("topics").child(topicId).removeEventListener(topicListener);
+        commentsQuery.removeEventListener(commentsStateListener);
+        commentsQuery.removeEventListener(commentsChildListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        // The like, dislike and notify listeners exist once the topic was shown and its menu opened.
+        if(likesListener!=null)
+        {
+            FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getUid()).child("likes").child(topicId).removeEventListener(likesListener);
+            FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getUid()).child("dislikes").child(topicId).removeEventListener(dislikesListener);
+        }
+        if(notifyListener!=null)
+        {
+            FirebaseDatabase.getInstance().getReference().child("notify").child(topicId).child(mAuth.getUid()).removeEventListener(notifyListener);
+        }
+        myHandler.removeCallbacks(UpdateAudioTime);
+        mMediaplayer.release();
     }
 
     /**
@@ -901,7 +935,7 @@ public class TopicDisplay extends BaseActivity {
                 // A player in the wrong state resets the bar to 0 and releases the player.
                 seekBar.setProgress(0);
                 mMediaplayer.release();
-                seekBar.removeCallbacks(UpdateAudioTime);
+                myHandler.removeCallbacks(UpdateAudioTime);
                 Log.e(TAG,"Error occurred in playback:\nMessage: "+e.getMessage()+"\nCause:"+e.getCause());
                 Log.e(TAG,"Error occurred in playback:"+e);
                 e.printStackTrace();
@@ -912,7 +946,7 @@ public class TopicDisplay extends BaseActivity {
         mMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                seekBar.removeCallbacks(UpdateAudioTime);
+                myHandler.removeCallbacks(UpdateAudioTime);
                 seekBar.setProgress(0);
                 playBtn.setImageResource(R.drawable.ic_play_circle);
             }
@@ -993,10 +1027,17 @@ public class TopicDisplay extends BaseActivity {
         itemTouchhelper.attachToRecyclerView(commentsRv);
         Log.d(TAG,"adapter: adapter is attached");
         loadComments();
-        // Retry reruns the connection check and registers the comment query listeners again.
+        // Retry removes the connection and comment query listeners and registers them again, and
+        // the lists are filled anew, so no comment shows twice.
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+                commentsQuery.removeEventListener(commentsStateListener);
+                commentsQuery.removeEventListener(commentsChildListener);
+                comments.clear();
+                commentIds.clear();
+                itemPos=0;
                 initConnectionCheck();
                 loadComments();
             }
@@ -1010,7 +1051,6 @@ public class TopicDisplay extends BaseActivity {
      * each comment, recording the first key seen as lastKey for paging.
      */
     private void loadComments() {
-        final Query commentsQuery;
         if(!(firstCommentKey==null))
         {
             // With keys k1..k25 and no start key, this returns k16..k25 and lastKey becomes k16;
@@ -1020,7 +1060,7 @@ public class TopicDisplay extends BaseActivity {
         else {
             commentsQuery = FirebaseDatabase.getInstance().getReference().child("comments").child(topicId).limitToLast(TOTAL_EACH_ITEM_LOAD).orderByKey();
         }
-        commentsQuery.addValueEventListener(new ValueEventListener() {
+        commentsStateListener=commentsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // adapter states: 0 normal, 2 empty, 3 error
@@ -1042,7 +1082,7 @@ public class TopicDisplay extends BaseActivity {
             }
         });
 
-        commentsQuery.addChildEventListener(new ChildEventListener() {
+        commentsChildListener=commentsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 // Children arrive in key order, so the first one is the oldest in the page and
@@ -1243,8 +1283,8 @@ public class TopicDisplay extends BaseActivity {
 
     /**
      * Shows the topic's like count and listens to the user's like marker for this topic; it only
-     * ever checks the button, leaving unchecking to addToLikes. A new listener is added each time
-     * the topic snapshot changes.
+     * ever checks the button, leaving unchecking to addToLikes. Each topic snapshot replaces the
+     * listener of the previous one.
      */
     public void setLikes(int likes,final String id, final ShineButton btn)
     {
@@ -1252,7 +1292,12 @@ public class TopicDisplay extends BaseActivity {
         lTv.setText(String.valueOf(likes));
 
         String uid = FirebaseAuth.getInstance().getUid().toString();
-        FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("likes").child(id).addValueEventListener(new ValueEventListener() {
+        DatabaseReference likeRef=FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("likes").child(id);
+        if(likesListener!=null)
+        {
+            likeRef.removeEventListener(likesListener);
+        }
+        likesListener=likeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists())
@@ -1278,7 +1323,12 @@ public class TopicDisplay extends BaseActivity {
         dTv.setText(String.valueOf(dislikes));
         String uid=FirebaseAuth.getInstance().getUid().toString();
 
-        FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("dislikes").child(id).addValueEventListener(new ValueEventListener() {
+        DatabaseReference dislikeRef=FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("dislikes").child(id);
+        if(dislikesListener!=null)
+        {
+            dislikeRef.removeEventListener(dislikesListener);
+        }
+        dislikesListener=dislikeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists())
@@ -1411,7 +1461,7 @@ public class TopicDisplay extends BaseActivity {
     public void initConnectionCheck()
     {
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener=connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -1433,7 +1483,7 @@ public class TopicDisplay extends BaseActivity {
     /**
      * Prepares a chat intent for the topic owner and looks for the current user's conversations
      * tied to this topic. A match with a topicId opens the chat with its conv_key; with no match
-     * the chat opens without one.
+     * the owner's startMessages setting decides whether the chat opens without one.
      */
     private void sendMessage(String topicId,String userId,boolean anonymous)
     {
@@ -1444,57 +1494,46 @@ public class TopicDisplay extends BaseActivity {
         FirebaseDatabase.getInstance().getReference().child("conversations").child(FirebaseAuth.getInstance().getUid()).child("accepted").orderByChild("topicId").equalTo(topicId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if(dataSnapshot.exists())
+                // The first conversation tied to this topic opens the chat with its key.
+                for(DataSnapshot snapshot:dataSnapshot.getChildren())
                 {
-                    // Runs once per matching conversation, so several matches start the activity
-                    // several times.
-                    for(DataSnapshot snapshot:dataSnapshot.getChildren())
+                    Conversations conversations=snapshot.getValue(Conversations.class);
+                    if(conversations!=null && conversations.getTopicId()!=null)
                     {
-                        Conversations conversations=snapshot.getValue(Conversations.class);
-                        if(conversations!=null && conversations.getTopicId()!=null)
+                        Log.d(TAG,"The key of the conversation is:"+snapshot.getKey());
+                        intent.putExtra("conv_key",snapshot.getKey());
+                        startActivity(intent);
+                        return;
+                    }
+                }
+                // With no such conversation, the owner's startMessages setting decides: "all" opens the
+                // chat, "none" refuses, and "non_anon" opens it only if the current user's profileType is
+                // "public". An absent setting counts as "all".
+                FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        String s=dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserPreferenceFragment.START_ALL;
+                        if(s.equals("all"))
                         {
-                            Log.d(TAG,"The key of the conversation is:"+snapshot.getKey());
-                            intent.putExtra("conv_key",snapshot.getKey());
                             startActivity(intent);
                         }
-                        else
+                        else if(s.equals("none"))
                         {
-                            // The owner's startMessages setting decides: "all" opens the chat,
-                            // "none" refuses, and "non_anon" opens it only if the current user's
-                            // profileType is "public".
-                            FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
+                            Toast.makeText(TopicDisplay.this,"This user has locked their chat",Toast.LENGTH_SHORT).show();
+                        }
+                        else if(s.equals("non_anon"))
+                        {
+                            FirebaseDatabase.getInstance().getReference().child("users").child(mUser.getUid()).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                    String s=dataSnapshot.getValue(String.class);
-                                    if(s.equals("all"))
-                                    {
-                                        startActivity(intent);
-                                    }
-                                    else if(s.equals("none"))
-                                    {
-                                        Toast.makeText(TopicDisplay.this,"This user has locked their chat",Toast.LENGTH_SHORT).show();
-                                    }
-                                    else if(s.equals("non_anon"))
-                                    {
-                                        FirebaseDatabase.getInstance().getReference().child("users").child(mUser.getUid()).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
-                                            @Override
-                                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                             if((dataSnapshot.getValue(String.class)).equals("public"))
-                                             {
-                                                 startActivity(intent);
-                                             }
-                                             else
-                                             {
-                                                 Toast.makeText(TopicDisplay.this,"The user has restricted the messages",Toast.LENGTH_SHORT).show();
-                                             }
-                                            }
-
-                                            @Override
-                                            public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                                            }
-                                        });
-                                    }
+                                 if((dataSnapshot.getValue(String.class)).equals("public"))
+                                 {
+                                     startActivity(intent);
+                                 }
+                                 else
+                                 {
+                                     Toast.makeText(TopicDisplay.this,"The user has restricted the messages",Toast.LENGTH_SHORT).show();
+                                 }
                                 }
 
                                 @Override
@@ -1502,14 +1541,14 @@ public class TopicDisplay extends BaseActivity {
 
                                 }
                             });
-
                         }
                     }
-                }
-                else
-                {
-                    startActivity(intent);
-                }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                    }
+                });
 
             }
 

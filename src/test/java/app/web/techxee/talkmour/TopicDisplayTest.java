@@ -30,18 +30,21 @@ import com.sackcentury.shinebuttonlib.ShineButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +170,35 @@ public class TopicDisplayTest extends TestSupport {
         assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
         click(screen.findViewById(R.id.playBtn));
         assertFalse(screen.mMediaplayer.isPlaying());
+        // Played again to its end, the seek bar goes back to 0 and stays there.
+        click(screen.findViewById(R.id.playBtn));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(screen.mMediaplayer.isPlaying());
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekBar)).getProgress());
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsListenersAndPlayer() {
+        ActivityController<TopicDisplay> c = controller(TopicDisplay.class, intent(TopicDisplay.class).putExtra(TopicDisplay.TOPIC_KEY, "t1"));
+        TopicDisplay screen = c.get();
+        c.pause().stop().destroy();
+        comment("c1", "owner", "First", "default");
+        put("topics/t1/text", "Changed");
+        assertTrue(screen.comments.isEmpty());
+        assertEquals("Hello world", text(screen, R.id.topicTextTv));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.mMediaplayer).getState());
+    }
+
+    @Test
+    public void retryShowsEachCommentOnce() {
+        comment("c1", "owner", "First", "default");
+        TopicDisplay screen = show("t1");
+        RecyclerView list = screen.findViewById(R.id.commentsRv);
+        screen.statesRecyclerViewAdapter.setState(3);
+        layout(list);
+        click(list.findViewById(R.id.retry_button));
+        comment("c2", "owner", "Second", "default");
+        assertEquals(List.of("c1", "c2"), screen.commentIds);
     }
 
     @Test
@@ -356,6 +388,19 @@ public class TopicDisplayTest extends TestSupport {
         put("conversations/me/accepted/c9", new Conversations("hi", true, "t1", "owner", true, "me", false));
         menu(screen, R.id.send_btn);
         assertEquals("c9", started(screen).getStringExtra("conv_key"));
+    }
+
+    @Test
+    public void sendMenuItemKeepsToTheOwnersLockedChat() {
+        put("users/owner/settings/startMessages", "none");
+        TopicDisplay screen = show("t1");
+        menu(screen, R.id.send_btn);
+        assertNull(started(screen));
+        assertEquals("This user has locked their chat", ShadowToast.getTextOfLatestToast());
+
+        put("users/owner/settings", null);
+        menu(screen, R.id.send_btn);
+        assertEquals("owner", started(screen).getStringExtra("user_key"));
     }
 
     @Test
