@@ -168,6 +168,7 @@ public class CreateTopicActivity extends BaseActivity {
             @Override
             public void onCancel() {
                 Log.d("RecordView", "onCancel");
+                releaseRecorder();
             }
 
             @Override
@@ -179,6 +180,7 @@ public class CreateTopicActivity extends BaseActivity {
             @Override
             public void onLessThanSecond() {
                 Log.d("RecordView", "onLessThanSecond");
+                releaseRecorder();
                 Toast.makeText(CreateTopicActivity.this,"Record time too small",Toast.LENGTH_SHORT).show();
             }
         });
@@ -268,12 +270,17 @@ public class CreateTopicActivity extends BaseActivity {
                                 // A voice note needs a text caption. A caption made only of spaces
                                 // counts as empty.
                                 if (!topic.replace(" ","").equals("")) {
-                                    // The topic is written from onComplete, not onSuccess, so it
-                                    // is saved once the upload ends, whether or not the upload
-                                    // succeeded.
+                                    // The topic is written once the upload ends, and only when
+                                    // the upload succeeded.
                                     recordingRef.child(snapshotId).putFile(uri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
+                                            if (!task.isSuccessful()) {
+                                                Toast.makeText(CreateTopicActivity.this, "Sorry! some error occurred", Toast.LENGTH_SHORT).show();
+                                                loadingPb.setVisibility(View.GONE);
+                                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                                return;
+                                            }
                                             topicsRef.child(snapshotId).setValue(topics).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
@@ -292,6 +299,7 @@ public class CreateTopicActivity extends BaseActivity {
                                     loadingPb.setVisibility(View.GONE);
 
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    return;
                                 }
                             } else {
                                 //Check for empty text
@@ -315,6 +323,7 @@ public class CreateTopicActivity extends BaseActivity {
                                     loadingPb.setVisibility(View.GONE);
 
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    return;
                                 }
                             }
 
@@ -325,7 +334,7 @@ public class CreateTopicActivity extends BaseActivity {
                                 GeoFire geoFire = new GeoFire(topicAddressRef);
 
                                 DatabaseReference addressRef = FirebaseDatabase.getInstance().getReference().child("users").child(mUid).child("info").child("address");
-                                addressRef.addValueEventListener(new ValueEventListener() {
+                                addressRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         MyAddress myAddress = dataSnapshot.getValue(MyAddress.class);
@@ -453,6 +462,15 @@ public class CreateTopicActivity extends BaseActivity {
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the seek bar updates and releases the player and a recording still under way.
+        myHandler.removeCallbacks(UpdateAudioTime);
+        mMediaplayer.release();
+        releaseRecorder();
     }
 
     private void displayTags(ArrayList<Info> friends, ArrayList<String> friendsId) {
@@ -661,10 +679,11 @@ public class CreateTopicActivity extends BaseActivity {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try {
             mRecorder.prepare();
+            mRecorder.start();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            releaseRecorder();
         }
-        mRecorder.start();
     }
 
     private void stopRecording() {
@@ -684,15 +703,32 @@ public class CreateTopicActivity extends BaseActivity {
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        audioLayout.setVisibility(View.VISIBLE);
-        // Each finished recording replaces the play listener, so the button always plays the
-        // latest file name.
-        playBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-              playAudio(fileName);
-            }
-        });
+        // The player shows only once a recording file name exists. Each finished recording
+        // replaces the play listener and the player, so the button always plays the latest file.
+        if(fileName != null){
+            audioLayout.setVisibility(View.VISIBLE);
+            myHandler.removeCallbacks(UpdateAudioTime);
+            mMediaplayer.release();
+            mMediaplayer = new MediaPlayer();
+            playBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                  playAudio(fileName);
+                }
+            });
+        }
+    }
+
+    /**
+     * Ends a recording that is not kept (cancelled, too short or not started) and lets the screen
+     * sleep again.
+     */
+    private void releaseRecorder() {
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -749,7 +785,7 @@ public class CreateTopicActivity extends BaseActivity {
             } catch (IllegalStateException e) {
                 seekBar.setProgress(0);
                 mMediaplayer.release();
-                seekBar.removeCallbacks(UpdateAudioTime);
+                myHandler.removeCallbacks(UpdateAudioTime);
                 Log.e(TAG, "Error occurred in playback:\nMessage: " + e.getMessage() + "\nCause:" + e.getCause());
                 Log.e(TAG, "Error occurred in playback:" + e);
                 e.printStackTrace();
@@ -760,7 +796,7 @@ public class CreateTopicActivity extends BaseActivity {
         mMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                seekBar.removeCallbacks(UpdateAudioTime);
+                myHandler.removeCallbacks(UpdateAudioTime);
                 seekBar.setProgress(0);
                 playBtn.setImageResource(R.drawable.ic_play_circle);
             }
