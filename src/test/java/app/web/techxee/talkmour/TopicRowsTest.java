@@ -227,6 +227,12 @@ public class TopicRowsTest extends TestSupport {
 
     @Test
     public void messageThePoster() {
+        put("users/bob/settings/startMessages", "none");
+        menu(BOBS, R.id.send_btn);
+        assertNull(started(main));
+        assertEquals("This user has locked their chat", ShadowToast.getTextOfLatestToast());
+
+        put("users/bob/settings/startMessages", "all");
         menu(BOBS, R.id.send_btn);
         Intent chat = started(main);
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());

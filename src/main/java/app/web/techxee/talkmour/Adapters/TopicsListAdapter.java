@@ -324,56 +324,44 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        // A non-empty result means at least one stored conversation matched this
-                        // topic key.
-                        if (dataSnapshot.exists()) {
-                            //conversations exists against the topic
-                            for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                                Conversations conversation = ds.getValue(Conversations.class);
-                                // A matched child that maps to a usable Conversations object opens
-                                // the chat with its key as conv_key. A child that maps to null or
-                                // has no topicId goes through the poster's message settings
-                                // instead.
-                                if (conversation != null && conversation.getTopicId() != null) {
-                                    Log.d(TAG, "The key of the conversation is:" + ds.getKey());
-                                    messageIntent.putExtra("conv_key", ds.getKey());
+                        // The first stored conversation tied to this topic opens the chat with
+                        // its key as conv_key.
+                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                            Conversations conversation = ds.getValue(Conversations.class);
+                            if (conversation != null && conversation.getTopicId() != null) {
+                                Log.d(TAG, "The key of the conversation is:" + ds.getKey());
+                                messageIntent.putExtra("conv_key", ds.getKey());
+                                mContext.startActivity(messageIntent);
+                                return;
+                            }
+                        }
+                        // first message: with no such conversation, the poster's message
+                        // settings decide.
+                        final FirebaseDatabase mDbRef = FirebaseDatabase.getInstance();
+                        // Reads the poster's startMessages setting under
+                        // users/<uid>/settings to decide whether a new chat may be
+                        // opened.
+                        mDbRef.getReference().child("users").child(uId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                String option = dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserSettingsActivity.START_ALL;
+                                // "all" opens the chat, "none" shows a lock toast, and
+                                // "non_anon" depends on the sender's profile type. Any
+                                // other value does nothing. An absent setting counts as "all".
+                                if (option.equals("all")) {
                                     mContext.startActivity(messageIntent);
-                                } else {
-                                    // first message
-                                    final FirebaseDatabase mDbRef = FirebaseDatabase.getInstance();
-                                    // Reads the poster's startMessages setting under
-                                    // users/<uid>/settings to decide whether a new chat may be
-                                    // opened.
-                                    mDbRef.getReference().child("users").child(uId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
+                                } else if (option.equals("none")) {
+                                    Toast.makeText(mContext, "This user has locked their chat", Toast.LENGTH_SHORT).show();
+                                } else if (option.equals("non_anon")) {
+                                    //check the profile type of the current user
+                                    mDbRef.getReference().child("users").child(userId).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            String option = dataSnapshot.getValue(String.class);
-                                            // "all" opens the chat, "none" shows a lock toast, and
-                                            // "non_anon" depends on the sender's profile type. Any
-                                            // other value does nothing.
-                                            if (option.equals("all")) {
+                                            String type = dataSnapshot.getValue(String.class);
+                                            if (type.equals("public")) {
                                                 mContext.startActivity(messageIntent);
-                                            } else if (option.equals("none")) {
-                                                Toast.makeText(mContext, "This user has locked their chat", Toast.LENGTH_SHORT).show();
-                                            } else if (option.equals("non_anon")) {
-                                                //check the profile type of the current user
-                                                mDbRef.getReference().child("users").child(userId).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
-                                                    @Override
-                                                    public void onDataChange(DataSnapshot dataSnapshot) {
-                                                        String type = dataSnapshot.getValue(String.class);
-                                                        if (type.equals("public")) {
-                                                            mContext.startActivity(messageIntent);
-                                                        } else {
-                                                            Toast.makeText(mContext, "The user has restricted the messages", Toast.LENGTH_SHORT).show();
-                                                        }
-                                                    }
-
-                                                    @Override
-                                                    public void onCancelled(DatabaseError databaseError) {
-
-                                                    }
-                                                });
-
+                                            } else {
+                                                Toast.makeText(mContext, "The user has restricted the messages", Toast.LENGTH_SHORT).show();
                                             }
                                         }
 
@@ -382,12 +370,15 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                                         }
                                     });
+
                                 }
                             }
-                        } else {
-                            //first message ever
-                            mContext.startActivity(messageIntent);
-                        }
+
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+
+                            }
+                        });
 
                     }
 
