@@ -121,11 +121,7 @@ public class ConversationsTest extends TestSupport {
         RecyclerView list = fragment.messagesRv;
         layout(list);
         assertEquals(20, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         assertEquals(25, list.getAdapter().getItemCount());
         assertEquals("c24", fragment.conversationIds.get(0));
         assertEquals("c04", fragment.conversationIds.get(20));
@@ -141,11 +137,7 @@ public class ConversationsTest extends TestSupport {
         }
         MessageRequestsFragment requests = (MessageRequestsFragment) openMessages().getChildFragmentManager().getFragments().get(1);
         RecyclerView list = requests.messagesRv;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         assertEquals(21, requests.conversationIds.size());
         assertFalse(requests.conversationIds.contains("r00"));
 

@@ -81,11 +81,7 @@ public class NotificationsTest extends TestSupport {
         idle();
         RecyclerView list = ((NotificationsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.mainContainer)).notificationsRv;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         assertTrue(texts(list).contains("n10"));
         for (int i = 0; i < list.getChildCount(); i++) {
             assertNull(list.getChildAt(i).getBackground());
@@ -98,11 +94,7 @@ public class NotificationsTest extends TestSupport {
             notification(String.format("a%02d", i), "like", "<b>Cy</b> liked your topic", "cy", 100 + i);
         }
         RecyclerView list = openNotifications();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         List<String> ids = ((NotificationsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.mainContainer)).notificationsId;
         assertEquals(24, ids.size());

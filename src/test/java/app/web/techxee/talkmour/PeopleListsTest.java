@@ -77,11 +77,7 @@ public class PeopleListsTest extends TestSupport {
             put("users/me/follow_table/follow_received_requests/p" + i, new Friends());
         }
         RecyclerView list = tab(open(MainActivity.class), 5).findViewById(R.id.friendsListRv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         List<String> shown = texts(list);
         for (int i = 0; i < 12; i++) {
             if (!shown.contains("P" + i)) {
@@ -150,11 +146,7 @@ public class PeopleListsTest extends TestSupport {
         ((EditText) search.findViewById(R.id.searchEt)).setText("un");
         click(search.findViewById(R.id.searchBtn));
         RecyclerView list = search.findViewById(R.id.searchResultsRv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 300);
-        list.scrollBy(0, 100000);
-        idle();
+        scrollToEnd(list);
         List<String> shown = texts(list);
         for (int i = 10; i < 22; i++) {
             if (!shown.contains("un" + i)) {

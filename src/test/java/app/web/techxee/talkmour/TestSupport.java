@@ -173,6 +173,15 @@ public abstract class TestSupport {
         idle();
     }
 
+    /** Lays a list out a few rows high and scrolls it to its end, so that its rows are recycled. */
+    static void scrollToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 100000);
+        idle();
+    }
+
     /**
      * Refreshes a list as pulling it down does. A pull ends in the spinner's animation, which
      * Robolectric never draws to its end, so this calls the listener the pull would.
