@@ -118,7 +118,16 @@ public class AllTopicsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The pages' listeners go with the list they fill; a new view loads the first page again.
-        topicsQuery.removeEventListener(topicsListener);
+        removePageListeners();
+    }
+
+    /**
+     * Removes the first page's and the older pages' child listeners.
+     */
+    private void removePageListeners() {
+        if (topicsQuery != null) {
+            topicsQuery.removeEventListener(topicsListener);
+        }
         for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
             page.getKey().removeEventListener(page.getValue());
         }
@@ -348,13 +357,7 @@ public class AllTopicsFragment extends Fragment {
     public void loadTopics() {
         Query topicRef = FirebaseDatabase.getInstance().getReference().child("topics").limitToLast(TOTAL_ITEM_EACH_LOAD).orderByChild("timestampCreated");
         // A refresh or Retry drops the earlier pages' listeners, so each topic is added once.
-        if (topicsQuery != null) {
-            topicsQuery.removeEventListener(topicsListener);
-        }
-        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
-            page.getKey().removeEventListener(page.getValue());
-        }
-        pageListeners.clear();
+        removePageListeners();
         topicsQuery = topicRef;
         itemPos = 0;
         // The lists are cleared before re-querying, so a refresh does not duplicate topics. The

@@ -92,7 +92,16 @@ public class FeedTopicsFragment extends Fragment{
     public void onDestroyView() {
         super.onDestroyView();
         // The pages' listeners go with the list they fill; a new view loads the first page again.
-        feedQuery.removeEventListener(feedListener);
+        removePageListeners();
+    }
+
+    /**
+     * Removes the first page's and the older pages' child listeners.
+     */
+    private void removePageListeners() {
+        if (feedQuery != null) {
+            feedQuery.removeEventListener(feedListener);
+        }
         for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
             page.getKey().removeEventListener(page.getValue());
         }
@@ -340,13 +349,7 @@ public class FeedTopicsFragment extends Fragment{
         });
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         Query query = reference.child("feed").child(user.getUid()).limitToLast(TOTAL_ITEM_EACH_LOAD);
-        if (feedQuery != null) {
-            feedQuery.removeEventListener(feedListener);
-        }
-        for (Map.Entry<Query, ChildEventListener> page : pageListeners.entrySet()) {
-            page.getKey().removeEventListener(page.getValue());
-        }
-        pageListeners.clear();
+        removePageListeners();
         feedQuery = query;
         itemPos = 0;
         feedTopics.clear();
