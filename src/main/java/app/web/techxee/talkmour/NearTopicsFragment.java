@@ -163,9 +163,8 @@ public class NearTopicsFragment extends Fragment {
 
             @Override
             public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
-                // Dividing by 1 keeps the value unchanged, so a progress of 300 becomes a radius
-                // of 300.0.
-                locRadius = (double) progress / 1;
+                // A progress of 300 becomes a radius of 300.0.
+                locRadius = (double) progress;
                 // Called only when the user finishes dragging, not on every progress tick, so each
                 // release starts a single new query.
                 loadNearTopics(locRadius);
