@@ -317,9 +317,9 @@ public class NearTopicsFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResults) {
-        Log.d(TAG, "Request code: " + resultCode);
-        switch (resultCode) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Log.d(TAG, "Request code: " + requestCode);
+        switch (requestCode) {
             case 1: {
                 // Only the first result is checked, which is the coarse location permission given
                 // the order in permissions.
