@@ -211,8 +211,7 @@ public class NearTopicsFragment extends Fragment {
                 } catch (NullPointerException ne) {
                     ne.printStackTrace();
                     mTopicsRecyclerView.hideShimmerAdapter();
-                    // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
             }
 
@@ -237,8 +236,7 @@ public class NearTopicsFragment extends Fragment {
                 // Any entered key switches the list from the shimmer to content, even before that
                 // topic's data has loaded.
                 mTopicsRecyclerView.hideShimmerAdapter();
-                // normal content state
-                statesRecyclerViewAdapter.setState(0);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 Log.d(TAG, "Key entered:" + key);
                 // The key refers to a node in the topics node that lies within the queried location.
                 // It is read once, so a later change of the topic does not list it again.
@@ -251,7 +249,7 @@ public class NearTopicsFragment extends Fragment {
                         locTopics.add(0, post);
                         locTopicId.add(0, key);
                         if (locTopics.size() > 0) {
-                            statesRecyclerViewAdapter.setState(0);
+                            statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                             locTopicsListAdapter.notifyDataSetChanged();
                         }
                         swipeRefTopic.setRefreshing(false);
@@ -280,8 +278,7 @@ public class NearTopicsFragment extends Fragment {
                 // arrive.
                 mTopicsRecyclerView.hideShimmerAdapter();
                 if (locTopics.isEmpty()) {
-                    // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 allowLayout.setVisibility(View.GONE);
             }
@@ -303,8 +300,7 @@ public class NearTopicsFragment extends Fragment {
                     System.out.println("connected");
                 } else {
                     System.out.println("not connected");
-                    // error state
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                     allowLayout.setVisibility(View.GONE);
                 }
             }

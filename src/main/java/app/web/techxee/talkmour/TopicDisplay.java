@@ -1063,22 +1063,21 @@ public class TopicDisplay extends BaseActivity {
         commentsStateListener=commentsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // adapter states: 0 normal, 2 empty, 3 error
                 if(!dataSnapshot.exists())
                 {
                     // No children means the empty view; data means the normal list; a cancelled
                     // query means the error view.
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 else
                 {
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
             }
         });
 
@@ -1160,17 +1159,17 @@ public class TopicDisplay extends BaseActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(!dataSnapshot.exists())
                 {
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 else
                 {
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
             }
         });
         // A second single-value read on the same query does the actual insertion; the first only
@@ -1469,7 +1468,7 @@ public class TopicDisplay extends BaseActivity {
                     System.out.println("connected");
                 } else {
                     System.out.println("not connected");
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 
