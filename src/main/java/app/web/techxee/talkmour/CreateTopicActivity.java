@@ -442,7 +442,7 @@ public class CreateTopicActivity extends BaseActivity {
                     @Override
                     public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
                         // show the anonymous button prompt next
-                        if (state == 6) {
+                        if (state == MaterialTapTargetPrompt.STATE_DISMISSED) {
                             anonTarget.show();
                         }
                     }
