@@ -263,7 +263,7 @@ public class CreateTopicActivity extends BaseActivity {
                             // same id names the topic node, the uploaded voice file, the GeoFire
                             // entry and the index under the user's own topics, so those four
                             // records stay linked.
-                            String snapshotId = topicsRef.push().getKey();
+                            String topicId = topicsRef.push().getKey();
 
                             if(type.equals("voice_note")){
                                 Uri uri = Uri.fromFile(new File(fileName).getAbsoluteFile());
@@ -272,7 +272,7 @@ public class CreateTopicActivity extends BaseActivity {
                                 if (!topic.replace(" ","").equals("")) {
                                     // The topic is written once the upload ends, and only when
                                     // the upload succeeded.
-                                    recordingRef.child(snapshotId).putFile(uri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                                    recordingRef.child(topicId).putFile(uri).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                                         @Override
                                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                                             if (!task.isSuccessful()) {
@@ -281,7 +281,7 @@ public class CreateTopicActivity extends BaseActivity {
                                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                                 return;
                                             }
-                                            topicsRef.child(snapshotId).setValue(topics).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            topicsRef.child(topicId).setValue(topics).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     Toast.makeText(CreateTopicActivity.this, "Topic Posted", Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class CreateTopicActivity extends BaseActivity {
                             } else {
                                 //Check for empty text
                                 if (!topic.replace(" ","").equals("")) {
-                                    topicsRef.child(snapshotId).setValue(topics).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    topicsRef.child(topicId).setValue(topics).addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             Toast.makeText(CreateTopicActivity.this, "Topic Posted", Toast.LENGTH_SHORT).show();
@@ -351,7 +351,7 @@ public class CreateTopicActivity extends BaseActivity {
 
                                             // The GeoFire entry uses the topic id as its key, so a
                                             // topic can be looked up by location.
-                                            geoFire.setLocation(snapshotId, new GeoLocation(latDouble, lngDouble), new GeoFire.CompletionListener() {
+                                            geoFire.setLocation(topicId, new GeoLocation(latDouble, lngDouble), new GeoFire.CompletionListener() {
                                                 @Override
                                                 public void onComplete(String key, DatabaseError error) {
                                                     if (error != null) {
@@ -371,7 +371,7 @@ public class CreateTopicActivity extends BaseActivity {
                             }
                             // The user's index of their own topics stores only the anonymous flag,
                             // keyed by the topic id.
-                            mTopicsRef.child(snapshotId).setValue(anonymous);
+                            mTopicsRef.child(topicId).setValue(anonymous);
                         } else {
                             Toast.makeText(CreateTopicActivity.this,"Sorry you cannot post topic when you're banned",Toast.LENGTH_SHORT).show();
                             loadingPb.setVisibility(View.GONE);
