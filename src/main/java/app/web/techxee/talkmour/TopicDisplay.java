@@ -1012,9 +1012,8 @@ public class TopicDisplay extends BaseActivity {
                 String replyText=icon+" "+comment.getText();
                 replyTextTv.setText(replyText);
                 replyCancelIv.setVisibility(View.VISIBLE);
-                int pos=position;
                 // The swiped position indexes both lists, which is why they must stay aligned.
-                reply=commentIds.get(pos);
+                reply=commentIds.get(position);
                 replyTextTv.setVisibility(View.VISIBLE);
                 commentEt.setFocusableInTouchMode(true);
                 commentEt.requestFocus();
@@ -1189,7 +1188,7 @@ public class TopicDisplay extends BaseActivity {
                 {
                     if(itemPos==0)
                     {
-                        lastKey=(snapshot).getKey();
+                        lastKey=snapshot.getKey();
                     }
                     // the previous top comment is already in the list
                     if(!(snapshot.getKey().equals(tempTopKey)))
