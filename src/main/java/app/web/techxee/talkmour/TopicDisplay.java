@@ -255,8 +255,8 @@ public class TopicDisplay extends BaseActivity {
         if (b != null){
             int notifId = b.getInt("NOTIF_ID");
             Log.d(TAG, "notification Id:" + notifId);
-            NotificationManager manager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager1.cancel(notifId);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(notifId);
         }
         topicId=intent.getStringExtra(TOPIC_KEY);
         // Left null when the extra is missing, which makes loadComments take the plain newest-page
@@ -384,7 +384,7 @@ public class TopicDisplay extends BaseActivity {
                                         // children the text becomes "commented along with 3 other
                                         // comments on your topic".
                                         long noOfComments = dataSnapshot.getChildrenCount();
-                                        final String oUserId = FirebaseAuth.getInstance().getUid();
+                                        final String commenterId = FirebaseAuth.getInstance().getUid();
                                         // One notification slot per topic under the owner, so each
                                         // new comment overwrites the previous notification for
                                         // this topic.
@@ -393,7 +393,7 @@ public class TopicDisplay extends BaseActivity {
                                                 ? "commented along with " + (noOfComments - 1) + " other comments on your topic" : notifText;
                                         // Looks up the commenter's display name before building
                                         // the notification sentence.
-                                        FirebaseDatabase.getInstance().getReference().child("users").child(oUserId).child("info").child("name").addListenerForSingleValueEvent(new ValueEventListener() {
+                                        FirebaseDatabase.getInstance().getReference().child("users").child(commenterId).child("info").child("name").addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 String name = dataSnapshot.getValue(String.class);
@@ -402,7 +402,7 @@ public class TopicDisplay extends BaseActivity {
                                                 String notifHtml = "<b>"+name+"</b> "+notifTail +" \"<b><i>"+topicText +"</i></b>\"";
                                                 // The notification carries the new comment key and
                                                 // the commenter's uid.
-                                                Notification notification = new Notification("comment", notifHtml , commentPushKey, oUserId, false);
+                                                Notification notification = new Notification("comment", notifHtml , commentPushKey, commenterId, false);
                                                 notifTopicRef.setValue(notification).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
@@ -834,10 +834,10 @@ public class TopicDisplay extends BaseActivity {
         final File localFile=new File(location);
         // The parent folders must exist before getFile writes to localFile; a failed mkdirs only
         // shows a toast and the code continues.
-        File sdCard = new File(getCacheDir()+"/topics/voice_topics");
-        if(!sdCard.exists())
+        File dir = new File(getCacheDir()+"/topics/voice_topics");
+        if(!dir.exists())
         {
-            if(!sdCard.mkdirs())
+            if(!dir.mkdirs())
             {
                 Toast.makeText(getApplicationContext(),"Error creating directory, please check if the required permissions are granted",Toast.LENGTH_LONG).show();
             }
@@ -1194,8 +1194,8 @@ public class TopicDisplay extends BaseActivity {
                     if(!(snapshot.getKey().equals(tempTopKey)))
                     {
                         Log.d(TAG,"comment added from loadMoreComments(), commentId: "+snapshot.getKey());
-                        Comment commentsn=snapshot.getValue(Comment.class);
-                        comments.add(itemPos,commentsn);
+                        Comment comment=snapshot.getValue(Comment.class);
+                        comments.add(itemPos,comment);
                         commentIds.add(itemPos,snapshot.getKey());
                         itemPos++;
                         commentsListAdapter.notifyDataSetChanged();
@@ -1398,11 +1398,11 @@ public class TopicDisplay extends BaseActivity {
                     Log.d(TAG,"The lat and long of the topic are: ("+lat+","+lon+")");
                     // An empty provider name is enough here, because the Location is only used to
                     // carry the coordinates to getAddress.
-                    Location location1=new Location("");
-                    location1.setLatitude(lat);
-                    location1.setLongitude(lon);
+                    Location topicLocation=new Location("");
+                    topicLocation.setLatitude(lat);
+                    topicLocation.setLongitude(lon);
                     try {
-                        tv.setText(getAddress(location1));
+                        tv.setText(getAddress(topicLocation));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1510,16 +1510,16 @@ public class TopicDisplay extends BaseActivity {
                 FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        String s=dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserPreferenceFragment.START_ALL;
-                        if(s.equals("all"))
+                        String startMessages=dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserPreferenceFragment.START_ALL;
+                        if(startMessages.equals("all"))
                         {
                             startActivity(intent);
                         }
-                        else if(s.equals("none"))
+                        else if(startMessages.equals("none"))
                         {
                             Toast.makeText(TopicDisplay.this,"This user has locked their chat",Toast.LENGTH_SHORT).show();
                         }
-                        else if(s.equals("non_anon"))
+                        else if(startMessages.equals("non_anon"))
                         {
                             FirebaseDatabase.getInstance().getReference().child("users").child(mUser.getUid()).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
