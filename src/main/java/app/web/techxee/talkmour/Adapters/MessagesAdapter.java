@@ -229,14 +229,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          */
         public void setMessage(final String txtMessage, String sender, int sent_icon) {
             final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            final TextView messageTv = (TextView) mView.findViewById(R.id.messageTv);
+            final TextView messageTv = mView.findViewById(R.id.messageTv);
             // Without LinkMovementMethod the spans Linkify adds would be drawn but would not react
             // to taps.
             messageTv.setMovementMethod(LinkMovementMethod.getInstance());
             // A null sender skips the status icon but still shows the text.
             if (mAuth != null && sender != null) {
                 if (sender.equals(mAuth.getUid())) {
-                    ImageView statusIv = (ImageView) mView.findViewById(R.id.statusIv);
+                    ImageView statusIv = mView.findViewById(R.id.statusIv);
                     // statusIv is looked up only in this branch, so layouts used for the other
                     // participant's messages never need that view.
                     statusIv.setImageDrawable(ctx.getResources().getDrawable(sent_icon));
@@ -258,9 +258,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             // and message, e.g. chat_images/images/conv/msg and chat_images/thumb/conv/msg.
             final StorageReference mStorageRef = storage.getReference().child("chat_images/images").child(convKey).child(messageKey);
             final StorageReference thumb_file = storage.getReference().child("chat_images/thumb").child(convKey).child(messageKey);
-            final ImageView messageIv = (ImageView) mView.findViewById(R.id.imageMessage);
-            final ImageButton downloadBtn = (ImageButton) mView.findViewById(R.id.downloadBtn);
-            final DonutProgress downloadPb = (DonutProgress) mView.findViewById(R.id.downloadPb);
+            final ImageView messageIv = mView.findViewById(R.id.imageMessage);
+            final ImageButton downloadBtn = mView.findViewById(R.id.downloadBtn);
+            final DonutProgress downloadPb = mView.findViewById(R.id.downloadPb);
 
             Log.d(TAG, "Firebase message Image path: " + mStorageRef.toString());
             Log.d(TAG, "Phone storage Image path: " + thumbRef);
@@ -373,9 +373,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Recordings are stored in Storage under recordings/conv/msg.
             StorageReference mVoiceRef = storage.getReference().child("recordings").child(convKey).child(messageKey);
-            final SeekBar playSb = (SeekBar) mView.findViewById(R.id.playSb);
-            final ImageButton playBtn = (ImageButton) mView.findViewById(R.id.playBtn);
-            final TextView pbTimeTv = (TextView) mView.findViewById(R.id.pbTimeTv);
+            final SeekBar playSb = mView.findViewById(R.id.playSb);
+            final ImageButton playBtn = mView.findViewById(R.id.playBtn);
+            final TextView pbTimeTv = mView.findViewById(R.id.pbTimeTv);
 
             File root = Environment.getExternalStorageDirectory();
 
@@ -596,7 +596,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             nagDialog.setContentView(R.layout.image_popup_dialog);
             nagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TouchImageView popUpTiv = (TouchImageView) nagDialog.findViewById(R.id.popUpTiv);
+            TouchImageView popUpTiv = nagDialog.findViewById(R.id.popUpTiv);
             popUpTiv.setImageURI(fileUri);
             nagDialog.show();
         }
@@ -872,10 +872,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue(Topics.class) != null) {
                         final Topics topic = dataSnapshot.getValue(Topics.class);
-                        TextView topicTextTv = (TextView) holder.mView.findViewById(R.id.topicTextTv);
-                        final TextView uNameTv = (TextView) holder.mView.findViewById(R.id.usernameTv);
-                        TextView timestampTv = (TextView) holder.mView.findViewById(R.id.timestampTv);
-                        CircleImageView userImg = (CircleImageView) holder.mView.findViewById(R.id.userImg);
+                        TextView topicTextTv = holder.mView.findViewById(R.id.topicTextTv);
+                        final TextView uNameTv = holder.mView.findViewById(R.id.usernameTv);
+                        TextView timestampTv = holder.mView.findViewById(R.id.timestampTv);
+                        CircleImageView userImg = holder.mView.findViewById(R.id.userImg);
 
                         topicTextTv.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -890,12 +890,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                         // Voice topics get a visible label; other types leave the label as the
                         // layout defines it.
                         if (topic.getType().equals("voice_note")) {
-                            TextView topicTypeTv = (TextView) holder.mView.findViewById(R.id.topicTypeTv);
+                            TextView topicTypeTv = holder.mView.findViewById(R.id.topicTypeTv);
                             topicTypeTv.setText("(Voice Topic)");
                             topicTypeTv.setVisibility(View.VISIBLE);
                         }
                         if (topic != null && topic.getUid() != null) {
-                            final TextView rateTv = (TextView) holder.mView.findViewById(R.id.ratingTv);
+                            final TextView rateTv = holder.mView.findViewById(R.id.ratingTv);
                             final DatabaseReference ratingRef = FirebaseDatabase.getInstance().getReference().child("rating").child(topic.getUid());
                             //Fetch the rating from rating node, in place of an earlier bind's listener
                             if (holder.ratingRef != null) {
@@ -927,7 +927,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                 }
                             });
 
-                            final TextView rateUserTv = (TextView) holder.mView.findViewById(R.id.rateUserTv);
+                            final TextView rateUserTv = holder.mView.findViewById(R.id.rateUserTv);
                             rateUserTv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -935,10 +935,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                     final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                                     View rootView = inflater.inflate(R.layout.rating_layout, null);
-                                    final SmileRating smile_rating = (SmileRating) rootView.findViewById(R.id.smile_rating);
+                                    final SmileRating smile_rating = rootView.findViewById(R.id.smile_rating);
                                     builder.setView(rootView);
                                     final AlertDialog alertDialog = builder.create();
-                                    Button submitRatingBtn = (Button) rootView.findViewById(R.id.submitRatingBtn);
+                                    Button submitRatingBtn = rootView.findViewById(R.id.submitRatingBtn);
                                     // Adds the chosen smile rating to the loaded total and bumps
                                     // the count, writes both to rating/ownerUid, then records this
                                     // user's score under users/ownerUid/rating/myUId. The dialog

@@ -111,7 +111,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.User
             statusTv = itemView.findViewById(R.id.statusTv);
             mContext = itemView.getContext();
             userImage = itemView.findViewById(R.id.userIv);
-            onlineIv = (ImageView) itemView.findViewById(R.id.onlineIv);
+            onlineIv = itemView.findViewById(R.id.onlineIv);
             removeBtn = itemView.findViewById(R.id.removeBtn);
         }
 

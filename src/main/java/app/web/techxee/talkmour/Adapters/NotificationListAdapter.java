@@ -188,14 +188,14 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             }
 
             public void setText(String text){
-                TextView tv = (TextView)mView.findViewById(R.id.notificationTv);
+                TextView tv = mView.findViewById(R.id.notificationTv);
                 // The text is rendered as HTML, so markup in it shows as formatting.
                 tv.setText(Html.fromHtml(text));
             }
 
             public void setIcon(String type, String userId){
-                final CircleImageView iconImage  = (CircleImageView)mView.findViewById(R.id.notificationIcon);
-                final CircleImageView userImage  = (CircleImageView)mView.findViewById(R.id.userImg);
+                final CircleImageView iconImage  = mView.findViewById(R.id.notificationIcon);
+                final CircleImageView userImage  = mView.findViewById(R.id.userImg);
                 // The user's thumbnail goes into the notification icon view. The userImage view is
                 // looked up but never filled here.
                 FirebaseStorage.getInstance().getReference().child("thumb_images").child(userId).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -221,7 +221,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             }
 
             public void setTime(long time){
-            TextView tv = (TextView)mView.findViewById(R.id.timeTv);
+            TextView tv = mView.findViewById(R.id.timeTv);
             String timeAgo = GetTimeAgo.getTimeAgo(time,mContext);
             Log.d(TAG,"Notification Time: "+timeAgo);
             tv.setText(timeAgo);

@@ -74,7 +74,7 @@ public class TagPeopleAdapter extends RecyclerView.Adapter<TagPeopleAdapter.User
             statusTv = itemView.findViewById(R.id.statusTv);
             mContext = itemView.getContext();
             userImage = itemView.findViewById(R.id.userIv);
-            onlineIv = (ImageView) itemView.findViewById(R.id.onlineIv);
+            onlineIv = itemView.findViewById(R.id.onlineIv);
             tagBtn = itemView.findViewById(R.id.addTagBtn);
         }
 

@@ -65,7 +65,6 @@ import com.facebook.FacebookSdk;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.firebase.geofire.LocationCallback;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -292,7 +291,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The MediaView will display a video asset if one is present in the ad, and the
             // first image asset otherwise.
-            adView.setMediaView((MediaView) adView.findViewById(R.id.media_view));
+            adView.setMediaView(adView.findViewById(R.id.media_view));
 
             // Register the view used for each individual asset.
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
@@ -756,7 +755,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // Example: an installed code of 12 with app_info version 13 shows the
                             // update text followed by the link. A published version of 12 leaves
                             // the body empty.
-                            long versionCode = (long) pInfo.versionCode;
+                            long versionCode = pInfo.versionCode;
 
                             Log.d(TAG,"The app version and recieved versions are:"+versionCode+"  "+info.getVersion());
                             if (info.getVersion() > versionCode) {

@@ -55,9 +55,9 @@ public class TopicsPagerAdapter extends FragmentPagerAdapter {
         public View getTabView(int position) {
             // Custom tab view with the tab's title and icon
             View v = LayoutInflater.from(mContext).inflate(R.layout.topic_tab_layout, null);
-            TextView tv = (TextView) v.findViewById(R.id.tabTv);
+            TextView tv = v.findViewById(R.id.tabTv);
             tv.setText(tabTitles[position]);
-            ImageView img = (ImageView) v.findViewById(R.id.tabIv);
+            ImageView img = v.findViewById(R.id.tabIv);
             img.setImageResource(imageResId[position]);
             return v;
     }
