@@ -419,8 +419,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                         Log.e(TAG, "Error in setting the current position: " + e.getMessage());
                     }
                     // 100 ms means ten seek bar updates a second.
-                    int sbUpdateFreq = 100;
-                    seekHandler.postDelayed(this, sbUpdateFreq);
+                    seekHandler.postDelayed(this, 100);
                 }
             };
 
@@ -729,12 +728,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                final FirebaseDatabase convRef = FirebaseDatabase.getInstance();
                                                                 // Removes messages/convId/key on the server. Only on
                                                                 // success are both local lists trimmed at the same
                                                                 // index, and notifyDataSetChanged rebinds every row
                                                                 // because later positions have shifted down by one.
-                                                                convRef.getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                                FirebaseDatabase.getInstance().getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                     @Override
                                                                     public void onSuccess(Void aVoid) {
                                                                         Toast.makeText(mContext, "Message has been deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -817,11 +815,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            final FirebaseDatabase convRef = FirebaseDatabase.getInstance();
                                                             // Same server delete and parallel list removal as
                                                             // the image branch, keeping messages and messagesKey
                                                             // aligned.
-                                                            convRef.getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                            FirebaseDatabase.getInstance().getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {
                                                                     Toast.makeText(mContext, "Message has been deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -866,8 +863,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         // topic changes later.
         if (getItemViewType(position) == TOPIC_TYPE) {
             Log.d(TAG, "Topic Key:" + topicKey);
-            FirebaseDatabase mDb = FirebaseDatabase.getInstance();
-            mDb.getReference().child("topics").child(topicKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("topics").child(topicKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue(Topics.class) != null) {

@@ -57,8 +57,7 @@ public class MyFriendsAdapter extends RecyclerView.Adapter<MyFriendsAdapter.User
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friends_lv, parent, false);
-        UserViewHolder viewHolder = new UserViewHolder(view);
-        return viewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class TagPeopleAdapter extends RecyclerView.Adapter<TagPeopleAdapter.User
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_list_layout, parent, false);
-        UserViewHolder viewHolder = new UserViewHolder(view);
-        return viewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override
