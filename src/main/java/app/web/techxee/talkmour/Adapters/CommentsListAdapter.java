@@ -324,14 +324,14 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if(snapshot.exists() && snapshot.getValue(Integer.class) != null){
-                                int c = snapshot.getValue(Integer.class);
+                                int count = snapshot.getValue(Integer.class);
                                 // When the count is 0 or lower it is never written below zero, but
                                 // then the row also stays in the local list and no toast is shown.
-                                if(c > 0)
-                                    c--;
+                                if(count > 0)
+                                    count--;
                                 else
                                     return;
-                                childCountRef.setValue(c).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                childCountRef.setValue(count).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         remove(comment, key);
@@ -419,9 +419,9 @@ public class CommentsListAdapter extends RecyclerView.Adapter<CommentsListAdapte
             });
         }
 
-        public void setTime(Long lastSeen, Context context){
+        public void setTime(Long timestamp, Context context){
             TextView timeTv = mView.findViewById(R.id.timeTv);
-            String time = GetTimeAgo.getTimeAgo(lastSeen,context);
+            String time = GetTimeAgo.getTimeAgo(timestamp,context);
             // A null result from GetTimeAgo is shown as "just now".
             if(time != null){
                 timeTv.setText(time);
