@@ -252,22 +252,22 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          * is streamed from Storage and a download button fetches the full image into the local
          * file. Tapping the image opens it full screen.
          */
-        public void setImageMessage(String convKey, final String messageKey, final String thumbRef) {
+        public void setImageMessage(String convKey, final String messageKey, final String location) {
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Full-size image and thumbnail are stored under parallel paths keyed by conversation
             // and message, e.g. chat_images/images/conv/msg and chat_images/thumb/conv/msg.
-            final StorageReference mStorageRef = storage.getReference().child("chat_images/images").child(convKey).child(messageKey);
-            final StorageReference thumb_file = storage.getReference().child("chat_images/thumb").child(convKey).child(messageKey);
+            final StorageReference imageRef = storage.getReference().child("chat_images/images").child(convKey).child(messageKey);
+            final StorageReference thumbRef = storage.getReference().child("chat_images/thumb").child(convKey).child(messageKey);
             final ImageView messageIv = mView.findViewById(R.id.imageMessage);
             final ImageButton downloadBtn = mView.findViewById(R.id.downloadBtn);
             final DonutProgress downloadPb = mView.findViewById(R.id.downloadPb);
 
-            Log.d(TAG, "Firebase message Image path: " + mStorageRef.toString());
-            Log.d(TAG, "Phone storage Image path: " + thumbRef);
+            Log.d(TAG, "Firebase message Image path: " + imageRef.toString());
+            Log.d(TAG, "Phone storage Image path: " + location);
 
-            File tempSDRoot = Environment.getExternalStorageDirectory();
-            File SendImagePath = new File(tempSDRoot.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Sent");
-            File ReceiveImagePath = new File(tempSDRoot.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Received");
+            File root = Environment.getExternalStorageDirectory();
+            File SendImagePath = new File(root.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Sent");
+            File ReceiveImagePath = new File(root.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Received");
             // mkdirs runs only when the folder is missing; if both checks fail the user sees a
             // toast, but the method carries on and any later file write into that folder can fail.
             if (!(SendImagePath.exists() || SendImagePath.mkdirs())) {
@@ -279,7 +279,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
             // Uses the stored path only if it resolves inside the Sent or Received folder;
             // otherwise the image lives at Received/messageKey.
-            final File imageFile = localFile(thumbRef, messageKey, SendImagePath, ReceiveImagePath);
+            final File imageFile = localFile(location, messageKey, SendImagePath, ReceiveImagePath);
 
             //To make fullscreen popup
             final Uri fileUri = Uri.fromFile(imageFile);
@@ -287,7 +287,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             // No cached file means only the thumbnail is shown and the download button is offered;
             // the button is made visible at once, before the thumbnail URL resolves.
             if (!imageFile.exists()) {
-                thumb_file.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                thumbRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         Glide.with(ctx).load(uri).into(messageIv);
@@ -320,7 +320,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 public void onClick(View v) {
                     downloadBtn.setVisibility(View.GONE);
                     downloadPb.setVisibility(View.VISIBLE);
-                    mStorageRef.getFile(imageFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                    imageRef.getFile(imageFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                             GlideApp.with(ctx).load(fileUri).into(messageIv);
@@ -555,7 +555,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             // completion listener for it.
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Toast.makeText(ctx, "Sorry! Playback error occurred", Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -591,13 +591,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          * TouchImageView, loading it straight from the given file URI.
          */
         public void popUpImage(Uri fileUri) {
-            Dialog nagDialog = new Dialog(ctx, R.style.popUpPhotoDialogTheme);
-            nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            nagDialog.setContentView(R.layout.image_popup_dialog);
-            nagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TouchImageView popUpTiv = nagDialog.findViewById(R.id.popUpTiv);
+            Dialog popUpDialog = new Dialog(ctx, R.style.popUpPhotoDialogTheme);
+            popUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            popUpDialog.setContentView(R.layout.image_popup_dialog);
+            popUpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            TouchImageView popUpTiv = popUpDialog.findViewById(R.id.popUpTiv);
             popUpTiv.setImageURI(fileUri);
-            nagDialog.show();
+            popUpDialog.show();
         }
 
         /**
