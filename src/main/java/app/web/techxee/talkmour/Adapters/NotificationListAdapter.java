@@ -181,10 +181,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             View mView;
             Context mContext;
 
-            public NotificationViewHolder(View v, Context c) {
-                super(v);
-                mView = v;
-                mContext = c;
+            public NotificationViewHolder(View itemView, Context context) {
+                super(itemView);
+                mView = itemView;
+                mContext = context;
             }
 
             public void setText(String text){
