@@ -1,6 +1,6 @@
 /*
  * Shows a feed that mixes topic posts and native ads in a RecyclerView. mTopics holds both kinds
- * of item, and topicId holds each topic's database key at the same index. getItemViewType checks
+ * of item, and topicIds holds each topic's database key at the same index. getItemViewType checks
  * each item's class to pick a layout. onBindViewHolder either fills an ad view or hands a Topics
  * item to TopicsViewHolder.bindTopic. bindTopic starts asynchronous Firebase reads for the
  * poster's name, picture, location and the current user's like and dislike state. It also wires
@@ -92,7 +92,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every topic row reads its key with topicId.get(position), so the key at index i must belong to
+ * Every topic row reads its key with topicIds.get(position), so the key at index i must belong to
  * the Topics item at index i of mTopics.
  */
 public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -101,7 +101,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The two view-type values are decided only by the item's class in getItemViewType. Any value
      * other than the ad type falls back to the topic layout.
      */
-    private static final int MENU_ITEM_VIEW_TYPE = 0;
+    private static final int TOPIC_VIEW_TYPE = 0;
     private static final int UNIFIED_NATIVE_AD_VIEW_TYPE = 1;
     /**
      * Read once when the adapter is built. The vote references, the delete-item check, the
@@ -120,7 +120,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Parallel to mTopics by position. remove deletes from both lists so they stay the same
      * length.
      */
-    private ArrayList<String> topicId;
+    private ArrayList<String> topicIds;
     /**
      * Refreshed from the "offensive_filter" preference (default true) on every topic bind, just
      * before bindTopic reads it to decide whether to show the cover.
@@ -131,13 +131,13 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Constructor
      */
-    public TopicsListAdapter(Context context, ArrayList<Object> topics, ArrayList<String> Id) {
+    public TopicsListAdapter(Context context, ArrayList<Object> topics, ArrayList<String> ids) {
         // Keeps references to the given lists rather than copies, so the adapter and its creator
         // share the same data.
         this.mContext = context;
         this.mTopics = topics;
         this.mDb = FirebaseDatabase.getInstance();
-        topicId=Id;
+        topicIds=ids;
     }
 
 
@@ -152,7 +152,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .from(parent.getContext())
                         .inflate(R.layout.topic_native_ad_layout, parent, false);
                 return new UnifiedNativeAdViewHolder(unifiedNativeLayoutView);
-            case MENU_ITEM_VIEW_TYPE:
+            case TOPIC_VIEW_TYPE:
                 // fall through
             default:
                 View view = LayoutInflater
@@ -181,10 +181,10 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 UnifiedNativeAd nativeAd = (UnifiedNativeAd) mTopics.get(position);
                 populateNativeAdView(nativeAd, ((UnifiedNativeAdViewHolder) holder).getAdView());
                 break;
-            case MENU_ITEM_VIEW_TYPE:
+            case TOPIC_VIEW_TYPE:
                 TopicsViewHolder topicsViewHolder = (TopicsViewHolder) holder;
-                Topics menuItem = (Topics) mTopics.get(position);
-                if (menuItem != null) {
+                Topics topic = (Topics) mTopics.get(position);
+                if (topic != null) {
 
                     // Holders are reused, so any image load still running for the previous topic
                     // is cancelled and the default avatar is restored before the new topic's
@@ -196,8 +196,8 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // scroll back into view.
                     filterOn = sharedPreferences.getBoolean("offensive_filter", true);
                     // The key passed here is the same one bindTopic later reads again with
-                    // topicId.get(position).
-                    topicsViewHolder.bindTopic(menuItem, topicId.get(position), position);
+                    // topicIds.get(position).
+                    topicsViewHolder.bindTopic(topic, topicIds.get(position), position);
                 }
             default:
         }
@@ -207,7 +207,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         // Only a UnifiedNativeAd counts as an ad. Anything else is treated as a topic and later
         // cast to Topics.
-        return (mTopics.get(position) instanceof UnifiedNativeAd) ? UNIFIED_NATIVE_AD_VIEW_TYPE : MENU_ITEM_VIEW_TYPE;
+        return (mTopics.get(position) instanceof UnifiedNativeAd) ? UNIFIED_NATIVE_AD_VIEW_TYPE : TOPIC_VIEW_TYPE;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void remove(Topics topics, String topicKey) {
 
         mTopics.remove(topics);
-        topicId.remove(topicKey);
+        topicIds.remove(topicKey);
         notifyDataSetChanged();
     }
     /**
@@ -336,11 +336,11 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         // first message: with no such conversation, the poster's message
                         // settings decide.
-                        final FirebaseDatabase mDbRef = FirebaseDatabase.getInstance();
+                        final FirebaseDatabase database = FirebaseDatabase.getInstance();
                         // Reads the poster's startMessages setting under
                         // users/<uid>/settings to decide whether a new chat may be
                         // opened.
-                        mDbRef.getReference().child("users").child(uId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
+                        database.getReference().child("users").child(uId).child("settings").child("startMessages").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 String option = dataSnapshot.exists() ? dataSnapshot.getValue(String.class) : UserSettingsActivity.START_ALL;
@@ -353,7 +353,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     Toast.makeText(mContext, "This user has locked their chat", Toast.LENGTH_SHORT).show();
                                 } else if (option.equals("non_anon")) {
                                     //check the profile type of the current user
-                                    mDbRef.getReference().child("users").child(userId).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
+                                    database.getReference().child("users").child(userId).child("info").child("profileType").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             String type = dataSnapshot.getValue(String.class);
@@ -454,7 +454,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * of these start their own asynchronous reads.
          */
         public void bindTopic(final Topics topics, final String id, final int position) {
-            setTopic(topics.getText(), topics.getType(), topicId.get(position));
+            setTopic(topics.getText(), topics.getType(), topicIds.get(position));
             topicOptionsTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -495,7 +495,7 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Name and location are only looked up for public topics. Secret topics show
                 // "Anonymous" and have their image request cleared.
                 setUsername(topics.getUid(), usernameTv, position);
-                setLocation(topicId.get(position), locationTv);
+                setLocation(topicIds.get(position), locationTv);
             } else {
                 usernameTv.setText("Anonymous");
                 GlideApp.with(mContext).clear(userImageIv);
@@ -549,8 +549,8 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         offensiveLayout.animate().alpha(0.0f).setDuration(500).setInterpolator(new AccelerateInterpolator()).start();
                     }
                 });
-                TextView setSettings = offensiveLayout.findViewById(R.id.topicSettings);
-                setSettings.setOnClickListener(new View.OnClickListener() {
+                TextView topicSettingsTv = offensiveLayout.findViewById(R.id.topicSettings);
+                topicSettingsTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent settingsIntent = new Intent(mContext, UserSettingsActivity.class);
@@ -618,9 +618,9 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             mContext.startActivity(intent);
                             return true;
                         case R.id.copy_profile:
-                            String user = "https://www.chat-site.example/user/" + topic.getUid();
+                            String profileLink = "https://www.chat-site.example/user/" + topic.getUid();
                             ClipboardManager clipboard1 = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip1 = ClipData.newPlainText("userId", user);
+                            ClipData clip1 = ClipData.newPlainText("userId", profileLink);
                             clipboard1.setPrimaryClip(clip1);
                             Toast.makeText(mContext, "Profile link is copied", Toast.LENGTH_SHORT).show();
                             return true;
@@ -1035,12 +1035,12 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     });
         }
 
-        public void setLocation(String topicId1, final TextView address) {
+        public void setLocation(String topicId, final TextView address) {
             // GeoFire stores the topic's coordinates under topic_address, keyed by the topic key,
             // and getLocation reads them once.
             DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().getReference().child("topic_address");
             GeoFire geoFire = new GeoFire(mDatabaseRef);
-            geoFire.getLocation(topicId1, new LocationCallback() {
+            geoFire.getLocation(topicId, new LocationCallback() {
                 @Override
                 public void onLocationResult(String key, GeoLocation location) {
                     // When no location is stored for the topic, nothing is written to the
@@ -1107,13 +1107,13 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * Shows the stored like count from the model, then reads once whether the current user
          * liked this topic to set the button's checked state.
          */
-        public void setLikes(int likes, String topicId2, ShineButton likeBtn) {
+        public void setLikes(int likes, String topicId, ShineButton likeBtn) {
             TextView likesTv = mView.findViewById(R.id.likesTv);
             likesTv.setText(String.valueOf(likes));
             // getUid is called again here instead of reusing the userId field.
             String mUserId = FirebaseAuth.getInstance().getUid().toString();
 //checking if the topic is like by the user or not
-            FirebaseDatabase.getInstance().getReference().child("users").child(mUserId).child("likes").child(topicId2).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("users").child(mUserId).child("likes").child(topicId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -1143,12 +1143,12 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         /**
          * Same as setLikes, but for the current user's dislikes entry and counter.
          */
-        public void setDislikes(int dislikes, String topicId2, ShineButton dislikeBtn) {
+        public void setDislikes(int dislikes, String topicId, ShineButton dislikeBtn) {
             TextView dislikesTv = mView.findViewById(R.id.dislikesTv);
             dislikesTv.setText(String.valueOf(dislikes));
             String mUserId = FirebaseAuth.getInstance().getUid().toString();
 
-            FirebaseDatabase.getInstance().getReference().child("users").child(mUserId).child("dislikes").child(topicId2).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("users").child(mUserId).child("dislikes").child(topicId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -1189,9 +1189,9 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Topics topic;
             String id;
 
-            public MyOnClickListener(Topics topics, String mid) {
+            public MyOnClickListener(Topics topics, String key) {
                 this.topic = topics;
-                id = mid;
+                id = key;
             }
 
             @Override
@@ -1241,17 +1241,17 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Same toggle as addToLikes, applied to the current user's dislike entry for the topic.
      */
-    public void addToDislikes(final DatabaseReference distLikesRef, final ShineButton dislikeBtn, final TextView noOfDislikesView) {
-        distLikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
+    public void addToDislikes(final DatabaseReference dislikesRef, final ShineButton dislikeBtn, final TextView noOfDislikesView) {
+        dislikesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 //check if the topic exists in the dislikes collection or not
                 if (dataSnapshot.exists()) {
-                    distLikesRef.removeValue();
+                    dislikesRef.removeValue();
                     dislikeBtn.setChecked(false);
                 } else {
 
-                    distLikesRef.setValue(ServerValue.TIMESTAMP);
+                    dislikesRef.setValue(ServerValue.TIMESTAMP);
                 }
             }
 
