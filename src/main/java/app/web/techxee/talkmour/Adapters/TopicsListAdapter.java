@@ -29,6 +29,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -576,9 +577,9 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             //Creating the instance of PopupMenu
             final PopupMenu popup = new PopupMenu(mContext, topicOptionsTv);
             if (topic.getUid().equals(userId)) {
-                // Group 0, item id 99, order 0. The id 99 is matched by case 99 in the click
+                // No group, item id 99, no order. The id 99 is matched by case 99 in the click
                 // handler.
-                popup.getMenu().add(0, 99, 0, "Delete topic");
+                popup.getMenu().add(Menu.NONE, 99, Menu.NONE, "Delete topic");
             }
             // Under notify/<topicId>/<userId>, an entry that exists means the current user is
             // subscribed to this topic.
