@@ -229,14 +229,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          */
         public void setMessage(final String txtMessage, String sender, int sent_icon) {
             final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-            final TextView messageTv = (TextView) mView.findViewById(R.id.messageTv);
+            final TextView messageTv = mView.findViewById(R.id.messageTv);
             // Without LinkMovementMethod the spans Linkify adds would be drawn but would not react
             // to taps.
             messageTv.setMovementMethod(LinkMovementMethod.getInstance());
             // A null sender skips the status icon but still shows the text.
             if (mAuth != null && sender != null) {
                 if (sender.equals(mAuth.getUid())) {
-                    ImageView statusIv = (ImageView) mView.findViewById(R.id.statusIv);
+                    ImageView statusIv = mView.findViewById(R.id.statusIv);
                     // statusIv is looked up only in this branch, so layouts used for the other
                     // participant's messages never need that view.
                     statusIv.setImageDrawable(ctx.getResources().getDrawable(sent_icon));
@@ -252,22 +252,22 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          * is streamed from Storage and a download button fetches the full image into the local
          * file. Tapping the image opens it full screen.
          */
-        public void setImageMessage(String convKey, final String messageKey, final String thumbRef) {
+        public void setImageMessage(String convKey, final String messageKey, final String location) {
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Full-size image and thumbnail are stored under parallel paths keyed by conversation
             // and message, e.g. chat_images/images/conv/msg and chat_images/thumb/conv/msg.
-            final StorageReference mStorageRef = storage.getReference().child("chat_images/images").child(convKey).child(messageKey);
-            final StorageReference thumb_file = storage.getReference().child("chat_images/thumb").child(convKey).child(messageKey);
-            final ImageView messageIv = (ImageView) mView.findViewById(R.id.imageMessage);
-            final ImageButton downloadBtn = (ImageButton) mView.findViewById(R.id.downloadBtn);
-            final DonutProgress downloadPb = (DonutProgress) mView.findViewById(R.id.downloadPb);
+            final StorageReference imageRef = storage.getReference().child("chat_images/images").child(convKey).child(messageKey);
+            final StorageReference thumbRef = storage.getReference().child("chat_images/thumb").child(convKey).child(messageKey);
+            final ImageView messageIv = mView.findViewById(R.id.imageMessage);
+            final ImageButton downloadBtn = mView.findViewById(R.id.downloadBtn);
+            final DonutProgress downloadPb = mView.findViewById(R.id.downloadPb);
 
-            Log.d(TAG, "Firebase message Image path: " + mStorageRef.toString());
-            Log.d(TAG, "Phone storage Image path: " + thumbRef);
+            Log.d(TAG, "Firebase message Image path: " + imageRef.toString());
+            Log.d(TAG, "Phone storage Image path: " + location);
 
-            File tempSDRoot = Environment.getExternalStorageDirectory();
-            File SendImagePath = new File(tempSDRoot.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Sent");
-            File ReceiveImagePath = new File(tempSDRoot.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Received");
+            File root = Environment.getExternalStorageDirectory();
+            File SendImagePath = new File(root.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Sent");
+            File ReceiveImagePath = new File(root.getAbsolutePath() + "/" + Values.getApplicationName(ctx) + "/Images/" + "Received");
             // mkdirs runs only when the folder is missing; if both checks fail the user sees a
             // toast, but the method carries on and any later file write into that folder can fail.
             if (!(SendImagePath.exists() || SendImagePath.mkdirs())) {
@@ -279,7 +279,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
 
             // Uses the stored path only if it resolves inside the Sent or Received folder;
             // otherwise the image lives at Received/messageKey.
-            final File imageFile = localFile(thumbRef, messageKey, SendImagePath, ReceiveImagePath);
+            final File imageFile = localFile(location, messageKey, SendImagePath, ReceiveImagePath);
 
             //To make fullscreen popup
             final Uri fileUri = Uri.fromFile(imageFile);
@@ -287,7 +287,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             // No cached file means only the thumbnail is shown and the download button is offered;
             // the button is made visible at once, before the thumbnail URL resolves.
             if (!imageFile.exists()) {
-                thumb_file.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                thumbRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         Glide.with(ctx).load(uri).into(messageIv);
@@ -320,7 +320,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                 public void onClick(View v) {
                     downloadBtn.setVisibility(View.GONE);
                     downloadPb.setVisibility(View.VISIBLE);
-                    mStorageRef.getFile(imageFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                    imageRef.getFile(imageFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                             GlideApp.with(ctx).load(fileUri).into(messageIv);
@@ -373,9 +373,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             FirebaseStorage storage = FirebaseStorage.getInstance();
             // Recordings are stored in Storage under recordings/conv/msg.
             StorageReference mVoiceRef = storage.getReference().child("recordings").child(convKey).child(messageKey);
-            final SeekBar playSb = (SeekBar) mView.findViewById(R.id.playSb);
-            final ImageButton playBtn = (ImageButton) mView.findViewById(R.id.playBtn);
-            final TextView pbTimeTv = (TextView) mView.findViewById(R.id.pbTimeTv);
+            final SeekBar playSb = mView.findViewById(R.id.playSb);
+            final ImageButton playBtn = mView.findViewById(R.id.playBtn);
+            final TextView pbTimeTv = mView.findViewById(R.id.pbTimeTv);
 
             File root = Environment.getExternalStorageDirectory();
 
@@ -419,8 +419,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                         Log.e(TAG, "Error in setting the current position: " + e.getMessage());
                     }
                     // 100 ms means ten seek bar updates a second.
-                    int sbUpdateFreq = 100;
-                    seekHandler.postDelayed(this, sbUpdateFreq);
+                    seekHandler.postDelayed(this, 100);
                 }
             };
 
@@ -556,7 +555,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             // completion listener for it.
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Toast.makeText(ctx, "Sorry! Playback error occurred", Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -592,13 +591,13 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
          * TouchImageView, loading it straight from the given file URI.
          */
         public void popUpImage(Uri fileUri) {
-            Dialog nagDialog = new Dialog(ctx, R.style.popUpPhotoDialogTheme);
-            nagDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            nagDialog.setContentView(R.layout.image_popup_dialog);
-            nagDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            TouchImageView popUpTiv = (TouchImageView) nagDialog.findViewById(R.id.popUpTiv);
+            Dialog popUpDialog = new Dialog(ctx, R.style.popUpPhotoDialogTheme);
+            popUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            popUpDialog.setContentView(R.layout.image_popup_dialog);
+            popUpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            TouchImageView popUpTiv = popUpDialog.findViewById(R.id.popUpTiv);
             popUpTiv.setImageURI(fileUri);
-            nagDialog.show();
+            popUpDialog.show();
         }
 
         /**
@@ -729,12 +728,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
-                                                                final FirebaseDatabase convRef = FirebaseDatabase.getInstance();
                                                                 // Removes messages/convId/key on the server. Only on
                                                                 // success are both local lists trimmed at the same
                                                                 // index, and notifyDataSetChanged rebinds every row
                                                                 // because later positions have shifted down by one.
-                                                                convRef.getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                                FirebaseDatabase.getInstance().getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                     @Override
                                                                     public void onSuccess(Void aVoid) {
                                                                         Toast.makeText(mContext, "Message has been deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -817,11 +815,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            final FirebaseDatabase convRef = FirebaseDatabase.getInstance();
                                                             // Same server delete and parallel list removal as
                                                             // the image branch, keeping messages and messagesKey
                                                             // aligned.
-                                                            convRef.getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                            FirebaseDatabase.getInstance().getReference().child("messages").child(convId).child(messagesKey.get(position)).removeValue().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                                 @Override
                                                                 public void onSuccess(Void aVoid) {
                                                                     Toast.makeText(mContext, "Message has been deleted successfully!", Toast.LENGTH_SHORT).show();
@@ -866,16 +863,15 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         // topic changes later.
         if (getItemViewType(position) == TOPIC_TYPE) {
             Log.d(TAG, "Topic Key:" + topicKey);
-            FirebaseDatabase mDb = FirebaseDatabase.getInstance();
-            mDb.getReference().child("topics").child(topicKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("topics").child(topicKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue(Topics.class) != null) {
                         final Topics topic = dataSnapshot.getValue(Topics.class);
-                        TextView topicTextTv = (TextView) holder.mView.findViewById(R.id.topicTextTv);
-                        final TextView uNameTv = (TextView) holder.mView.findViewById(R.id.usernameTv);
-                        TextView timestampTv = (TextView) holder.mView.findViewById(R.id.timestampTv);
-                        CircleImageView userImg = (CircleImageView) holder.mView.findViewById(R.id.userImg);
+                        TextView topicTextTv = holder.mView.findViewById(R.id.topicTextTv);
+                        final TextView uNameTv = holder.mView.findViewById(R.id.usernameTv);
+                        TextView timestampTv = holder.mView.findViewById(R.id.timestampTv);
+                        CircleImageView userImg = holder.mView.findViewById(R.id.userImg);
 
                         topicTextTv.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -890,12 +886,12 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                         // Voice topics get a visible label; other types leave the label as the
                         // layout defines it.
                         if (topic.getType().equals("voice_note")) {
-                            TextView topicTypeTv = (TextView) holder.mView.findViewById(R.id.topicTypeTv);
+                            TextView topicTypeTv = holder.mView.findViewById(R.id.topicTypeTv);
                             topicTypeTv.setText("(Voice Topic)");
                             topicTypeTv.setVisibility(View.VISIBLE);
                         }
                         if (topic != null && topic.getUid() != null) {
-                            final TextView rateTv = (TextView) holder.mView.findViewById(R.id.ratingTv);
+                            final TextView rateTv = holder.mView.findViewById(R.id.ratingTv);
                             final DatabaseReference ratingRef = FirebaseDatabase.getInstance().getReference().child("rating").child(topic.getUid());
                             //Fetch the rating from rating node, in place of an earlier bind's listener
                             if (holder.ratingRef != null) {
@@ -927,7 +923,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                 }
                             });
 
-                            final TextView rateUserTv = (TextView) holder.mView.findViewById(R.id.rateUserTv);
+                            final TextView rateUserTv = holder.mView.findViewById(R.id.rateUserTv);
                             rateUserTv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -935,10 +931,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
                                     final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                                     View rootView = inflater.inflate(R.layout.rating_layout, null);
-                                    final SmileRating smile_rating = (SmileRating) rootView.findViewById(R.id.smile_rating);
+                                    final SmileRating smile_rating = rootView.findViewById(R.id.smile_rating);
                                     builder.setView(rootView);
                                     final AlertDialog alertDialog = builder.create();
-                                    Button submitRatingBtn = (Button) rootView.findViewById(R.id.submitRatingBtn);
+                                    Button submitRatingBtn = rootView.findViewById(R.id.submitRatingBtn);
                                     // Adds the chosen smile rating to the loaded total and bumps
                                     // the count, writes both to rating/ownerUid, then records this
                                     // user's score under users/ownerUid/rating/myUId. The dialog
