@@ -536,12 +536,12 @@ public class ProfileActivity extends BaseActivity {
                             FirebaseDatabase.getInstance().getReference().child("conversations").child(myUid).child("requests").orderByChild("conversationWith").equalTo(uId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                    for (DataSnapshot dataSnapshot1 : snapshot.getChildren()) {
-                                        Conversations conversation = dataSnapshot1.getValue(Conversations.class);
+                                    for (DataSnapshot requestSnapshot : snapshot.getChildren()) {
+                                        Conversations conversation = requestSnapshot.getValue(Conversations.class);
                                         if (conversation != null && conversation.getTopicId() == null) {
-                                            Log.d(TAG, "The key of the conversation is:" + dataSnapshot1.getKey());
+                                            Log.d(TAG, "The key of the conversation is:" + requestSnapshot.getKey());
                                             messageBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                                            messageIntent.putExtra("conv_key", dataSnapshot1.getKey());
+                                            messageIntent.putExtra("conv_key", requestSnapshot.getKey());
                                             startActivity(messageIntent);
                                             return;
                                         }
@@ -757,8 +757,7 @@ public class ProfileActivity extends BaseActivity {
                                                     Drawable drawable = new BitmapDrawable(getResources(), Constants.fastblur(ProfileActivity.this, tintImage(resource, 0xff7f7f7f), 0.5f, 25));
                                                     background.setBackground(drawable);
                                                 } else {
-                                                    Palette.Builder builderProfile = Palette.from(resource);
-                                                    onPalette(builderProfile.generate(), background);
+                                                    onPalette(Palette.from(resource).generate(), background);
                                                 }
 
                                                 // Replaces the empty click handler set in onCreate.
@@ -768,7 +767,7 @@ public class ProfileActivity extends BaseActivity {
                                                     @Override
                                                     public void onClick(View view) {
                                                         PhotoFullPopupWindow popUp = new PhotoFullPopupWindow(ProfileActivity.this, R.layout.popup_photo_full, view, null, resource);
-                                                        Log.d(TAG, "PHOTO URL: " + url.toString());
+                                                        Log.d(TAG, "PHOTO URL: " + url);
                                                     }
                                                 });
                                                 // Returning false lets Glide still place the bitmap
@@ -867,11 +866,9 @@ public class ProfileActivity extends BaseActivity {
      * Fills the layout with the palette's dark vibrant color. Color.GRAY is used when the palette
      * has no such swatch, and a null palette leaves the background unchanged.
      */
-    public static void onPalette(Palette palette, ViewGroup rl) {
+    public static void onPalette(Palette palette, ViewGroup layout) {
         if (null != palette) {
-            ViewGroup parent;
-            parent = rl;
-            parent.setBackgroundColor(palette.getDarkVibrantColor(Color.GRAY));
+            layout.setBackgroundColor(palette.getDarkVibrantColor(Color.GRAY));
         }
 
     }
