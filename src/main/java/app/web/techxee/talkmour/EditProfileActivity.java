@@ -697,7 +697,7 @@ public class EditProfileActivity extends BaseActivity{
 
                         try {
                             // Show the dialog by calling startResolutionForResult()
-                            status.startResolutionForResult(EditProfileActivity.this, 99);
+                            status.startResolutionForResult(EditProfileActivity.this, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(TAG, "PendingIntent unable to execute request.");
                         }
@@ -714,12 +714,11 @@ public class EditProfileActivity extends BaseActivity{
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 1 is the same value as PERMISSION_LOACATION, so the answer updates
-            // permissionGranted. No updates are requested on this path until getLocation runs
-            // again.
+            // Under PERMISSION_LOACATION the answer updates permissionGranted. No updates are
+            // requested on this path until getLocation runs again.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},
-                    1);
+                    PERMISSION_LOACATION);
         }
         else {//if permissions are granted
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
