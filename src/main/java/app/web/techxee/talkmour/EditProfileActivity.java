@@ -659,16 +659,16 @@ public class EditProfileActivity extends BaseActivity{
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
-        // This local request, at 10 s with a 5 s fastest interval, hides the field of the same
-        // name. Both the settings check and the updates use these values.
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(10000); // 10 seconds, in milliseconds
-        mLocationRequest.setFastestInterval(5000); // 5 seconds, in milliseconds
+        // This local request, at 10 s with a 5 s fastest interval, is used in place of the
+        // mLocationRequest field. Both the settings check and the updates use these values.
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000); // 10 seconds, in milliseconds
+        locationRequest.setFastestInterval(5000); // 5 seconds, in milliseconds
 
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
         // setAlwaysShow asks for the settings dialog without a "never" option.
         builder.setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result =
@@ -721,11 +721,11 @@ public class EditProfileActivity extends BaseActivity{
                     PERMISSION_LOACATION);
         }
         else {//if permissions are granted
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
             // Updates are delivered on the calling thread's looper, which is the main thread when
             // this is called from a click.
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            fusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 
@@ -736,7 +736,7 @@ public class EditProfileActivity extends BaseActivity{
 
                     }
                     locUpdated =true;
-                    mFusedLocationClient.removeLocationUpdates(this);
+                    fusedLocationClient.removeLocationUpdates(this);
                 }
 
             }, Looper.myLooper());
