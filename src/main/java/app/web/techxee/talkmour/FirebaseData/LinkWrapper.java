@@ -32,25 +32,25 @@ public class LinkWrapper {
      * Copies every character of the argument from each '[' up to the next ']' inclusive.
      */
     public String decodeString(String str){
-        StringBuilder st = new StringBuilder();
-        StringBuilder newSb = new StringBuilder();
+        StringBuilder bracketed = new StringBuilder();
+        StringBuilder html = new StringBuilder();
         char [] arr = str.toCharArray();
-        boolean flag = false;
+        boolean inBrackets = false;
         for(char a:arr){
-            if(a=='['&&!flag){
-                flag = true;
+            if(a=='['&&!inBrackets){
+                inBrackets = true;
             }
-            if(flag){
-                st.append(a);
+            if(inBrackets){
+                bracketed.append(a);
             }
-            if(a==']'&&flag){
-                flag = false;
+            if(a==']'&&inBrackets){
+                inBrackets = false;
             }
         }
-        System.out.println(st);      //[https://abc.def.ghi[.jkl@abc def ghi]]
+        System.out.println(bracketed);      //[https://abc.def.ghi[.jkl@abc def ghi]]
         // Splitting on any bracket or '@' means links or labels containing these characters break
         // the pairing. The "][" between two links splits once, so no empty piece shifts the pairs.
-        String[] linkAndText = st.toString().split("\\]\\[|[\\[\\]@]"); //[ - open bracket ] - close bracket @ - pivot char
+        String[] linkAndText = bracketed.toString().split("\\]\\[|[\\[\\]@]"); //[ - open bracket ] - close bracket @ - pivot char
 
         System.out.println(linkAndText.length);
 
@@ -59,13 +59,13 @@ public class LinkWrapper {
         for (int i=1;i<linkAndText.length;i++){
             if(i%2!=0)
             {
-                newSb.append("<a href=\"").append(linkAndText[i]).append("\">");
+                html.append("<a href=\"").append(linkAndText[i]).append("\">");
             }else{
-                newSb.append(linkAndText[i]).append("</a>");
+                html.append(linkAndText[i]).append("</a>");
             }
         }
 
-        return newSb.toString(); // <a href="URL">Name of the URL</a>
+        return html.toString(); // <a href="URL">Name of the URL</a>
 
     }
 }
