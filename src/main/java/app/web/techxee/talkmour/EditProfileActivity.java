@@ -659,16 +659,16 @@ public class EditProfileActivity extends BaseActivity{
                 .addApi(LocationServices.API).build();
         googleApiClient.connect();
 
-        // This local request, at 10 s with a 5 s fastest interval, hides the field of the same
-        // name. Both the settings check and the updates use these values.
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(10000); // 10 seconds, in milliseconds
-        mLocationRequest.setFastestInterval(5000); // 5 seconds, in milliseconds
+        // This local request, at 10 s with a 5 s fastest interval, is used in place of the
+        // mLocationRequest field. Both the settings check and the updates use these values.
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000); // 10 seconds, in milliseconds
+        locationRequest.setFastestInterval(5000); // 5 seconds, in milliseconds
 
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
         // setAlwaysShow asks for the settings dialog without a "never" option.
         builder.setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result =
@@ -697,7 +697,7 @@ public class EditProfileActivity extends BaseActivity{
 
                         try {
                             // Show the dialog by calling startResolutionForResult()
-                            status.startResolutionForResult(EditProfileActivity.this, 99);
+                            status.startResolutionForResult(EditProfileActivity.this, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(TAG, "PendingIntent unable to execute request.");
                         }
@@ -714,19 +714,18 @@ public class EditProfileActivity extends BaseActivity{
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 1 is the same value as PERMISSION_LOACATION, so the answer updates
-            // permissionGranted. No updates are requested on this path until getLocation runs
-            // again.
+            // Under PERMISSION_LOACATION the answer updates permissionGranted. No updates are
+            // requested on this path until getLocation runs again.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},
-                    1);
+                    PERMISSION_LOACATION);
         }
         else {//if permissions are granted
-            FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
             // Updates are delivered on the calling thread's looper, which is the main thread when
             // this is called from a click.
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
+            fusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 
@@ -737,7 +736,7 @@ public class EditProfileActivity extends BaseActivity{
 
                     }
                     locUpdated =true;
-                    mFusedLocationClient.removeLocationUpdates(this);
+                    fusedLocationClient.removeLocationUpdates(this);
                 }
 
             }, Looper.myLooper());
