@@ -46,7 +46,7 @@ public class FeedTopicsFragment extends Fragment{
     StatesRecyclerViewAdapter statesRecyclerViewAdapter;
     ArrayList<Object> feedTopics = new ArrayList<>();
     ArrayList<String> feedTopicIds = new ArrayList<>();
-    FirebaseAuth user;
+    FirebaseAuth mAuth;
     String lastFeedKey = "";
     SwipeRefreshLayout swipeRefTopic;
     int itemPos = 0;
@@ -68,7 +68,7 @@ public class FeedTopicsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feed_topics, container, false);
-        mTopicsRecyclerView = (ShimmerRecyclerView) view.findViewById(R.id.topicsRv);
+        mTopicsRecyclerView = view.findViewById(R.id.topicsRv);
         swipeRefTopic = view.findViewById(R.id.swipeRefTopicLayout);
         swipeRefTopic.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -76,7 +76,7 @@ public class FeedTopicsFragment extends Fragment{
                 showFavTopics();
             }
         });
-        user = FirebaseAuth.getInstance();
+        mAuth = FirebaseAuth.getInstance();
         showFavTopics();
         return view;
     }
@@ -113,9 +113,6 @@ public class FeedTopicsFragment extends Fragment{
      * swipe refresh, then loads the first page.
      */
     public void showFavTopics(){
-        FirebaseAuth fAuth = FirebaseAuth.getInstance();
-        String uid = fAuth.getUid();
-
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mTopicsRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter holds the same list objects the loaders change, so mutating them and calling
@@ -127,11 +124,11 @@ public class FeedTopicsFragment extends Fragment{
                 false);
         View emptyView = getLayoutInflater().inflate(R.layout.rv_empty, mTopicsRecyclerView,
                 false);
-        TextView emptyTv = (TextView)emptyView.findViewById(R.id.emptyTv);
+        TextView emptyTv = emptyView.findViewById(R.id.emptyTv);
         emptyTv.setText("There are no topics in your feed, Add more people to your follows");
         View errorView = getLayoutInflater().inflate(R.layout.rv_error, mTopicsRecyclerView,
                 false);
-        Button retryButton = (Button)errorView.findViewById(R.id.retry_button);
+        Button retryButton = errorView.findViewById(R.id.retry_button);
         initConnectionCheck();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,7 +179,7 @@ public class FeedTopicsFragment extends Fragment{
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
         // limitToLast with endAt(lastFeedKey) takes the 20 keys up to and including the last seen
         // key, giving the next older page of the feed.
-        Query query = reference.child("feed").child(user.getUid())
+        Query query = reference.child("feed").child(mAuth.getUid())
                 .limitToLast(TOTAL_ITEM_EACH_LOAD)
                 .orderByKey()
                 .endAt(lastFeedKey);
@@ -200,16 +197,15 @@ public class FeedTopicsFragment extends Fragment{
                     statesRecyclerViewAdapter.setState(2);
                 }
                 String feedTopicId = dataSnapshot.getKey();
-                final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference()
-                        .child("topics").child(feedTopicId);
-                ref2.addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference()
+                        .child("topics").child(feedTopicId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void onDataChange(DataSnapshot dataSnapshot2) {
+                    public void onDataChange(DataSnapshot topicSnapshot) {
                         // itemPos is shared across all topic lookups and reset only by the caller,
                         // so only the first lookup to return sets lastFeedKey; lookups finish in
                         // any order, so that key is not guaranteed to be the oldest of the page.
                         if (itemPos++ == 0){
-                            String nodeKey = String.valueOf(dataSnapshot2.getKey());
+                            String nodeKey = String.valueOf(topicSnapshot.getKey());
                             lastFeedKey = nodeKey;
                             Log.d(TAG, "loadMoreFeedTopics(), last key: "+nodeKey);
                         }
@@ -223,8 +219,8 @@ public class FeedTopicsFragment extends Fragment{
                         // from the previous page comes back first and is skipped here to avoid a
                         // duplicate row. An entry whose topic was deleted reads as no topic and is
                         // skipped too.
-                        if (!dataSnapshot2.getKey().equals(currentKey) && dataSnapshot2.exists()){
-                            Topics topic = dataSnapshot2.getValue(Topics.class);
+                        if (!topicSnapshot.getKey().equals(currentKey) && topicSnapshot.exists()){
+                            Topics topic = topicSnapshot.getValue(Topics.class);
                             Log.d(TAG, "loadMoreFeedTopics(), The topic:" + topic.getText());
                             Log.d(TAG, "loadMoreFeedTopics(), itemPos: "+ itemPos);
                             // Every topic in this page is inserted at the same startingIndex, so
@@ -232,7 +228,7 @@ public class FeedTopicsFragment extends Fragment{
                             // oldest to newest the page ends up newest first, below the rows
                             // already loaded.
                             feedTopics.add(startingIndex, topic);
-                            feedTopicIds.add(startingIndex, dataSnapshot2.getKey());
+                            feedTopicIds.add(startingIndex, topicSnapshot.getKey());
                             feedListAdapter.notifyDataSetChanged();
                         }
                         swipeRefTopic.setRefreshing(false);
@@ -248,13 +244,13 @@ public class FeedTopicsFragment extends Fragment{
             @Override
             public void onChildChanged(final DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
-                    Topics topics = dataSnapshot.getValue(Topics.class);
+                    Topics topic = dataSnapshot.getValue(Topics.class);
                     // indexOf returns -1 for a key not in the list, so a change event is only
                     // handled for a topic already shown.
                     int topicIndex = feedTopicIds.indexOf(dataSnapshot.getKey());
                     if (topicIndex >= 0) {
                         feedTopicIds.set(topicIndex, dataSnapshot.getKey());
-                        feedTopics.set(topicIndex, topics);
+                        feedTopics.set(topicIndex, topic);
                         feedListAdapter.notifyItemChanged(topicIndex);
                     }
                 }
@@ -340,7 +336,7 @@ public class FeedTopicsFragment extends Fragment{
         feedTopics.clear();
         // Opening the feed resets this user's favorites badge count to zero.
         FirebaseDatabase.getInstance().getReference().child("badges")
-                .child(user.getUid())
+                .child(mAuth.getUid())
                 .child("favorites").setValue(0).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -348,7 +344,7 @@ public class FeedTopicsFragment extends Fragment{
             }
         });
         DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
-        Query query = reference.child("feed").child(user.getUid()).limitToLast(TOTAL_ITEM_EACH_LOAD);
+        Query query = reference.child("feed").child(mAuth.getUid()).limitToLast(TOTAL_ITEM_EACH_LOAD);
         removePageListeners();
         feedQuery = query;
         itemPos = 0;
@@ -380,14 +376,13 @@ public class FeedTopicsFragment extends Fragment{
             public void onChildAdded(final DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot.getKey() != null) {
                     String feedTopicId = dataSnapshot.getKey();
-                    final DatabaseReference ref2 = FirebaseDatabase.getInstance().getReference()
-                            .child("topics").child(feedTopicId);
-                    ref2.addListenerForSingleValueEvent(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference()
+                            .child("topics").child(feedTopicId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(DataSnapshot dataSnapshot1) {
-                            if (dataSnapshot1.exists()){
+                        public void onDataChange(DataSnapshot topicSnapshot) {
+                            if (topicSnapshot.exists()){
                                 mTopicsRecyclerView.hideShimmerAdapter();
-                                Topics topic = dataSnapshot1.getValue(Topics.class);
+                                Topics topic = topicSnapshot.getValue(Topics.class);
                                 if (topic != null){
                                     Log.d(TAG, "loadFeedTopics(), Topic: " + topic.getText());
                                     // New topics go to the front and their ids are added to the
@@ -399,8 +394,7 @@ public class FeedTopicsFragment extends Fragment{
                                     // lastFeedKey, the end point for the next older page in
                                     // loadMoreFeedTopics.
                                     if (itemPos++ == 0){
-                                        String nodeKey = String.valueOf(dataSnapshot.getKey());
-                                        lastFeedKey = nodeKey;
+                                        lastFeedKey = String.valueOf(dataSnapshot.getKey());
                                     }
                                     if (itemPos % TOTAL_ITEM_EACH_LOAD == 0){
                                         loadNativeAds();
@@ -423,11 +417,11 @@ public class FeedTopicsFragment extends Fragment{
             @Override
             public void onChildChanged(final DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
-                    Topics topics = dataSnapshot.getValue(Topics.class);
+                    Topics topic = dataSnapshot.getValue(Topics.class);
                     int topicIndex = feedTopicIds.indexOf(dataSnapshot.getKey());
                     if (topicIndex >= 0) {
                         feedTopicIds.set(topicIndex, dataSnapshot.getKey());
-                        feedTopics.set(topicIndex, topics);
+                        feedTopics.set(topicIndex, topic);
                         feedListAdapter.notifyItemChanged(topicIndex);
                     }
                 }
