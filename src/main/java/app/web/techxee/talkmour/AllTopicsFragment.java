@@ -284,10 +284,10 @@ public class AllTopicsFragment extends Fragment {
 
         itemPos = 0;
         // The boundary key of this page is captured before onChildAdded overwrites lastKey.
-        final String key = lastKey;
+        final String currentKey = lastKey;
         // Captured before the listener fires, so it stays fixed while this page's children are
         // added.
-        final int limit = topics.size();
+        final int startingIndex = topics.size();
         pageListeners.put(topicRef, topicRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -308,15 +308,15 @@ public class AllTopicsFragment extends Fragment {
                 }
                 // The page ends at lastKey inclusive, so the topic already shown at the boundary
                 // is skipped here.
-                if (!dataSnapshot.getKey().equals(key) && lastKey != null) {
+                if (!dataSnapshot.getKey().equals(currentKey) && lastKey != null) {
                     Topics topic = dataSnapshot.getValue(Topics.class);
                     Log.d(TAG, "loadMoreTopics(), The topic:" + topic.getText());
                     Log.d(TAG, "loadMoreTopics(), itemPos: " + itemPos);
                     // Every topic in this page goes to the same index, the list size before the
                     // query. Each later child lands ahead of the earlier ones, which reverses the
                     // ascending order the query delivers them in.
-                    topics.add(limit, topic);
-                    topicIds.add(limit, dataSnapshot.getKey());
+                    topics.add(startingIndex, topic);
+                    topicIds.add(startingIndex, dataSnapshot.getKey());
                     topicsListAdapter.notifyDataSetChanged();
                 }
                 swipeRefTopic.setRefreshing(false);
@@ -328,11 +328,11 @@ public class AllTopicsFragment extends Fragment {
                     Topics topic = dataSnapshot.getValue(Topics.class);
                     // Ad slots carry the id "0" and never match a database key, so only real
                     // topics are replaced.
-                    int i = topicIds.indexOf(dataSnapshot.getKey());
-                    if (i >= 0) {
-                        topicIds.set(i, dataSnapshot.getKey());
-                        topics.set(i, topic);
-                        topicsListAdapter.notifyItemChanged(i);
+                    int topicIndex = topicIds.indexOf(dataSnapshot.getKey());
+                    if (topicIndex >= 0) {
+                        topicIds.set(topicIndex, dataSnapshot.getKey());
+                        topics.set(topicIndex, topic);
+                        topicsListAdapter.notifyItemChanged(topicIndex);
                     }
                 }
             }
@@ -413,11 +413,11 @@ public class AllTopicsFragment extends Fragment {
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot.exists()) {
                     Topics topic = dataSnapshot.getValue(Topics.class);
-                    int i = topicIds.indexOf(dataSnapshot.getKey());
-                    if (i >= 0) {
-                        topicIds.set(i, dataSnapshot.getKey());
-                        topics.set(i, topic);
-                        topicsListAdapter.notifyItemChanged(i);
+                    int topicIndex = topicIds.indexOf(dataSnapshot.getKey());
+                    if (topicIndex >= 0) {
+                        topicIds.set(topicIndex, dataSnapshot.getKey());
+                        topics.set(topicIndex, topic);
+                        topicsListAdapter.notifyItemChanged(topicIndex);
                     }
                 }
             }
