@@ -122,7 +122,7 @@ public class MessageRequestsFragment extends Fragment {
 
         //Loading, Empty and Error Views
 
-        View loadMoreView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
+        View loadingView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
         View emptyView = getLayoutInflater().inflate(R.layout.rv_empty, messagesRv, false);
         View errorView = getLayoutInflater().inflate(R.layout.rv_error, messagesRv, false);
         Button retryButton = errorView.findViewById(R.id.retry_button);
@@ -130,7 +130,7 @@ public class MessageRequestsFragment extends Fragment {
         // Replaces the connection listener on every call, including each retry.
         initConnectionCheck();
 
-        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadMoreView, emptyView, errorView);
+        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadingView, emptyView, errorView);
 
         //Setting the Adapter
         messagesRv.setAdapter(statesRecyclerViewAdapter);

@@ -142,7 +142,7 @@ public class MessagesFragment extends Fragment {
 
         //Loading, Empty and Error Views
 
-        View loadMoreView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
+        View loadingView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
         View emptyView = getLayoutInflater().inflate(R.layout.rv_empty, messagesRv, false);
         View errorView = getLayoutInflater().inflate(R.layout.rv_error, messagesRv, false);
         Button retryButton = errorView.findViewById(R.id.retry_button);
@@ -150,7 +150,7 @@ public class MessagesFragment extends Fragment {
 
         initConnectionCheck();
 
-        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadMoreView, emptyView, errorView);
+        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadingView, emptyView, errorView);
 
         //Setting the Adapter
         messagesRv.setAdapter(statesRecyclerViewAdapter);
