@@ -108,8 +108,7 @@ public class NotificationsFragment extends Fragment {
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle("Notifications");
 
-        DividerItemDecoration itemDecor = new DividerItemDecoration(ContextCompat.getDrawable(FacebookSdk.getApplicationContext(), R.drawable.rv_divider));
-        notificationsRv.addItemDecoration(itemDecor);
+        notificationsRv.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(FacebookSdk.getApplicationContext(), R.drawable.rv_divider)));
         notificationSwipeRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -346,7 +345,7 @@ public class NotificationsFragment extends Fragment {
             textView.setText(Html.fromHtml(text));
         }
 
-        public void setIcon(String s, String fromId) {
+        public void setIcon(String type, String fromId) {
             final CircleImageView iconImage;
             final CircleImageView userImage = mView.findViewById(R.id.userImg);
             iconImage = mView.findViewById(R.id.notificationIcon);
@@ -367,7 +366,7 @@ public class NotificationsFragment extends Fragment {
                 }
             });
 
-            switch (s) {
+            switch (type) {
                 case "follow":
                 case "comment":
             }
