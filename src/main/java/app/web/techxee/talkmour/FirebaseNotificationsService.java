@@ -104,7 +104,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
              myUid = FirebaseAuth.getInstance().getUid();
 
             final String type = remoteMessage.getData().get(TYPE);
-            String conv_type = remoteMessage.getData().get(CONV_TYPE);
+            String convType = remoteMessage.getData().get(CONV_TYPE);
 
             Log.d(TAG, "Notification TYPE: " + type);
             // The type key must be present in every data payload, because a missing type makes
@@ -118,7 +118,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                 // type, so the payload must carry both the conversation type and the conversation
                 // id.
                 if (myUid != null)
-                FirebaseDatabase.getInstance().getReference().child(CONVERSATIONS_TABLE).child(myUid).child(conv_type).child(convId)
+                FirebaseDatabase.getInstance().getReference().child(CONVERSATIONS_TABLE).child(myUid).child(convType).child(convId)
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -132,12 +132,10 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                                                     // The text is "name : message". If the name node is
                                                     // missing, the value is null and the text starts
                                                     // with the word "null".
-                                                    String text = dataSnapshot.getValue(String.class)+" : "+ conv.getMessage();
-
-                                                    notificationText = text;
+                                                    notificationText = dataSnapshot.getValue(String.class)+" : "+ conv.getMessage();
                                                     
 
-                                                    messageNotification(type,notificationText, conv, convId, conv_type);
+                                                    messageNotification(type,notificationText, conv, convId, convType);
                                                 }
 
                                                 @Override
@@ -159,7 +157,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
             else if(type.equals(STAY_NOTIF_TYPE)){
                 // For this type the payload carries only an id. The full notification record is
                 // read from the signed-in user's notifications branch.
-                final String notifId = (String) remoteMessage.getData().get(NOTIF_ID);
+                final String notifId = remoteMessage.getData().get(NOTIF_ID);
 
                 Log.d(TAG,"Notification id: " + notifId);
 
@@ -177,7 +175,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
                                             // The payload's notification id is passed on as the
                                             // topic id, so comment notifications depend on the
                                             // notification node being keyed by the topic.
-                                            commentNotif(notif, (String) remoteMessage.getData().get(NOTIF_ID));
+                                            commentNotif(notif, remoteMessage.getData().get(NOTIF_ID));
                                         }
                                         else
                                              showNotification(notif);
@@ -336,8 +334,7 @@ public class FirebaseNotificationsService extends FirebaseMessagingService {
             mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", importance);
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.enableVibration(true);
