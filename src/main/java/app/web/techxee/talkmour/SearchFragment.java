@@ -128,8 +128,7 @@ public class SearchFragment extends Fragment {
         };
         searchResultsRv.setAdapter(searchResultsAdapter);
         Log.d(TAG, "adapter: adapter is attached" );
-        LinearLayoutManager myLayoutManager = new LinearLayoutManager(context);
-        searchResultsRv.setLayoutManager(myLayoutManager);
+        searchResultsRv.setLayoutManager(new LinearLayoutManager(context));
         // The adapter only starts delivering rows after startListening, until the next search or
         // the view's end.
         searchResultsAdapter.startListening();
