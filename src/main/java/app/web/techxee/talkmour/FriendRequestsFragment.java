@@ -80,15 +80,15 @@ public class FriendRequestsFragment extends Fragment {
                 for(DataSnapshot data : dataSnapshot.getChildren()){
                     Friends friend = data.getValue(Friends.class);
                     if(friend!=null){
-                        String key = data.getKey();
+                        String friendUid = data.getKey();
                         // The uid and its info are added together when the info's own lookup
                         // returns, so the two lists stay aligned; a user with no info is left out.
-                        db.getReference().child(USER_TABLE).child(key).child(INFO_TABLE).addListenerForSingleValueEvent(new ValueEventListener() {
+                        db.getReference().child(USER_TABLE).child(friendUid).child(INFO_TABLE).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 Info info = dataSnapshot.getValue(Info.class);
                                 if (rebuild != rebuilds || info == null) return;
-                                friendsUid.add(key);
+                                friendsUid.add(friendUid);
                                 friends.add(info);
 
                                 // The adapter is rebuilt after each info lookup, so the list fills
@@ -123,9 +123,8 @@ public class FriendRequestsFragment extends Fragment {
         rebuilds++;
     }
 
-    private void displayFriends(ArrayList<Info> infoArray, ArrayList<String> uids){
-        MyFriendsAdapter adapter = new MyFriendsAdapter(getActivity(), infoArray, uids);
-        friendsRv.setAdapter(adapter);
+    private void displayFriends(ArrayList<Info> friends, ArrayList<String> friendsUid){
+        friendsRv.setAdapter(new MyFriendsAdapter(getActivity(), friends, friendsUid));
         friendsRv.setHasFixedSize(true);
         friendsRv.setLayoutManager(new LinearLayoutManager(getActivity()));
     }

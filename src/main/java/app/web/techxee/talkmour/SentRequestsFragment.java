@@ -70,8 +70,8 @@ public class SentRequestsFragment extends Fragment {
                         for (DataSnapshot eachRequest : snapshot.getChildren()
                         ) {
 
-                            Friends myFriend = eachRequest.getValue(Friends.class);
-                            if (myFriend != null) {
+                            Friends friend = eachRequest.getValue(Friends.class);
+                            if (friend != null) {
                                 //storing the frined uid to use later for fetching data
                                 final String friendUid = eachRequest.getKey();
                                 // The uid and its Info are added together when the lookup
@@ -121,8 +121,7 @@ public class SentRequestsFragment extends Fragment {
      * copies.
      */
     private void displayFriends(ArrayList<Info> friends, ArrayList<String> friendsUid) {
-        MyFriendsAdapter myFriendsAdapter = new MyFriendsAdapter(getActivity(), friends, friendsUid);
-        friendsRv.setAdapter(myFriendsAdapter);
+        friendsRv.setAdapter(new MyFriendsAdapter(getActivity(), friends, friendsUid));
         friendsRv.setHasFixedSize(true);
         friendsRv.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
