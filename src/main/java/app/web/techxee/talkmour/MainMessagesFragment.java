@@ -21,7 +21,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -102,11 +101,9 @@ public class MainMessagesFragment extends Fragment {
         });
 
 
-        DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("badges");
-
         // A lasting listener on the user's badge node; every server change redraws both tab
         // badges. getUid() is passed without the null check that removeBadge makes.
-        reference.child(mAuth.getUid()).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("badges").child(mAuth.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -122,18 +119,18 @@ public class MainMessagesFragment extends Fragment {
                             " message_requests: " + badge.getMessage_requests() );
 
                     //Tab badges
-                    BadgeDrawable b1 = tabLayout.getTabAt(0).getOrCreateBadge();
+                    BadgeDrawable messagesBadge = tabLayout.getTabAt(0).getOrCreateBadge();
                     // Both badges are fetched before the counts are checked, so a zero count still
                     // creates a badge that is then removed again.
-                    BadgeDrawable b2 = tabLayout.getTabAt(1).getOrCreateBadge();
+                    BadgeDrawable requestsBadge = tabLayout.getTabAt(1).getOrCreateBadge();
 
 
                     // Only a positive count shows a number; zero or a negative value removes the
                     // badge from the tab.
                     if (badge.getMessages() > 0){
 
-                        b1.setVisible(true);
-                        b1.setNumber(badge.getMessages());
+                        messagesBadge.setVisible(true);
+                        messagesBadge.setNumber(badge.getMessages());
 
                     }else {
 
@@ -143,8 +140,8 @@ public class MainMessagesFragment extends Fragment {
 
                     if (badge.getMessage_requests() > 0){
 
-                        b2.setVisible(true);
-                        b2.setNumber(badge.getMessage_requests());
+                        requestsBadge.setVisible(true);
+                        requestsBadge.setNumber(badge.getMessage_requests());
 
                     }else {
 
@@ -208,12 +205,12 @@ public class MainMessagesFragment extends Fragment {
 
 
     /**
-     * Cancels only the notification posted with id 0; others stay.
+     * Cancels only the notification posted with MESSAGE_NOTIF_ID; others stay.
      */
     public void cancelNotification() {
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(0);
+        notificationManager.cancel(FirebaseNotificationsService.MESSAGE_NOTIF_ID);
 
     }
 
