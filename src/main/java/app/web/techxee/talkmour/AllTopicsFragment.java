@@ -292,7 +292,7 @@ public class AllTopicsFragment extends Fragment {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if (!dataSnapshot.exists()) {
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
 
                 // The first child of the page is its lowest key, and it becomes the endAt bound
@@ -372,9 +372,9 @@ public class AllTopicsFragment extends Fragment {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
                     mTopicsRecyclerView.hideShimmerAdapter();
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 } else {
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 }
             }
 
@@ -389,7 +389,7 @@ public class AllTopicsFragment extends Fragment {
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 mTopicsRecyclerView.hideShimmerAdapter();
                 // normal content state, also when the first topic arrives on an empty list
-                statesRecyclerViewAdapter.setState(0);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 Topics topic = dataSnapshot.getValue(Topics.class);
                 Log.d(TAG, "loadTopics(), Topic: " + topic.getText());
                 // Children arrive in ascending timestampCreated order. Inserting each at 0 puts
@@ -451,8 +451,8 @@ public class AllTopicsFragment extends Fragment {
                     System.out.println("connected");
                 } else {
                     System.out.println("not connected");
-                    // State 3 shows errorView, whose retry button reloads the first page.
-                    statesRecyclerViewAdapter.setState(3);
+                    // The error state shows errorView, whose retry button reloads the first page.
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 

@@ -136,8 +136,8 @@ public class FeedTopicsFragment extends Fragment{
                 loadFeedTopics();
             }
         });
-        // Wraps the topics adapter so setState can show its content (0), the empty view (2) or the
-        // error view (3).
+        // Wraps the topics adapter so setState can show its content, the empty view or the error
+        // view.
         statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(
                 feedListAdapter, loadingView,
                 emptyView,
@@ -194,7 +194,7 @@ public class FeedTopicsFragment extends Fragment{
             public void onChildAdded(final DataSnapshot dataSnapshot, String previousChildName) {
                 if (dataSnapshot.exists() == false){
                     // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 String feedTopicId = dataSnapshot.getKey();
                 FirebaseDatabase.getInstance().getReference()
@@ -358,10 +358,10 @@ public class FeedTopicsFragment extends Fragment{
                 if (snapshot.exists() == false){
                     mTopicsRecyclerView.hideShimmerAdapter();
                     // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }else {
                     // normal state
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 }
             }
 
@@ -458,7 +458,7 @@ public class FeedTopicsFragment extends Fragment{
                 } else {
                     System.out.println("not connected");
                     // error state
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
             @Override

@@ -310,11 +310,11 @@ public class MessageRequestsFragment extends Fragment {
 
                 if (!dataSnapshot.exists()){
 
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
 
                 }else {
 
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                 }
             }
@@ -323,14 +323,14 @@ public class MessageRequestsFragment extends Fragment {
             // calls it.
             public void onCancelled(@NonNull FirebaseError firebaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
         });
@@ -420,7 +420,7 @@ public class MessageRequestsFragment extends Fragment {
 
                     // Shows the error view only on disconnect; reconnecting does not change the
                     // state back.
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 

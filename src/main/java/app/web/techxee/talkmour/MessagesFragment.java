@@ -171,7 +171,7 @@ public class MessagesFragment extends Fragment {
 
                 // Shows loading and empties both lists before reloading; loadConversations clears
                 // them too.
-                statesRecyclerViewAdapter.setState(1);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
                 conversationIds.clear();
                 conversations.clear();
@@ -223,7 +223,7 @@ public class MessagesFragment extends Fragment {
                 // A child passed to onChildAdded always exists, so this branch does not run.
                 if (!dataSnapshot.exists()){
 
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
 
                 }
 
@@ -251,7 +251,7 @@ public class MessagesFragment extends Fragment {
                     conversationIds.add(currentSize, dataSnapshot.getKey());
 
                     conversationAdapter.notifyDataSetChanged();
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                 }
 
@@ -276,7 +276,7 @@ public class MessagesFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
 
             }
@@ -309,7 +309,7 @@ public class MessagesFragment extends Fragment {
 
         //Setting the state to loading
 
-        statesRecyclerViewAdapter.setState(1);
+        statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
         // Only decides the empty or content state; the rows come from the child listener that
         // follows.
@@ -319,11 +319,11 @@ public class MessagesFragment extends Fragment {
 
                 if (!dataSnapshot.exists()){
 
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
 
                 }else {
 
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                 }
             }
@@ -332,7 +332,7 @@ public class MessagesFragment extends Fragment {
             // calls it.
             public void onCancelled(@NonNull FirebaseError firebaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
 
@@ -352,7 +352,7 @@ public class MessagesFragment extends Fragment {
                 Conversations conv = dataSnapshot.getValue(Conversations.class);
                 Log.d(TAG, "loadConversations(), conv: " + conv.getMessage());
 
-                statesRecyclerViewAdapter.setState(0);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                     conversations.add(0, conv);
 
@@ -382,7 +382,7 @@ public class MessagesFragment extends Fragment {
                 // -1) is ignored.
                 int pos = conversationIds.indexOf(dataSnapshot.getKey());
 
-                statesRecyclerViewAdapter.setState(0);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                 if (pos >= 0){
 
@@ -420,7 +420,7 @@ public class MessagesFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
         });
@@ -447,7 +447,7 @@ public class MessagesFragment extends Fragment {
 
                     // Shows the error view only on disconnect; reconnecting does not change the
                     // state back.
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 

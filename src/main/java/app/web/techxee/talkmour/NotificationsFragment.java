@@ -171,7 +171,7 @@ public class NotificationsFragment extends Fragment {
                 } else {
                     System.out.println("not connected");
                     // error state
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 
@@ -199,7 +199,7 @@ public class NotificationsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!snapshot.exists()) {
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 notificationSwipeRef.setRefreshing(false);
             }
@@ -224,13 +224,13 @@ public class NotificationsFragment extends Fragment {
                     }
                     notificationsId.add(0, snapshot.getKey());
                     // A first notification leaves the empty state.
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                     notificationListAdapter.notifyDataSetChanged();
                     notificationSwipeRef.setRefreshing(false);
                 } else {
                     Toast.makeText(FacebookSdk.getApplicationContext(), "No notifications", Toast.LENGTH_SHORT).show();
                     // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
             }
 
