@@ -301,7 +301,7 @@ public class FeedTopicsFragment extends Fragment{
                 }).build();
 
         // Load the Native ads.
-        adLoader.loadAds(new AdRequest.Builder().build(), 2);
+        adLoader.loadAds(new AdRequest.Builder().build(), AllTopicsFragment.NUMBER_OF_ADS);
     }
 
     private void insertAdsInMenuItems() {
