@@ -122,7 +122,7 @@ public class MessageRequestsFragment extends Fragment {
 
         //Loading, Empty and Error Views
 
-        View loadMoreView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
+        View loadingView = getLayoutInflater().inflate(R.layout.rv_loading, messagesRv, false);
         View emptyView = getLayoutInflater().inflate(R.layout.rv_empty, messagesRv, false);
         View errorView = getLayoutInflater().inflate(R.layout.rv_error, messagesRv, false);
         Button retryButton = errorView.findViewById(R.id.retry_button);
@@ -130,7 +130,7 @@ public class MessageRequestsFragment extends Fragment {
         // Replaces the connection listener on every call, including each retry.
         initConnectionCheck();
 
-        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadMoreView, emptyView, errorView);
+        statesRecyclerViewAdapter = new StatesRecyclerViewAdapter(conversationAdapter, loadingView, emptyView, errorView);
 
         //Setting the Adapter
         messagesRv.setAdapter(statesRecyclerViewAdapter);
@@ -310,11 +310,11 @@ public class MessageRequestsFragment extends Fragment {
 
                 if (!dataSnapshot.exists()){
 
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
 
                 }else {
 
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
 
                 }
             }
@@ -323,14 +323,14 @@ public class MessageRequestsFragment extends Fragment {
             // calls it.
             public void onCancelled(@NonNull FirebaseError firebaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
-                statesRecyclerViewAdapter.setState(3);
+                statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
             }
         });
@@ -420,7 +420,7 @@ public class MessageRequestsFragment extends Fragment {
 
                     // Shows the error view only on disconnect; reconnecting does not change the
                     // state back.
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 

@@ -108,8 +108,7 @@ public class NotificationsFragment extends Fragment {
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle("Notifications");
 
-        DividerItemDecoration itemDecor = new DividerItemDecoration(ContextCompat.getDrawable(FacebookSdk.getApplicationContext(), R.drawable.rv_divider));
-        notificationsRv.addItemDecoration(itemDecor);
+        notificationsRv.addItemDecoration(new DividerItemDecoration(ContextCompat.getDrawable(FacebookSdk.getApplicationContext(), R.drawable.rv_divider)));
         notificationSwipeRef.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -172,7 +171,7 @@ public class NotificationsFragment extends Fragment {
                 } else {
                     System.out.println("not connected");
                     // error state
-                    statesRecyclerViewAdapter.setState(3);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
             }
 
@@ -200,7 +199,7 @@ public class NotificationsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (!snapshot.exists()) {
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
                 notificationSwipeRef.setRefreshing(false);
             }
@@ -225,13 +224,13 @@ public class NotificationsFragment extends Fragment {
                     }
                     notificationsId.add(0, snapshot.getKey());
                     // A first notification leaves the empty state.
-                    statesRecyclerViewAdapter.setState(0);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                     notificationListAdapter.notifyDataSetChanged();
                     notificationSwipeRef.setRefreshing(false);
                 } else {
                     Toast.makeText(FacebookSdk.getApplicationContext(), "No notifications", Toast.LENGTH_SHORT).show();
                     // empty state
-                    statesRecyclerViewAdapter.setState(2);
+                    statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
             }
 
@@ -346,7 +345,7 @@ public class NotificationsFragment extends Fragment {
             textView.setText(Html.fromHtml(text));
         }
 
-        public void setIcon(String s, String fromId) {
+        public void setIcon(String type, String fromId) {
             final CircleImageView iconImage;
             final CircleImageView userImage = mView.findViewById(R.id.userImg);
             iconImage = mView.findViewById(R.id.notificationIcon);
@@ -367,7 +366,7 @@ public class NotificationsFragment extends Fragment {
                 }
             });
 
-            switch (s) {
+            switch (type) {
                 case "follow":
                 case "comment":
             }
