@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
         switch (position) {
             case 1:
                 MainMessagesFragment messagesFragment = new MainMessagesFragment();
-                messagesFragment.newInstance(this);
+                messagesFragment.setContext(this);
                 fragment = messagesFragment;
                 break;
             case 2:

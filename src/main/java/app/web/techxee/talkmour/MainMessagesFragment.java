@@ -40,10 +40,9 @@ public class MainMessagesFragment extends Fragment {
     FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
     /**
-     * Not a factory: it only stores the context, and cancelNotification needs it, so it must be
-     * called before the view is created.
+     * cancelNotification needs the context, so this must be called before the view is created.
      */
-    public void newInstance(Context context){
+    public void setContext(Context context){
 
         mContext = context;
 
@@ -160,7 +159,7 @@ public class MainMessagesFragment extends Fragment {
         });
 
 
-        // Failures here, such as a context never set through newInstance, are logged and do not
+        // Failures here, such as a context never set through setContext, are logged and do not
         // stop the view being returned.
         try {
 

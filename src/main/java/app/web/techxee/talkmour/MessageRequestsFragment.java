@@ -83,7 +83,7 @@ public class MessageRequestsFragment extends Fragment {
     /**
      * Only stores the given context; nothing in this class reads it.
      */
-    public void newInstance(Context context){
+    public void setContext(Context context){
 
         mContext = context;
 

@@ -86,10 +86,10 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     /**
-     * Only stores the context; it does not create a fragment. If the framework recreates the
-     * fragment, this is not called and onCreatePreferences falls back to the activity.
+     * If the framework recreates the fragment, this is not called and onCreatePreferences falls
+     * back to the activity.
      */
-    public void newInstance(Context context){
+    public void setContext(Context context){
         mContext = context;
 
 
@@ -98,7 +98,7 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.user_pref);
-        // Falls back to the host activity when newInstance was never called, so every later use of
+        // Falls back to the host activity when setContext was never called, so every later use of
         // mContext has a context.
         if (mContext == null) mContext = getActivity();
         Log.d(TAG,"mContext: "+mContext);
@@ -284,7 +284,7 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat implements 
         // The cast assumes the library's root view is a LinearLayout; the button is added as its
         // last child, below the preference list.
         LinearLayout root = (LinearLayout) super.onCreateView(inflater,container,savedInstanceState);
-        // Uses mContext, which is only set here if newInstance was called, because
+        // Uses mContext, which is only set here if setContext was called, because
         // onCreatePreferences, the other place that sets it, has not run yet.
         editProfileBtn = new Button(mContext);
         editProfileBtn.setText("Edit Profile");

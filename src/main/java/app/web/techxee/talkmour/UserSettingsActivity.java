@@ -43,10 +43,10 @@ public class UserSettingsActivity extends BaseActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The context is passed through newInstance because the fragment's onCreateView needs it
+        // The context is passed through setContext because the fragment's onCreateView needs it
         // before onCreatePreferences sets its fallback.
         UserPreferenceFragment userPreferenceFragment = new UserPreferenceFragment();
-        userPreferenceFragment.newInstance(this);
+        userPreferenceFragment.setContext(this);
         // A new fragment is added on every onCreate, including after rotation, and replace() swaps
         // out the one the framework restored.
         getSupportFragmentManager().beginTransaction().replace(
