@@ -71,7 +71,7 @@ public class NearTopicsFragment extends Fragment {
      */
     Double locRadius = 100.0;
 
-    FirebaseAuth user;
+    FirebaseAuth mAuth;
     GeoFire locGeoFire;
     GeoQuery locQuery;
     /**
@@ -89,7 +89,7 @@ public class NearTopicsFragment extends Fragment {
         mTopicsRecyclerView = rootView.findViewById(R.id.topicsRv);
         swipeRefTopic = rootView.findViewById(R.id.swipeRefTopicLayout);
         rangeSb = rootView.findViewById(R.id.rangeSB);
-        user = FirebaseAuth.getInstance();
+        mAuth = FirebaseAuth.getInstance();
 
         View loadingView = getLayoutInflater().inflate(R.layout.rv_loading, mTopicsRecyclerView, false);
         View emptyView = getLayoutInflater().inflate(R.layout.rv_empty, mTopicsRecyclerView, false);
@@ -186,7 +186,7 @@ public class NearTopicsFragment extends Fragment {
      * re-runs the query for the radius chosen last.
      */
     public void loadNearTopics(Double locRadius) {
-        DatabaseReference addressRef = FirebaseDatabase.getInstance().getReference().child("users").child(user.getUid()).child("info").child("address");
+        DatabaseReference addressRef = FirebaseDatabase.getInstance().getReference().child("users").child(mAuth.getUid()).child("info").child("address");
         if (addressListener != null) {
             addressRef.removeEventListener(addressListener);
         }
