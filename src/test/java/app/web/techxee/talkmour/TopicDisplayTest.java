@@ -25,6 +25,7 @@ import app.web.techxee.talkmour.FirebaseData.Conversations;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.google.firebase.storage.FirebaseStorage;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 import com.sackcentury.shinebuttonlib.ShineButton;
 
 import org.junit.Before;
@@ -194,7 +195,7 @@ public class TopicDisplayTest extends TestSupport {
         comment("c1", "owner", "First", "default");
         TopicDisplay screen = show("t1");
         RecyclerView list = screen.findViewById(R.id.commentsRv);
-        screen.statesRecyclerViewAdapter.setState(3);
+        screen.statesRecyclerViewAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
         layout(list);
         click(list.findViewById(R.id.retry_button));
         comment("c2", "owner", "Second", "default");
