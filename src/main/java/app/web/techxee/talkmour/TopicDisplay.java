@@ -697,9 +697,7 @@ public class TopicDisplay extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         FirebaseDatabase.getInstance().getReference().child("topics").child(topicId).removeEventListener(topicListener);
-        commentsQuery.removeEventListener(commentsStateListener);
-        commentsQuery.removeEventListener(commentsChildListener);
-        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        removeCommentListeners();
         // The like, dislike and notify listeners exist once the topic was shown and its menu opened.
         if(likesListener!=null)
         {
@@ -712,6 +710,15 @@ public class TopicDisplay extends BaseActivity {
         }
         myHandler.removeCallbacks(UpdateAudioTime);
         mMediaplayer.release();
+    }
+
+    /**
+     * Removes the comment query's listeners and the connection check, as Retry and onDestroy do.
+     */
+    private void removeCommentListeners() {
+        commentsQuery.removeEventListener(commentsStateListener);
+        commentsQuery.removeEventListener(commentsChildListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
     }
 
     /**
@@ -1031,9 +1038,7 @@ public class TopicDisplay extends BaseActivity {
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
-                commentsQuery.removeEventListener(commentsStateListener);
-                commentsQuery.removeEventListener(commentsChildListener);
+                removeCommentListeners();
                 comments.clear();
                 commentIds.clear();
                 itemPos=0;
